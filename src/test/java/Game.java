@@ -34,6 +34,9 @@ final class Game {
             }
         });
         canvas = (GameCanvas) Display.getDisplay(main).getCurrent();
+        // The splash gives way to the title menu.
+        waitFor("gameMode", 2);
+        waitFor("sceneState", 11);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -44,6 +47,61 @@ final class Game {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Brings the game to the title menu: from a map, through the system menu's "back to title"
+     * state (12), once the hero walks.
+     */
+    static void title() throws Exception {
+        start();
+        if (i("gameMode") == 3) {
+            waitFor("walking", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return i("battleState2") == 2 && i("sceneState") == 19 && i("gameMode") == 3;
+                }
+            });
+            set("sceneState", 12);
+        }
+        waitFor("gameMode", 2);
+        waitFor("sceneState", 11);
+    }
+
+    /** Starts a new game from the title menu and confirms through the opening script. */
+    static void newGame() throws Exception {
+        title();
+        set("menuIndex", 0);
+        press(FIRE);
+        waitFor("gameMode", 3);
+        confirmScript();
+    }
+
+    /** Confirms each line the script shows until the script hands back walking. */
+    static void confirmScript() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (i("battleState2") != 2 && System.currentTimeMillis() < end) {
+            if (i("battleState2") == 1 && i("battleState") == 21) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+        waitFor("battleState2", 2);
+        waitFor("sceneState", 19);
+    }
+
+    /**
+     * From walking, takes the game's own exit path (state 58) to the entry of the map; maps 2 to
+     * 13 need their pair paid in Main.stats by the caller.
+     */
+    static void warp(int map, int entry) throws Exception {
+        waitFor("sceneState", 19);
+        set("bgmOffset", map << 16 | entry);
+        set("scrollOffset", 0);
+        set("sceneState", 58);
+        set("lastStateCode", 58);
+        waitFor("level2", map);
+        waitFor("sceneState", 19);
     }
 
     /** Waits until the int field has the value. */
