@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,9 +28,35 @@ final class Game {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "--rms", "memory", "Main"});
+        attach();
+    }
+
+    /**
+     * Ends the MIDlet if it still runs (destroyApp), then has the emulator start Main anew, as the
+     * phone would; the record stores are kept.
+     */
+    static void restart() throws Exception {
+        final Main old = main;
+        if (MIDletBridge.getCurrentMIDlet() == old) {
+            old.destroyApp(true);
+        }
+        waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getCurrentMIDlet() != old;
+            }
+        });
+        Field emulator = Common.class.getDeclaredField("instance");
+        emulator.setAccessible(true);
+        ((Common) emulator.get(null)).initMIDlet(true);
+        attach();
+    }
+
+    private static void attach() throws Exception {
+        main = null;
         waitFor("the game canvas", new Callable<Boolean>() {
             public Boolean call() {
-                main = (Main) MIDletBridge.getCurrentMIDlet();
+                Object current = MIDletBridge.getCurrentMIDlet();
+                main = current instanceof Main ? (Main) current : null;
                 return main != null && Display.getDisplay(main).getCurrent() instanceof GameCanvas;
             }
         });
