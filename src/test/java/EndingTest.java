@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** The ending: the script's last opcodes, a fade (32) and the credits (49). */
+public class EndingTest {
+    /** Scroll per update over 20 updates. */
+    private static double scrollRate() throws Exception {
+        int frame = Game.i("animFrame2");
+        int scroll = Game.i("scrollOffset");
+        Game.frames(20);
+        return (Game.i("scrollOffset") - scroll) / (double) (Game.i("animFrame2") - frame);
+    }
+
+    @Test
+    public void theCreditsScrollFasterWhileAKeyIsHeldAndBackReturnsToTheTitle() throws Exception {
+        Game.newGame();
+        byte[] script = (byte[]) Game.get("script");
+        Game.set("checkpoint", script.length - 2);
+        Game.set("bossDefeated2", true);
+        Game.set("battleState2", 1);
+        Game.waitFor("the credits picture", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Image[]) Game.get("titleImages"))[0] != null;
+            }
+        });
+        assertEquals(5, Game.i("gameMode"));
+        double plain = scrollRate();
+        Game.call("keyPressed", Game.DOWN);
+        double held = scrollRate();
+        Game.call("keyReleased", Game.DOWN);
+        assertTrue("2 a frame: " + plain, plain > 1.5 && plain < 2.5);
+        assertTrue("5 a frame with a key held: " + held, held > 4.5 && held < 5.5);
+        Game.press(Game.BACK);
+        Game.waitFor("gameMode", 2);
+        Game.waitFor("sceneState", 11);
+    }
+}
