@@ -3501,6 +3501,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 		for (i = 0; i < 5; ++i) {
 			this.actorData[i][0] = 0;
+			this.enemyCounts[i][1] = 0;
 		}
 
 		this.partyList[0][0] = -1;
