@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				infiniteLoop = 1;
 				bossDefeated2 = true;
 				continue;
-			case 31:
+			case 32:
 
 				// scrollOffset counts the frames of the fade. It is 0 only on the first frame and
 				// goes back to 0 when the fade ends.
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 					scrollOffset = 0;
 				}
 				continue;
-			case 32:
+			case 31:
 
 				if (scrollOffset == 0)
 				{
