@@ -16,12 +16,11 @@ public class CrateTest {
         return ((int[][]) Game.get("tileMap"))[i];
     }
 
-    /** Pushes crate 0 up from plate 1. */
-    private static void pushCrateUp() throws Exception {
+    /** Puts the hero on plate 1, under crate 0 and facing it. */
+    private static void ontoPlate1() throws Exception {
         Game.warp(7, 0);
         Hero.settle();
         Hero.place(12, 19, Hero.UP);
-        Game.press(Game.UP);
     }
 
     @Test
@@ -30,8 +29,10 @@ public class CrateTest {
         // This test pays for maps 6 and 7 itself.
         Game.main.stats[2] = 1;
         try {
-            pushCrateUp();
+            ontoPlate1();
             assertEquals("the hero on plate 1 opens gate 0", 14, Hero.tile(6, 15));
+            assertEquals("gate 1 needs plate 0 too", 22, Hero.tile(11, 15));
+            Game.press(Game.UP);
             // Crossing plate 0 while the hero stands on plate 1 opens gate 1 on the way.
             Hero.waitTile(11, 15, 14);
             Hero.settle();
@@ -53,8 +54,8 @@ public class CrateTest {
         // This test pays for maps 6 and 7 itself.
         Game.main.stats[2] = 1;
         try {
-            pushCrateUp();
-            Hero.settle();
+            ontoPlate1();
+            Hero.go(Game.UP);
             Hero.place(11, 21, Hero.RIGHT);
             Hero.go(Game.RIGHT);
             assertEquals(13 << 4, stone(1)[0]);

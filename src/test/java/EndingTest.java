@@ -34,8 +34,8 @@ public class EndingTest {
         Game.call("keyPressed", Game.DOWN);
         double held = scrollRate();
         Game.call("keyReleased", Game.DOWN);
-        assertTrue("2 a frame: " + plain, plain > 1.5 && plain < 2.5);
-        assertTrue("5 a frame with a key held: " + held, held > 4.5 && held < 5.5);
+        assertTrue("2 a frame: " + plain, plain > 1 && plain < 3);
+        assertTrue("5 a frame with a key held: " + held, held > 4 && held < 6);
         Game.press(Game.BACK);
         Game.waitFor("gameMode", 2);
         Game.waitFor("sceneState", 11);

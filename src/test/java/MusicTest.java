@@ -21,13 +21,12 @@ public class MusicTest {
 
     /** Waits for the player that a new MusicThread makes after `old`. */
     private static Player next(final Player old, String file) throws Exception {
-        Game.waitFor("a new player", new Callable<Boolean>() {
+        Game.waitFor("a new player, started", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return player() != null && player() != old;
+                return player() != null && player() != old && player().getState() == Player.STARTED;
             }
         });
         assertEquals(file, Game.get("soundFile"));
-        assertEquals(Player.STARTED, player().getState());
         return player();
     }
 

@@ -62,5 +62,6 @@ public class PackTest {
         keys[0][0] = 7;
         Game.call("updateEquipKeys");
         assertEquals("map 16 has none", 7, keys[0][0]);
+        keys[0][0] = -1;
     }
 }

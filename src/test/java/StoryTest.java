@@ -35,6 +35,7 @@ public class StoryTest {
         int[][] heroes = Hero.stats();
         assertEquals("hero 2 came in", 1, heroes[2][14]);
         assertEquals("to (7,8)", 7 << 4, heroes[2][16] + Game.i("mapWidth") - 176);
+        assertEquals("the view moved to (8,8)", 8 << 4, Game.i("actorY") + Game.i("mapHeight") - 208);
         assertEquals("the trigger is used up", 0, triggers()[0][1]);
         boolean waitedForPopups = false;
         while (Game.i("gameMode") == 3) {
