@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             menuIndex = 4;
                         }
                         sceneState = 11;
-                        itemLastIndex = 5;
+                        itemLastIndex = 6;
                     }
                 } else if (sceneState == 11) {
                     switch (menuIndex) {
@@ -2877,9 +2877,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         menuIndex = 4;
                     }
                     sceneState = 11;
-                    itemLastIndex = 5;
+                    itemLastIndex = 6;
                 }
-                itemLastIndex = 6;
                 return;
             }
             if (gameMode != 5) {
@@ -3501,6 +3500,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 		for (i = 0; i < 5; ++i) {
 			this.actorData[i][0] = 0;
+			this.enemyCounts[i][1] = 0;
 		}
 
 		this.partyList[0][0] = -1;
