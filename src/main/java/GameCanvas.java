@@ -2330,7 +2330,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                         activeUnitIndex = 0;
                                         itemLastIndex = heroStats[0][4] - 1;
                                         cursorMax = countEnabledTracks() - 1;
-                                        trimActiveRange();
                                         break;
                                     case 23:
                                         itemLastIndex = itemCount - 1;
@@ -5252,7 +5251,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           activeUnitIndex = actorIndex;
                           itemLastIndex = heroStats[actorIndex][4] - 1;
                           cursorMax = countEnabledTracks() - 1;
-                          trimActiveRange();
                           break;
                         }
                         sceneState = 34;
