@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * Table is rebuilt on every call; valid idx is 0..8.
      */
     private static int getFrameDelay(int idx) {
-        return new int[]{0x32, 0x75, 0xff, 0x114, 0x132, 0x1ff, 0xff01ff, 0x3c, 50}[idx];
+        return new int[]{0x32, 0x78, 0xff, 0x114, 0x132, 0x1ff, 0xff01ff, 0x3c, 50}[idx];
     }
 
     private final void drawItemList() {

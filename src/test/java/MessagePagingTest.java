@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+public class MessagePagingTest {
+    private static int width(Font font, String text) {
+        int width = 0;
+        for (int c = 0; c < text.length(); c++) {
+            width += font.charWidth(text.charAt(c));
+        }
+        return width;
+    }
+
+    @Test
+    public void aLongLineIsPagedIntoFullLinesOfAtMost152PixelsEachShownOnce() throws Exception {
+        Game.newGame();
+        Game.warp(20, 1);
+        // The person at (2, 15) says line 18, the longest.
+        FieldPlay.faceFrom(2, 15);
+        Game.press(Game.FIRE);
+        Game.waitFor("sceneState", 61);
+        String text = (String) Game.call("getText", 18);
+        Font font = (Font) Game.get("font");
+        StringBuilder shown = new StringBuilder();
+        int pages = 0;
+        while (Game.i("sceneState") == 61) {
+            pages++;
+            for (String line : new String[]{(String) Game.get("firstLine"), (String) Game.get("infoText")}) {
+                int end = shown.length() + line.length();
+                assertTrue(line, width(font, line) <= 152);
+                // A line is cut only where the next character would pass 152 pixels.
+                assertTrue(line, end == text.length()
+                        || width(font, line + text.charAt(end)) > 152);
+                shown.append(line);
+            }
+            Game.press(Game.FIRE);
+        }
+        assertEquals(text, shown.toString());
+        assertTrue(pages > 2);
+        assertEquals(0, Game.i("level"));
+        FieldPlay.waitWalking();
+    }
+}
