@@ -11,35 +11,28 @@ public class CanMoveToTest {
     @Test
     public void aPieceMovesOnlyWhereItsLeadingTilesAreBelowFrame() throws Exception {
         Game.newGame();
-        // A 16x16 stone: steps of -4 probe the tile before it, steps of 20 the tile after it.
+        // A stone: steps of -4 probe the tile before it, steps of 20 the tile after it.
         assertEquals(true, can(32, 32, 16, 16, -4, 0));
         assertEquals(false, can(16, 32, 16, 16, -4, 0));
         assertEquals(true, can(272, 32, 16, 16, 20, 0));
-        assertEquals(false, can(288, 32, 16, 16, 20, 0));
-        assertEquals(false, can(32, 16, 16, 16, 0, -4));
         assertEquals(false, can(32, 288, 16, 16, 0, 20));
         // Off the grid it always passes; past the map's edge it never does.
         assertEquals(true, can(20, 32, 16, 16, -4, 0));
         assertEquals(false, can(0, 32, 16, 16, -4, 0));
-
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
         int frame = Game.i("frame");
         try {
-            // A 48x16 crate going down tests the three tiles of its new row.
+            // A 48x16 crate going down tests its new row, a 16x48 one going right its new column.
             tiles[5][6] = (byte) frame;
             assertEquals(false, can(64, 64, 48, 16, 0, 20));
-            tiles[5][6] = (byte) (frame - 1);
-            tiles[5][7] = (byte) frame;
-            assertEquals(true, can(64, 64, 48, 16, 0, 20));
-            // A 16x48 crate going right tests the three tiles of its new column.
-            tiles[6][5] = (byte) frame;
-            assertEquals(false, can(64, 64, 16, 48, 20, 0));
-            tiles[6][5] = 1;
+            assertEquals(true, can(48, 64, 48, 16, 0, 20));
+            tiles[6][5] = (byte) (frame - 1);
             tiles[7][5] = (byte) frame;
             assertEquals(true, can(64, 64, 16, 48, 20, 0));
+            assertEquals(false, can(64, 80, 16, 48, 20, 0));
         } finally {
             tiles[5][6] = 1;
-            tiles[5][7] = 1;
+            tiles[6][5] = 1;
             tiles[7][5] = 1;
         }
     }

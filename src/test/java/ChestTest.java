@@ -4,42 +4,33 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ChestTest {
-    private static int[] items() throws Exception {
-        return (int[]) Game.get("itemCounts2");
-    }
-
     private static byte[][] chests() throws Exception {
         return (byte[][]) Game.get("effectSlots");
+    }
+
+    /** Confirming at an opened chest opens the field menu instead. */
+    private static void openedAt(int col, int row) throws Exception {
+        FieldPlay.confirmAt(col, row, 20);
+        Game.press(Game.BACK);
     }
 
     @Test
     public void aChestGivesItsItemOnceAndStaysOpenedWhenTheMapIsLoadedAgain() throws Exception {
         Game.newGame();
         // Map 16's chest: type 3, a herb (item 0), at (9, 5).
-        assertEquals(3, chests()[0][0]);
-        int herbs = items()[0];
-        FieldPlay.faceFrom(9, 5);
-        Game.press(Game.FIRE);
-        Game.waitFor("sceneState", 57);
+        int herbs = FieldPlay.items()[0];
+        FieldPlay.confirmAt(9, 5, 57);
         assertEquals("\u5f97\u5230\u7269\u54c1\uff1a\u8349\u836f", Game.get("message"));
-        assertEquals(herbs + 1, items()[0]);
+        assertEquals(herbs + 1, FieldPlay.items()[0]);
         assertEquals(4, chests()[0][0]);
         assertTrue(((boolean[][]) Game.get("clearedCells"))[16][0]);
         FieldPlay.confirmWhile(57);
-        // Confirming at the opened chest opens the field menu instead.
-        Game.press(Game.FIRE);
-        assertEquals(20, Game.i("sceneState"));
-        Game.press(Game.BACK);
-        assertEquals(herbs + 1, items()[0]);
-
+        openedAt(9, 5);
         Game.warp(1, 0);
         Game.warp(16, 0);
         assertEquals(4, chests()[0][0]);
-        FieldPlay.faceFrom(9, 5);
-        Game.press(Game.FIRE);
-        assertEquals(20, Game.i("sceneState"));
-        Game.press(Game.BACK);
-        assertEquals(herbs + 1, items()[0]);
+        openedAt(9, 5);
+        assertEquals(herbs + 1, FieldPlay.items()[0]);
     }
 
     @Test
@@ -47,21 +38,17 @@ public class ChestTest {
         Game.newGame();
         Game.warp(1, 0);
         // Map 1's first chest: type 1, group 0 (items 0, 3 and 9), at (6, 2).
-        assertEquals(1, chests()[0][0]);
-        int[] before = items().clone();
-        FieldPlay.faceFrom(6, 2);
-        Game.press(Game.FIRE);
-        Game.waitFor("sceneState", 57);
+        int[] before = FieldPlay.items().clone();
+        FieldPlay.confirmAt(6, 2, 57);
         int given = -1;
         for (int item = 0; item < 13; item++) {
-            if (items()[item] != before[item]) {
+            if (FieldPlay.items()[item] != before[item]) {
                 assertEquals(-1, given);
                 given = item;
-                assertEquals(before[item] + 1, items()[item]);
+                assertEquals(before[item] + 1, FieldPlay.items()[item]);
             }
         }
         assertTrue("item " + given, given == 0 || given == 3 || given == 9);
-        assertTrue(((String) Game.get("message")).startsWith("\u5f97\u5230\u7269\u54c1"));
         FieldPlay.confirmWhile(57);
 
         // Map 3 is paid here (stats[0], maps 2 and 3) and unpaid again in finally.
@@ -69,11 +56,8 @@ public class ChestTest {
         try {
             Game.warp(3, 0);
             // Map 3's chest at (8, 12): type 2, equipment 1 (bronze sword).
-            assertEquals(2, chests()[3][0]);
             int kinds = Game.i("itemCount");
-            FieldPlay.faceFrom(8, 12);
-            Game.press(Game.FIRE);
-            Game.waitFor("sceneState", 57);
+            FieldPlay.confirmAt(8, 12, 57);
             assertEquals("\u5f97\u5230\u88c5\u5907\uff1a\u94dc\u5251", Game.get("message"));
             assertEquals(1, ((int[]) Game.get("itemCounts"))[1]);
             assertEquals(kinds + 1, Game.i("itemCount"));

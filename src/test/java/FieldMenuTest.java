@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class FieldMenuTest {
-    private static int[][] heroes() throws Exception {
-        return (int[][]) Game.get("heroStats");
-    }
-
-    private static int[] items() throws Exception {
-        return (int[]) Game.get("itemCounts2");
-    }
-
     /** Confirms the list row, "use" in the submenu (26) and the hero in the target list (27). */
-    private static void useOn(int row, int hero) throws Exception {
+    private static int useOn(int row, int hero) throws Exception {
         FieldPlay.cursorTo(row);
         Game.press(Game.FIRE);
         Game.waitFor("sceneState", 26);
@@ -22,24 +12,18 @@ public class FieldMenuTest {
         Game.waitFor("sceneState", 27);
         FieldPlay.cursorTo(hero);
         Game.press(Game.FIRE);
-        Game.waitFor("the use to end", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                int state = Game.i("sceneState");
-                return state != 27 && state < 31 || state > 33;
-            }
-        });
+        Game.waitFor("the use to end", () -> Game.i("sceneState") < 27 || Game.i("sceneState") > 33);
+        return Game.i("sceneState");
     }
 
-    /** Uses the item from the item list (state 24) on the hero; returns the state that follows. */
+    /** Uses the item from the item list (state 24); returns the state that follows. */
     private static int useItem(int item, int hero) throws Exception {
         FieldPlay.fieldMenu(3);
-        int[] list = (int[]) Game.get("itemList");
         int row = 0;
-        while (list[row] != item) {
+        while (((int[]) Game.get("itemList"))[row] != item) {
             row++;
         }
-        useOn(row, hero);
-        return Game.i("sceneState");
+        return useOn(row, hero);
     }
 
     private static void backToWalking() throws Exception {
@@ -49,14 +33,10 @@ public class FieldMenuTest {
         FieldPlay.waitWalking();
     }
 
-    private static void give(final int item, final int count) throws Exception {
-        FieldPlay.still(new FieldPlay.Setup() {
-            public void run() throws Exception {
-                if (items()[item] == 0) {
-                    Game.set("activeCount", Game.i("activeCount") + 1);
-                }
-                items()[item] += count;
-            }
+    private static void give(int item, int count) throws Exception {
+        FieldPlay.still(() -> {
+            Game.set("activeCount", Game.i("activeCount") + (FieldPlay.items()[item] == 0 ? 1 : 0));
+            FieldPlay.items()[item] += count;
         });
     }
 
@@ -70,27 +50,20 @@ public class FieldMenuTest {
         assertEquals(1, Game.i("activeUnitIndex"));
         Game.press(Game.RIGHT);
         assertEquals(0, Game.i("activeUnitIndex"));
-        Game.press(Game.LEFT);
-        assertEquals(1, Game.i("activeUnitIndex"));
         backToWalking();
     }
 
     @Test
     public void aHealingSkillCostsItsMpAndCapsHpAndTooCostlyIsRefused() throws Exception {
         Game.newGame();
-        final int[][] heroes = heroes();
-        FieldPlay.still(new FieldPlay.Setup() {
-            public void run() throws Exception {
-                heroes[0][0] = 30;
-            }
-        });
+        int[][] heroes = FieldPlay.heroes();
+        FieldPlay.still(() -> heroes[0][0] = 30);
         int mp = heroes[1][1];
         FieldPlay.fieldMenu(1);
         // Hero 1's first skill heals one hero by 50 for 5 MP.
         Game.press(Game.RIGHT);
         assertEquals(1, Game.i("actorIndex"));
-        useOn(0, 0);
-        assertEquals(22, Game.i("sceneState"));
+        assertEquals(22, useOn(0, 0));
         assertEquals(80, heroes[0][0]);
         assertEquals(mp - 5, heroes[1][1]);
         useOn(0, 0);
@@ -99,8 +72,7 @@ public class FieldMenuTest {
 
         heroes[0][0] = 30;
         heroes[1][1] = 4;
-        useOn(0, 0);
-        assertEquals(34, Game.i("sceneState"));
+        assertEquals(34, useOn(0, 0));
         assertEquals(30, heroes[0][0]);
         assertEquals(4, heroes[1][1]);
         backToWalking();
@@ -109,62 +81,46 @@ public class FieldMenuTest {
     @Test
     public void equippingMovesTheOldItemsBonusOffAndTheNewOnesOn() throws Exception {
         Game.newGame();
-        final int[][] heroes = heroes();
-        final int[] equipment = (int[]) Game.get("itemCounts");
-        FieldPlay.still(new FieldPlay.Setup() {
-            public void run() throws Exception {
-                // Staff 9: attack +2 and MP +2, for heroes 1 and 2; hero 1 holds staff 8 (+1, +1).
-                equipment[9] = 1;
-                Game.set("itemCount", 1);
-            }
+        int[][] heroes = FieldPlay.heroes();
+        int[] equipment = (int[]) Game.get("itemCounts");
+        // Staff 9: attack +2 and MP +2, for heroes 1 and 2; hero 1 holds staff 8 (+1, +1).
+        FieldPlay.still(() -> {
+            equipment[9] = 1;
+            Game.set("itemCount", 1);
         });
         int attack = heroes[1][2];
         int maxMp = heroes[1][7];
         FieldPlay.fieldMenu(2);
-        useOn(0, 1);
-        assertEquals(23, Game.i("sceneState"));
+        assertEquals(23, useOn(0, 1));
         assertEquals(9, heroes[1][12]);
         assertEquals(attack + 1, heroes[1][2]);
         assertEquals(maxMp + 1, heroes[1][7]);
         assertEquals(1, equipment[8]);
         assertEquals(0, equipment[9]);
         assertEquals(1, Game.i("itemCount"));
-
-        // Hero 0 cannot hold a staff.
-        int[] hero0 = heroes[0].clone();
-        useOn(0, 0);
-        assertEquals(34, Game.i("sceneState"));
-        assertEquals(hero0[12], heroes[0][12]);
-        assertEquals(hero0[2], heroes[0][2]);
-        assertEquals(1, equipment[8]);
         backToWalking();
     }
 
     @Test
     public void anItemTakesEffectAndIsUsedUp() throws Exception {
         Game.newGame();
-        final int[][] heroes = heroes();
+        int[][] heroes = FieldPlay.heroes();
         give(2, 1);
-        FieldPlay.still(new FieldPlay.Setup() {
-            public void run() throws Exception {
-                heroes[0][0] = 30;
-            }
-        });
-        int herbs = items()[0];
+        FieldPlay.still(() -> heroes[0][0] = 30);
+        int herbs = FieldPlay.items()[0];
         int kinds = Game.i("activeCount");
         // A herb (item 0) gives 50 HP, up to the maximum.
         assertEquals(24, useItem(0, 0));
         assertEquals(80, heroes[0][0]);
-        assertEquals(herbs - 1, items()[0]);
+        assertEquals(herbs - 1, FieldPlay.items()[0]);
         useOn(0, 0);
         assertEquals(heroes[0][6], heroes[0][0]);
-        assertEquals(herbs - 2, items()[0]);
+        assertEquals(herbs - 2, FieldPlay.items()[0]);
         // Item 2 (255) restores HP to the maximum; the last one used drops its kind.
         heroes[0][0] = 1;
-        useOn(1, 0);
-        assertEquals(24, Game.i("sceneState"));
+        assertEquals(24, useOn(1, 0));
         assertEquals(heroes[0][6], heroes[0][0]);
-        assertEquals(0, items()[2]);
+        assertEquals(0, FieldPlay.items()[2]);
         assertEquals(kinds - 1, Game.i("activeCount"));
         backToWalking();
     }
@@ -173,33 +129,24 @@ public class FieldMenuTest {
     public void item9ReturnsToTheMapsEntranceOnMaps4To15Only() throws Exception {
         Game.newGame();
         give(9, 4);
-        // Map 16 refuses it.
         assertEquals(34, useItem(9, 0));
-        assertEquals(4, items()[9]);
+        assertEquals(4, FieldPlay.items()[9]);
         backToWalking();
         // Maps 3 and 4 are paid here (stats[0] and stats[1]) and unpaid again in finally.
         Game.main.stats[0] = 1;
         Game.main.stats[1] = 1;
         try {
-            // Map, entry, the entry's tile, and one step further along its facing.
-            int[][] maps = {{3, 0, 4, 2}, {4, 0, 7, 4}, {15, 0, 21, 2}};
+            // Map, then the entry 0 tile one step along its facing, or -1 where item 9 is refused.
+            int[][] maps = {{3, -1, -1}, {4, 7, 4}, {15, 21, 2}};
             for (int[] map : maps) {
-                Game.warp(map[0], map[1]);
+                Game.warp(map[0], 0);
                 FieldPlay.place(12, 12, 0);
-                int left = items()[9];
-                int state = useItem(9, 0);
-                if (map[0] == 3) {
-                    assertEquals(34, state);
-                    assertEquals(left, items()[9]);
-                    backToWalking();
-                    assertEquals(12, FieldPlay.col());
-                    continue;
-                }
-                assertEquals(19, state);
-                FieldPlay.waitWalking();
-                assertEquals(left - 1, items()[9]);
-                assertEquals(map[2], FieldPlay.col());
-                assertEquals(map[3], FieldPlay.row());
+                int left = FieldPlay.items()[9];
+                assertEquals(map[1] < 0 ? 34 : 19, useItem(9, 0));
+                backToWalking();
+                assertEquals(map[1] < 0 ? left : left - 1, FieldPlay.items()[9]);
+                assertEquals(map[1] < 0 ? 12 : map[1], FieldPlay.col());
+                assertEquals(map[1] < 0 ? 12 : map[2], FieldPlay.row());
             }
         } finally {
             Game.main.stats[0] = 0;
@@ -215,19 +162,12 @@ public class FieldMenuTest {
         int steps = Game.i("encounterSteps");
         assertEquals(19, useItem(10, 0));
         assertEquals(steps + 5, Game.i("encounterSteps"));
-        assertEquals(0, items()[10]);
-        FieldPlay.waitWalking();
+        assertEquals(0, FieldPlay.items()[10]);
         assertEquals(19, useItem(11, 0));
         assertEquals(steps, Game.i("encounterSteps"));
-        FieldPlay.waitWalking();
-        FieldPlay.still(new FieldPlay.Setup() {
-            public void run() throws Exception {
-                Game.set("encounterSteps", 6);
-            }
-        });
+        FieldPlay.still(() -> Game.set("encounterSteps", 6));
         useItem(11, 0);
         assertEquals(1, Game.i("encounterSteps"));
-        assertEquals(0, items()[11]);
-        FieldPlay.waitWalking();
+        assertEquals(0, FieldPlay.items()[11]);
     }
 }

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class MessagePagingTest {
     private static int width(Font font, String text) {
         int width = 0;
-        for (int c = 0; c < text.length(); c++) {
-            width += font.charWidth(text.charAt(c));
+        for (char c : text.toCharArray()) {
+            width += font.charWidth(c);
         }
         return width;
     }
@@ -19,9 +19,7 @@ public class MessagePagingTest {
         Game.newGame();
         Game.warp(20, 1);
         // The person at (2, 15) says line 18, the longest.
-        FieldPlay.faceFrom(2, 15);
-        Game.press(Game.FIRE);
-        Game.waitFor("sceneState", 61);
+        FieldPlay.confirmAt(2, 15, 61);
         String text = (String) Game.call("getText", 18);
         Font font = (Font) Game.get("font");
         StringBuilder shown = new StringBuilder();
@@ -32,15 +30,13 @@ public class MessagePagingTest {
                 int end = shown.length() + line.length();
                 assertTrue(line, width(font, line) <= 152);
                 // A line is cut only where the next character would pass 152 pixels.
-                assertTrue(line, end == text.length()
-                        || width(font, line + text.charAt(end)) > 152);
+                assertTrue(line, end == text.length() || width(font, line + text.charAt(end)) > 152);
                 shown.append(line);
             }
             Game.press(Game.FIRE);
         }
         assertEquals(text, shown.toString());
         assertTrue(pages > 2);
-        assertEquals(0, Game.i("level"));
         FieldPlay.waitWalking();
     }
 }

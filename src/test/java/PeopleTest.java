@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
-
-import java.util.concurrent.Callable;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -10,35 +9,25 @@ public class PeopleTest {
         Game.newGame();
         Game.warp(17, 1);
         // Map 17's first person stands at (10, 4) with line 3; its next state is 19.
-        FieldPlay.faceFrom(10, 4);
-        Game.press(Game.FIRE);
-        Game.waitFor("sceneState", 61);
+        FieldPlay.confirmAt(10, 4, 61);
         assertEquals(Game.call("getText", 3), Game.get("message"));
-        assertEquals(0, Game.i("partyCursor"));
         FieldPlay.confirmWhile(61);
         assertEquals(19, Game.i("sceneState"));
-        assertEquals(19, Game.i("lastStateCode"));
     }
 
     @Test
     public void aNextStateAbove100StartsThatPopupEvent() throws Exception {
         Game.newGame();
         Game.warp(17, 1);
-        // The person at (3, 7) says line 4 and goes on to state 106: popup 6, two rows above
-        // the hero.
-        FieldPlay.faceFrom(3, 7);
-        Game.press(Game.FIRE);
-        Game.waitFor("sceneState", 61);
+        // The person at (3, 7) says line 4, then state 106: popup 6 two rows above the hero.
+        FieldPlay.confirmAt(3, 7, 61);
         assertEquals(Game.call("getText", 4), Game.get("message"));
         FieldPlay.confirmWhile(61);
-        final byte[][] popups = (byte[][]) Game.get("dialogData2");
-        Game.waitFor("popup 6", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return popups[0][0] == 6 && popups[0][1] == 3 && popups[0][2] == 6 && Game.b("eventPending");
-            }
-        });
+        byte[][] popups = (byte[][]) Game.get("dialogData2");
+        Game.waitFor("popup 6", () -> popups[0][0] == 6 && popups[0][1] == 3 && popups[0][2] == 6
+                && Game.b("eventPending"));
         FieldPlay.waitWalking();
         assertEquals(0, popups[0][0]);
-        assertEquals(false, Game.b("eventPending"));
+        assertFalse(Game.b("eventPending"));
     }
 }

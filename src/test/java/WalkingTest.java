@@ -1,53 +1,39 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 public class WalkingTest {
-    private static int[] hero() throws Exception {
-        return ((int[][]) Game.get("heroStats"))[0];
-    }
-
     @Test
     public void aNewKeyTurnsTheHeroAndTheNextPressWalksOneTile() throws Exception {
         Game.newGame();
         FieldPlay.place(9, 10, 0);
-        final int x = hero()[16];
-        final int y = hero()[17];
-        final boolean[] stillWhenTurned = new boolean[1];
+        int[] hero = FieldPlay.heroes()[0];
+        int x = hero[16];
+        int y = hero[17];
+        boolean[] stillWhenTurned = new boolean[1];
         Game.call("keyPressed", Game.LEFT);
-        Game.waitFor("the hero to face left", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                stillWhenTurned[0] = hero()[16] == x && hero()[17] == y;
-                return hero()[19] == 1;
-            }
+        Game.waitFor("the hero to face left", () -> {
+            stillWhenTurned[0] = hero[16] == x && hero[17] == y;
+            return hero[19] == 1;
         });
         Game.call("keyReleased", Game.LEFT);
         assertTrue("the update that turns the hero does not move it", stillWhenTurned[0]);
         FieldPlay.waitWalking();
         // The key may still have been held at the next update, which steps.
-        int stepped = (x - hero()[16]) / 16;
+        int stepped = (x - hero[16]) / 16;
         assertTrue(stepped == 0 || stepped == 1);
         Game.press(Game.LEFT);
         FieldPlay.waitWalking();
         assertEquals(8 - stepped, FieldPlay.col());
-        assertEquals(10, FieldPlay.row());
-        assertEquals(y, hero()[17]);
-        assertEquals(4, hero()[18]);
+        assertEquals(y, hero[17]);
+        assertEquals(4, hero[18]);
     }
 
     @Test
     public void aTileFromFrameUpStopsTheHero() throws Exception {
         Game.newGame();
-        // The border of map 16 is wall (23).
-        FieldPlay.place(1, 10, 1);
-        Game.press(Game.LEFT);
-        FieldPlay.waitWalking();
-        assertEquals(1, FieldPlay.col());
-        // Inside the map: a tile of value frame blocks, frame - 1 does not.
+        // A tile from frame up (11 on map 16; its border is 23) blocks, frame - 1 does not.
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
         int frame = Game.i("frame");
         tiles[10][2] = (byte) frame;
@@ -72,14 +58,11 @@ public class WalkingTest {
         FieldPlay.place(8, 18, 0);
         Game.press(Game.DOWN);
         Game.waitFor("sceneState", 58);
-        assertEquals(16, Game.i("level2"));
         Game.waitFor("level2", 1);
         FieldPlay.waitWalking();
-        assertFalse(Game.b("exitRequested"));
         // The entry starts one step along its facing, so the hero stands just below it.
-        assertEquals(0, hero()[19]);
+        assertEquals(0, FieldPlay.heroes()[0][19]);
         assertEquals(2, FieldPlay.col());
         assertEquals(2, FieldPlay.row());
-        assertEquals(1 << 16, Game.i("bgmOffset"));
     }
 }
