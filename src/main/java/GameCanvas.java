@@ -2330,7 +2330,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                         activeUnitIndex = 0;
                                         itemLastIndex = heroStats[0][4] - 1;
                                         cursorMax = countEnabledTracks() - 1;
-                                        trimActiveRange();
                                         break;
                                     case 23:
                                         itemLastIndex = itemCount - 1;
@@ -2802,7 +2801,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             menuIndex = 4;
                         }
                         sceneState = 11;
-                        itemLastIndex = 5;
+                        itemLastIndex = 6;
                     }
                 } else if (sceneState == 11) {
                     switch (menuIndex) {
@@ -2877,9 +2876,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         menuIndex = 4;
                     }
                     sceneState = 11;
-                    itemLastIndex = 5;
+                    itemLastIndex = 6;
                 }
-                itemLastIndex = 6;
                 return;
             }
             if (gameMode != 5) {
@@ -5253,7 +5251,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           activeUnitIndex = actorIndex;
                           itemLastIndex = heroStats[actorIndex][4] - 1;
                           cursorMax = countEnabledTracks() - 1;
-                          trimActiveRange();
                           break;
                         }
                         sceneState = 34;
@@ -6669,7 +6666,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * Table is rebuilt on every call; valid idx is 0..8.
      */
     private static int getFrameDelay(int idx) {
-        return new int[]{0x32, 0x75, 0xff, 0x114, 0x132, 0x1ff, 0xff01ff, 0x3c, 50}[idx];
+        return new int[]{0x32, 0x78, 0xff, 0x114, 0x132, 0x1ff, 0xff01ff, 0x3c, 50}[idx];
     }
 
     private final void drawItemList() {
