@@ -1,5 +1,3 @@
-import java.util.Map;
-
 /** Helpers of the map tests: keys, and fields set only while the field menu holds the map still. */
 final class FieldPlay {
     interface Setup {
@@ -7,28 +5,6 @@ final class FieldPlay {
     }
 
     private FieldPlay() {
-    }
-
-    /** The game loop's thread: once run returns, it ends the MIDlet and starts the launcher. */
-    static Thread loop() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals("Main") && frame.getMethodName().equals("run")) {
-                    return thread.getKey();
-                }
-            }
-        }
-        throw new AssertionError("no game loop");
-    }
-
-    /** Ends the MIDlet, lets its thread start the launcher, then restarts Main and its settings. */
-    static void restart(Thread loop) throws Exception {
-        if (loop.isAlive()) {
-            Game.main.destroyApp(true);
-        }
-        loop.join(20000);
-        Game.restart();
-        Game.frames(1);
     }
 
     static void waitWalking() throws Exception {

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -37,8 +38,13 @@ final class Game {
      */
     static void restart() throws Exception {
         final Main old = main;
+        Thread loop = loop();
         if (MIDletBridge.getCurrentMIDlet() == old) {
             old.destroyApp(true);
+        }
+        // Once run returns, the loop's thread ends the MIDlet and starts the emulator's launcher.
+        if (loop != null) {
+            loop.join(20000);
         }
         waitFor("the MIDlet to end", new Callable<Boolean>() {
             public Boolean call() {
@@ -49,6 +55,18 @@ final class Game {
         emulator.setAccessible(true);
         ((Common) emulator.get(null)).initMIDlet(true);
         attach();
+    }
+
+    /** The game loop's thread (Main.run), or null once it has ended. */
+    static Thread loop() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("Main") && frame.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     private static void attach() throws Exception {
@@ -64,6 +82,8 @@ final class Game {
         // The splash gives way to the title menu.
         waitFor("gameMode", 2);
         waitFor("sceneState", 11);
+        // The same update goes on to read the settings and the saved game's presence.
+        frames(1);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -101,7 +101,7 @@ public class SaveTest {
         Game.press(Game.BACK);
         FieldPlay.waitWalking();
         Game.call("saveSettings");
-        FieldPlay.restart(FieldPlay.loop());
+        Game.restart();
         assertFalse(Game.b("canInteract"));
     }
 

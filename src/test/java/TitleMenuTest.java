@@ -45,7 +45,7 @@ public class TitleMenuTest {
         try {
             setSound(!before);
             assertEquals(before ? 0 : 1, recordOne());
-            FieldPlay.restart(FieldPlay.loop());
+            Game.restart();
             assertEquals(!before, Game.b("soundEnabled"));
         } finally {
             setSound(before);
@@ -122,7 +122,7 @@ public class TitleMenuTest {
         // Only record 1 (sound, written back by the game's saveSettings) is left.
         RecordStore.deleteRecordStore("pa2");
         Game.call("saveSettings");
-        FieldPlay.restart(FieldPlay.loop());
+        Game.restart();
         assertFalse(Game.b("canInteract"));
         open(1);
         Game.frames(3);
@@ -152,13 +152,12 @@ public class TitleMenuTest {
     public void quitEndsTheMIDlet() throws Exception {
         Main main = Game.main;
         Game.title();
-        Thread loop = FieldPlay.loop();
         FieldPlay.cursorTo(6);
         // The loop stops, so the key is not held across updates here.
         Game.call("keyPressed", Game.FIRE);
         Game.call("keyReleased", Game.FIRE);
         Game.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != main);
         assertTrue(Game.b("quit"));
-        FieldPlay.restart(loop);
+        Game.restart();
     }
 }
