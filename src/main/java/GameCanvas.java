@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     lastStateCode = 13;
                                     break keyDone;
                                 case 15:
-                                    menuIndex = itemSlots[actorIndex][0];
+                                    menuIndex = animStep;
                                     itemLastIndex = activeCount - 1;
                                     lastStateCode = sceneState = phaseCode;
                                     break keyDone;
@@ -3501,6 +3501,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 		for (i = 0; i < 5; ++i) {
 			this.actorData[i][0] = 0;
+			this.enemyCounts[i][1] = 0;
 		}
 
 		this.partyList[0][0] = -1;
