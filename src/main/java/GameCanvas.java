@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     lastStateCode = 13;
                                     break keyDone;
                                 case 15:
-                                    menuIndex = itemSlots[actorIndex][0];
+                                    menuIndex = animStep;
                                     itemLastIndex = activeCount - 1;
                                     lastStateCode = sceneState = phaseCode;
                                     break keyDone;
