@@ -29,7 +29,7 @@ public class AttackTest {
         Battle.open();
         Battle.attack(0);
         Battle.attack(0);
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         int before = 5000;
         for (int actor = 0; actor < 2; actor++) {
             int hp = Battle.landed()[1][0][4];
@@ -61,7 +61,7 @@ public class AttackTest {
         Battle.waitState(24);
         assertEquals(1, actions[1][1]);
         after = Battle.landed()[1];
-        assertTrue(fitsAttackRule(Battle.heroes()[1], after[1][4] - hp1));
+        assertTrue(fitsAttackRule(Hero.stats()[1], after[1][4] - hp1));
         assertEquals(hp0, after[0][4]);
         // Only enemy 1 acts (state 21).
         Battle.waitState(21);

@@ -51,10 +51,6 @@ final class Battle {
         return at;
     }
 
-    static int[][] heroes() throws Exception {
-        return (int[][]) Game.get("heroStats");
-    }
-
     static int[][] enemies() throws Exception {
         return (int[][]) Game.get("activeRows");
     }
@@ -126,7 +122,7 @@ final class Battle {
                 return Game.i("sceneState") != 24;
             }
         });
-        return new int[][][]{copy(heroes()), copy(enemies())};
+        return new int[][][]{copy(Hero.stats()), copy(enemies())};
     }
 
     static int[][] copy(int[][] rows) {

@@ -9,7 +9,7 @@ public class BattleCommandTest {
         Game.newGame();
         Game.warp(1, 0);
         // Hero 2 joins the party, as the story's opcode 37 makes it.
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         heroes[2][15] = 1;
         Game.frames(1);
         Battle.step(Game.DOWN);

@@ -20,7 +20,7 @@ public class BattleItemTest {
     public void anItemGoesOnTheChosenHeroAndIsTakenWhenChosen() throws Exception {
         Battle.random();
         Battle.enemies()[0][4] = 5000;
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         heroes[1][0] = heroes[1][6] - 80;
         int[] counts = (int[]) Game.get("itemCounts2");
         Game.frames(1);
@@ -42,7 +42,7 @@ public class BattleItemTest {
     public void theReviveItemGoesOnlyOnAFallenHeroWhoThenSkipsTheRound() throws Exception {
         Game.newGame();
         Game.warp(1, 0);
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         heroes[2][15] = 1;
         // Besides item 0, one of item 3 (MP +20) and one revive (item 8): three kinds.
         int[] counts = (int[]) Game.get("itemCounts2");

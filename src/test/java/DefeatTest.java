@@ -7,7 +7,7 @@ public class DefeatTest {
     @Test
     public void defeatShowsItsWordsThenTheTitleMenu() throws Exception {
         Battle.random();
-        for (int[] hero : Battle.heroes()) {
+        for (int[] hero : Hero.stats()) {
             hero[0] = 1;
         }
         Game.frames(1);

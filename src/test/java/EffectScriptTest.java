@@ -18,7 +18,7 @@ public class EffectScriptTest {
         Battle.open();
         int[][] heroes = (int[][]) Game.get("heroSprites");
         int[][] enemies = Battle.enemies();
-        int[][] stats = Battle.heroes();
+        int[][] stats = Hero.stats();
         int[][] targets = (int[][]) Game.get("targetPositions");
         int[] frame = (int[]) Game.get("frameSize");
         int[][] actions = (int[][]) Game.get("actionTable");

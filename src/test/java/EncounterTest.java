@@ -10,7 +10,7 @@ public class EncounterTest {
     /** Puts the hero, standing, on the tile of the 400 px map (state: walking, nothing moving). */
     static void standOn(int col, int row) throws Exception {
         Game.waitFor("the hero to stand", () -> !Game.b("fadeOut") && !Game.b("stoneMoving") && !Game.b("crateMoving"));
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         heroes[0][16] = col * 16 - 400 + 176;
         heroes[0][17] = row * 16 - 400 + 208;
         Game.set("checkpointX", heroes[0][16]);
@@ -43,7 +43,7 @@ public class EncounterTest {
             }
             Game.set("soundEnabled", true);
             Battle.step(Game.UP);
-            int[] hero = Battle.heroes()[0].clone();
+            int[] hero = Hero.stats()[0].clone();
             assertEquals("/res/fbg.mid", Game.get("soundFile"));
             // Map 8 meets 2 or 3 enemies (of one to three), of its kinds 21 and 17; other slots empty.
             int count = 0;
@@ -61,8 +61,8 @@ public class EncounterTest {
             Game.waitFor("sceneState", 19);
             assertEquals(8, Game.i("level2"));
             assertEquals("/res/bg.mid", Game.get("soundFile"));
-            assertEquals(hero[16], Battle.heroes()[0][16]);
-            assertEquals(hero[17], Battle.heroes()[0][17]);
+            assertEquals(hero[16], Hero.stats()[0][16]);
+            assertEquals(hero[17], Hero.stats()[0][17]);
             assertTrue(Arrays.deepEquals(stones, (int[][]) Game.get("tileMap")));
             assertTrue(Arrays.deepEquals(crates, (int[][]) Game.get("blockRects")));
             Game.frames(1);
@@ -80,7 +80,7 @@ public class EncounterTest {
     static boolean battleOnStep(int map, int entry, int key) throws Exception {
         Game.warp(map, entry);
         Game.waitFor("the hero to stand", () -> !Game.b("fadeOut"));
-        int[] from = Battle.heroes()[0].clone();
+        int[] from = Hero.stats()[0].clone();
         Game.set("stepCount", Game.i("encounterSteps") - 1);
         Game.press(key);
         Game.frames(3);
@@ -88,7 +88,7 @@ public class EncounterTest {
             Battle.win();
             return true;
         }
-        int[] to = Battle.heroes()[0];
+        int[] to = Hero.stats()[0];
         assertTrue("the hero walked", to[16] != from[16] || to[17] != from[17]);
         return false;
     }

@@ -56,7 +56,7 @@ public class FieldMenuTest {
     @Test
     public void aHealingSkillCostsItsMpAndCapsHpAndTooCostlyIsRefused() throws Exception {
         Game.newGame();
-        int[][] heroes = FieldPlay.heroes();
+        int[][] heroes = Hero.stats();
         FieldPlay.still(() -> heroes[0][0] = 30);
         int mp = heroes[1][1];
         FieldPlay.fieldMenu(1);
@@ -81,7 +81,7 @@ public class FieldMenuTest {
     @Test
     public void equippingMovesTheOldItemsBonusOffAndTheNewOnesOn() throws Exception {
         Game.newGame();
-        int[][] heroes = FieldPlay.heroes();
+        int[][] heroes = Hero.stats();
         int[] equipment = (int[]) Game.get("itemCounts");
         // Staff 9: attack +2 and MP +2, for heroes 1 and 2; hero 1 holds staff 8 (+1, +1).
         FieldPlay.still(() -> {
@@ -104,7 +104,7 @@ public class FieldMenuTest {
     @Test
     public void anItemTakesEffectAndIsUsedUp() throws Exception {
         Game.newGame();
-        int[][] heroes = FieldPlay.heroes();
+        int[][] heroes = Hero.stats();
         give(2, 1);
         FieldPlay.still(() -> heroes[0][0] = 30);
         int herbs = FieldPlay.items()[0];
@@ -140,7 +140,7 @@ public class FieldMenuTest {
             int[][] maps = {{3, -1, -1}, {4, 7, 4}, {15, 21, 2}};
             for (int[] map : maps) {
                 Game.warp(map[0], 0);
-                FieldPlay.place(12, 12, 0);
+                Hero.place(12, 12, 0);
                 int left = FieldPlay.items()[9];
                 assertEquals(map[1] < 0 ? 34 : 19, useItem(9, 0));
                 backToWalking();

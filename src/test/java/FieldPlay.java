@@ -26,30 +26,12 @@ final class FieldPlay {
         return (int[]) Game.get("itemCounts2");
     }
 
-    static int[][] heroes() throws Exception {
-        return (int[][]) Game.get("heroStats");
-    }
-
-    /** Puts the hero on a tile, facing 0 down, 1 left, 2 up or 3 right, with no step counted. */
-    static void place(int col, int row, int facing) throws Exception {
-        still(() -> {
-            int[] hero = heroes()[0];
-            hero[16] = (col << 4) - Game.i("mapWidth") + 176;
-            hero[17] = (row << 4) - Game.i("mapHeight") + 208;
-            hero[18] = facing << 2;
-            hero[19] = facing;
-            Game.set("checkpointX", hero[16]);
-            Game.set("checkpointY", hero[17]);
-            Game.set("stepCount", 0);
-        });
-    }
-
     static int col() throws Exception {
-        return (heroes()[0][16] + Game.i("mapWidth") - 176) / 16;
+        return (Hero.stats()[0][16] + Game.i("mapWidth") - 176) / 16;
     }
 
     static int row() throws Exception {
-        return (heroes()[0][17] + Game.i("mapHeight") - 208) / 16;
+        return (Hero.stats()[0][17] + Game.i("mapHeight") - 208) / 16;
     }
 
     /** Places the hero on a floor tile next to (col, row), facing it. */
@@ -57,7 +39,7 @@ final class FieldPlay {
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
         for (int[] side : new int[][]{{0, 1, 2}, {0, -1, 0}, {1, 0, 1}, {-1, 0, 3}}) {
             if (tiles[row + side[1]][col + side[0]] < Game.i("frame")) {
-                place(col + side[0], row + side[1], side[2]);
+                Hero.place(col + side[0], row + side[1], side[2]);
                 return;
             }
         }

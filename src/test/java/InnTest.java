@@ -6,7 +6,7 @@ public class InnTest {
     /** With every hero hurt (7 HP, 3 MP) and the money given, says yes to the innkeeper of map 17. */
     private static void stay(int gold) throws Exception {
         FieldPlay.still(() -> {
-            for (int[] hero : FieldPlay.heroes()) {
+            for (int[] hero : Hero.stats()) {
                 hero[0] = 7;
                 hero[1] = 3;
             }
@@ -24,7 +24,7 @@ public class InnTest {
         stay(20);
         FieldPlay.waitWalking();
         assertEquals(0, Game.i("gold2"));
-        for (int[] hero : FieldPlay.heroes()) {
+        for (int[] hero : Hero.stats()) {
             // Heroes 0 and 1 are in the party ([15] set), hero 2 is not.
             boolean member = hero[15] != 0;
             assertEquals(member ? hero[6] : 7, hero[0]);
@@ -37,7 +37,7 @@ public class InnTest {
         FieldPlay.confirmWhile(55);
         FieldPlay.waitWalking();
         assertEquals(19, Game.i("gold2"));
-        for (int[] hero : FieldPlay.heroes()) {
+        for (int[] hero : Hero.stats()) {
             assertEquals(7, hero[0]);
             assertEquals(3, hero[1]);
         }

@@ -55,7 +55,7 @@ public class SaveTest {
         try {
             Game.warp(4, 0);
             // The hero on map 4's plate (13, 21) holds its gate open as the map is left.
-            FieldPlay.place(13, 21, 0);
+            Hero.place(13, 21, 0);
             byte[][] gates = (byte[][]) Game.get("dialogData");
             Game.waitFor("the gate to open", () -> gates[0][0] == 1);
             Game.warp(16, 0);
@@ -65,10 +65,10 @@ public class SaveTest {
                 Game.set("activeCount", Game.i("activeCount") + 1);
                 ((int[]) Game.get("itemCounts"))[5] = 2;
                 Game.set("itemCount", Game.i("itemCount") + 1);
-                FieldPlay.heroes()[1][0] = 33;
-                FieldPlay.heroes()[0][2] += 7;
+                Hero.stats()[1][0] = 33;
+                Hero.stats()[0][2] += 7;
             });
-            FieldPlay.place(5, 7, 3);
+            Hero.place(5, 7, 3);
             save();
             String[] fields = {"level2", "gold2", "itemCounts2", "activeCount", "itemCounts", "itemCount",
                     "heroStats", "clearedCells", "visited"};
@@ -150,6 +150,6 @@ public class SaveTest {
         for (int k = 0; k < fields.length; k++) {
             assertTrue(fields[k], Arrays.deepEquals(new Object[]{saved[k]}, new Object[]{loaded[k]}));
         }
-        FieldPlay.place(9, 10, 0);
+        Hero.place(9, 10, 0);
     }
 }

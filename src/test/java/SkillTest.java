@@ -8,7 +8,7 @@ public class SkillTest {
         Battle.random();
         int[][] enemies = Battle.enemies();
         enemies[0][4] = 5000;
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         // Hero 1's first skill (heal 50) costs 5 MP: it has 4.
         heroes[1][1] = 4;
         int mp = heroes[0][1];
@@ -34,7 +34,7 @@ public class SkillTest {
     public void singleAndAllTargetSkillsHealsCappedAndRaises() throws Exception {
         Game.newGame();
         Game.warp(17, 0);
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         // Hero 2 joins; each hero knows all five skills and has MP to spare.
         heroes[2][15] = 1;
         for (int[] hero : heroes) {

@@ -10,7 +10,7 @@ public class TargetSearchTest {
     @Test
     public void searchesSkipFallenAbsentAndActedAndStopAtTheEnds() throws Exception {
         Game.newGame();
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         boolean[] acted = (boolean[]) Game.get("actedFlags");
         // Hero 1 has fallen and hero 2 is not in the party.
         heroes[1][0] = 0;

@@ -43,26 +43,14 @@ public class TitleMenuTest {
         Game.title();
         boolean before = Game.b("soundEnabled");
         try {
-            setSound(!before);
+            Sound.set(!before);
             assertEquals(before ? 0 : 1, recordOne());
             Game.restart();
             assertEquals(!before, Game.b("soundEnabled"));
         } finally {
-            setSound(before);
+            Sound.set(before);
         }
         assertEquals(before ? 1 : 0, recordOne());
-    }
-
-    private static void setSound(boolean on) throws Exception {
-        open(2);
-        Game.waitFor("sceneState", 15);
-        // Row 0 is on, row 1 off; the page has these two rows only.
-        Game.press(on ? Game.UP : Game.DOWN);
-        Game.press(on ? Game.UP : Game.DOWN);
-        assertEquals(on ? 0 : 1, Game.i("menuIndex"));
-        Game.press(Game.FIRE);
-        Game.waitFor("sceneState", 11);
-        assertEquals(on, Game.b("soundEnabled"));
     }
 
     private static int recordOne() throws Exception {

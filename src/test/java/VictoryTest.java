@@ -7,7 +7,7 @@ public class VictoryTest {
     public void victoryPaysGoldAndExperienceLevelsUpAndBringsFallenHeroesBackAt1Hp() throws Exception {
         Game.newGame();
         Game.warp(1, 0);
-        int[][] heroes = Battle.heroes();
+        int[][] heroes = Hero.stats();
         heroes[2][15] = 1;
         Game.frames(1);
         Battle.step(Game.DOWN);

@@ -7,8 +7,8 @@ public class WalkingTest {
     @Test
     public void aNewKeyTurnsTheHeroAndTheNextPressWalksOneTile() throws Exception {
         Game.newGame();
-        FieldPlay.place(9, 10, 0);
-        int[] hero = FieldPlay.heroes()[0];
+        Hero.place(9, 10, 0);
+        int[] hero = Hero.stats()[0];
         int x = hero[16];
         int y = hero[17];
         boolean[] stillWhenTurned = new boolean[1];
@@ -38,7 +38,7 @@ public class WalkingTest {
         int frame = Game.i("frame");
         tiles[10][2] = (byte) frame;
         try {
-            FieldPlay.place(3, 10, 1);
+            Hero.place(3, 10, 1);
             Game.press(Game.LEFT);
             FieldPlay.waitWalking();
             assertEquals(3, FieldPlay.col());
@@ -55,13 +55,13 @@ public class WalkingTest {
     public void walkingIntoAnExitFadesToThatExitsMapAndEntry() throws Exception {
         Game.newGame();
         // Map 16's exit: columns 8 to 11 of row 19, to map 1 entry 0, (2, 1) facing down.
-        FieldPlay.place(8, 18, 0);
+        Hero.place(8, 18, 0);
         Game.press(Game.DOWN);
         Game.waitFor("sceneState", 58);
         Game.waitFor("level2", 1);
         FieldPlay.waitWalking();
         // The entry starts one step along its facing, so the hero stands just below it.
-        assertEquals(0, FieldPlay.heroes()[0][19]);
+        assertEquals(0, Hero.stats()[0][19]);
         assertEquals(2, FieldPlay.col());
         assertEquals(2, FieldPlay.row());
     }
