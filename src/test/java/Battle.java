@@ -20,6 +20,17 @@ final class Battle {
         step(Game.DOWN);
     }
 
+    /** As random, with hero 2 in the party (as the story's opcode 37 makes it); returns heroStats. */
+    static int[][] randomWithHero2() throws Exception {
+        Game.newGame();
+        Game.warp(1, 0);
+        int[][] heroes = Hero.stats();
+        heroes[2][15] = 1;
+        Game.frames(1);
+        step(Game.DOWN);
+        return heroes;
+    }
+
     /** From walking: the step that makes stepCount reach encounterSteps; waits for the battle. */
     static void step(int key) throws Exception {
         Game.set("stepCount", Game.i("encounterSteps") - 1);

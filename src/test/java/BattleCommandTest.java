@@ -6,13 +6,7 @@ import org.junit.Test;
 public class BattleCommandTest {
     @Test
     public void livingHeroesChooseByTheCrossThenActionsPlayAndEnemiesAct() throws Exception {
-        Game.newGame();
-        Game.warp(1, 0);
-        // Hero 2 joins the party, as the story's opcode 37 makes it.
-        int[][] heroes = Hero.stats();
-        heroes[2][15] = 1;
-        Game.frames(1);
-        Battle.step(Game.DOWN);
+        int[][] heroes = Battle.randomWithHero2();
         // Hero 1 has fallen (HP 0, frame 4); the enemies hold out for the round.
         heroes[1][0] = 0;
         int[][] sprites = (int[][]) Game.get("heroSprites");

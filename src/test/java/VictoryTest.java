@@ -5,12 +5,7 @@ import org.junit.Test;
 public class VictoryTest {
     @Test
     public void victoryPaysGoldAndExperienceLevelsUpAndBringsFallenHeroesBackAt1Hp() throws Exception {
-        Game.newGame();
-        Game.warp(1, 0);
-        int[][] heroes = Hero.stats();
-        heroes[2][15] = 1;
-        Game.frames(1);
-        Battle.step(Game.DOWN);
+        int[][] heroes = Battle.randomWithHero2();
         // Heroes 0 and 2 lack one point of experience for level 1; hero 1 has fallen.
         heroes[0][5] = heroes[0][8] - 1;
         heroes[2][5] = heroes[2][8] - 1;
