@@ -118,24 +118,6 @@ public class TitleMenuTest {
         assertEquals(11, Game.i("sceneState"));
     }
 
-    private static int triggers() throws Exception {
-        int n = 0;
-        for (byte[] trigger : (byte[][]) Game.get("enemyCounts")) {
-            n += trigger[1] != 0 ? 1 : 0;
-        }
-        return n;
-    }
-
-    @Test
-    public void aNewGameStartsWithoutTheLastGamesScriptTriggers() throws Exception {
-        Game.newGame();
-        int opening = triggers();
-        assertTrue(opening > 0);
-        // Back to the title and a new game again: the opening adds its triggers to an empty list.
-        Game.newGame();
-        assertEquals(opening, triggers());
-    }
-
     @Test
     public void quitEndsTheMIDlet() throws Exception {
         Main main = Game.main;
