@@ -36,7 +36,15 @@ public class MessagePagingTest {
             Game.press(Game.FIRE);
         }
         assertEquals(text, shown.toString());
-        assertTrue(pages > 2);
+        // The pages the text needs in the font in use: two lines a page, each as many characters
+        // as fit in 152 pixels.
+        int lines = 0;
+        for (int start = 0, end = 0; start < text.length(); start = end, lines++) {
+            while (end < text.length() && width(font, text.substring(start, end + 1)) <= 152) {
+                end++;
+            }
+        }
+        assertEquals((lines + 1) / 2, pages);
         FieldPlay.waitWalking();
     }
 }
