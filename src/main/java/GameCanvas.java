@@ -635,13 +635,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     private final void drawMapTiles( int x, int y, int width, int height )
     {
-        int rowOffset = y % 16 == 0 ? 0 : 1;
         int tileCols = width / 16;
         int tileRows = height / 16;
         int cols = x % 16 == 0 ? tileCols : tileCols + 1;
         int rows = y % 16 == 0 ? tileRows : tileRows + 1;
         int startCol = x / 16;
-        int row = y / 16 + rowOffset;
+        int row = y / 16;
         for( int rowIndex = 0; rowIndex < rows; row++ )
         {
             for( int col = 0; col < cols; col++ )
@@ -1246,7 +1245,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // against 40 gives -10 before the roll is subtracted.
             damagePopup[2] = -power * power / heroStats[actionTable[actorIndex][1]][3];
             int roll;
-            if ((roll = seededRandom(8 + heroStats[actionTable[actorIndex][1]][9], System.currentTimeMillis())) < 1 + heroStats[0][9] / 5) {
+            if ((roll = seededRandom(8 + heroStats[actionTable[actorIndex][1]][9], System.currentTimeMillis())) < 1 + heroStats[actionTable[actorIndex][1]][9] / 5) {
                 damagePopup[2] = 0;
             } else {
                 damagePopup[2] -= roll;
@@ -1865,7 +1864,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				// Once the running width passes 170, the overflowing character is pushed to the
 				// next line.
 				if (visualWidth > 170) {
-					charsInLine--;
 					break;
 				}
 			}
@@ -3122,8 +3120,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	 * leaves the fields read so far overwritten.
 	 */
 	private final void loadGameState() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("pa2", false);
+			store = RecordStore.openRecordStore("pa2", false);
 			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(2));
 			DataInputStream input = new DataInputStream(stream);
 			int row;
@@ -3223,6 +3222,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(store);
 		}
 
 	}
@@ -3243,8 +3243,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			} catch (Exception e) {
 			}
 
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore("pa2", false);
+				store = RecordStore.openRecordStore("pa2", false);
 				ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
 				DataInputStream input = new DataInputStream(stream);
 				this.soundEnabled = input.readBoolean();
@@ -3253,6 +3254,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				store.closeRecordStore();
 				System.gc();
 			} catch (Exception e) {
+				closeStore(store);
 				this.saveSettings();
 			}
 
@@ -3384,9 +3386,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private final boolean canMoveTo(final int dx, final int dy, final int width, final int height, final int offset, final int direction) {
 		// only checked when aligned to the 16-pixel tile grid
 		if (dx % 16 == 0 && dy % 16 == 0) {
-			// The upper bounds are inclusive, so a position exactly at mapWidth or mapHeight gets
-			// past this check.
-			if (dx + offset >= 0 && dx + offset <= mapWidth && dy + direction >= 0 && dy + direction <= mapHeight) {
+			if (dx + offset >= 0 && dx + offset < mapWidth && dy + direction >= 0 && dy + direction < mapHeight) {
 				final int tileOffsetX = dx + offset;
 				final int tileOffsetY = dy + direction;
 				final int tx = tileOffsetX / 16;
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         }
                     }
                     // This builds a reordered copy of tileMap keyed on y ([1]). Each entry is
-                    // inserted just before the nearest earlier entry with a larger y, or appended
+                    // inserted just before the first earlier entry with a larger y, or appended
                     // when none is larger. The copy in sorted, not tileMap, sets the drawing order
                     // below.
                     if (paused) {
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         for (int x = 1; x < tileMap.length; x++) {
                             int index = x;
                             for (; index > 0; index--) {
-                                if (tileMap[x][1] < sorted[index - 1][1]) {
+                                if (tileMap[x][1] < sorted[index - 1][1] && (index == 1 || tileMap[x][1] >= sorted[index - 2][1])) {
                                     for (int sx = x; sx >= index; sx--) {
                                         sorted[sx][0] = sorted[sx - 1][0];
                                         sorted[sx][1] = sorted[sx - 1][1];
@@ -4265,12 +4265,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             } else if (actorStats[actorIndex][1] == 1) {
                                 for (int row = 0; row < 3; row++) {
                                     if (heroStats[row][0] >= 1 && heroStats[row][15] != 0) {
-                                        loadSkillParams(13 + row, activeRows[row][2]);
+                                        loadSkillParams(13 + row, heroSprites[row][2]);
                                         graphics.drawImage(spriteImages[9], heroSprites[row][0] - 6, heroSprites[row][1] - frameSize[5] / 2 - 20 - (animFrame2 % 2 << 1), 0);
                                     }
                                 }
                             } else {
-                                loadSkillParams(13 + activeUnitIndex, activeRows[activeUnitIndex][2]);
+                                loadSkillParams(13 + activeUnitIndex, heroSprites[activeUnitIndex][2]);
                                 graphics.drawImage(spriteImages[9], heroSprites[activeUnitIndex][0] - 6, heroSprites[activeUnitIndex][1] - frameSize[5] / 2 - 20 - (animFrame2 % 2 << 1), 0);
                             }
                             break;
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 updateItemUnlocks();
                 updateEquipKeys();
 
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < 9; i++) {
                     enemyImages[i] = null;
                 }
                 // These first-row sentinels make the list loops of the next level see an empty
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 break;
             }
             case 2: {
-                for (int i = 1; i < 7; i++) {
+                for (int i = 1; i < 8; i++) {
                     effectImages[i] = null;
                 }
                 break;
@@ -6935,8 +6935,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * is written.
      */
     private final boolean saveGame() {
+        RecordStore recordDos = null;
         try {
-            RecordStore recordDos = RecordStore.openRecordStore("pa2", false);
+            recordDos = RecordStore.openRecordStore("pa2", false);
             ByteArrayOutputStream mapVisited1 = null;
             mapVisited1 = new ByteArrayOutputStream();
             DataOutputStream outMapVisited = new DataOutputStream(mapVisited1);
@@ -7038,15 +7039,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeStore(recordDos);
             return false;
         }
     }
 
     private void saveSettings() {
+        RecordStore recordDos = null;
         try {
             // Created on demand; an empty store gets this byte as record 1, otherwise record 1 is
             // overwritten. Failures are dropped silently.
-            RecordStore recordDos = RecordStore.openRecordStore("pa2", true);
+            recordDos = RecordStore.openRecordStore("pa2", true);
             ByteArrayOutputStream outMapVisited1 = null;
 
             outMapVisited1 = new ByteArrayOutputStream();
@@ -7061,6 +7064,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 recordDos.addRecord(data, 0, data.length);
             }
             recordDos.closeRecordStore();
+        } catch (Exception ex) {
+            closeStore(recordDos);
+        }
+    }
+
+    // Closes a store left open by a failed read or write; a store that is not open is ignored.
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -7498,10 +7512,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				{
 					if (actorData[slot][0] == onTrue3 && actorData[slot][3] == unsignedByte2)
 					{
-						actorData[slot][4] = script[checkpoint++];
+						actorData[slot][4] = script[checkpoint];
 						break;
 					}
 				}
+				checkpoint++;
 				infiniteLoop = 1;
 				bossDefeated2 = true;
 				continue;

@@ -403,7 +403,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
                 // -8. Defence [3] must be nonzero, or the division throws ArithmeticException.
                 damagePopup[2] = -i * i / heroStats[actorTable[currentActor][1]][3];
                 int roll;
-                if ((roll = random(8 + heroStats[actorTable[currentActor][1]][9], System.currentTimeMillis())) < 1 + heroStats[0][9] / 5) {
+                if ((roll = random(8 + heroStats[actorTable[currentActor][1]][9], System.currentTimeMillis())) < 1 + heroStats[actorTable[currentActor][1]][9] / 5) {
                     damagePopup[2] = 0;
                 } else {
                     damagePopup[2] -= roll;

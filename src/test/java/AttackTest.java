@@ -40,6 +40,46 @@ public class AttackTest {
     }
 
     @Test
+    public void anEnemysBlowMissesByTheTargetsLevel() throws Exception {
+        Battle.random();
+        int[][] heroes = Hero.stats();
+        int[][] actions = (int[][]) Game.get("actionTable");
+        int[] popup = (int[]) Game.get("damagePopup");
+        int level0 = heroes[0][9];
+        int actor = Game.i("actorIndex");
+        // The game loop stands still while enemy 0's blow at hero 1 is rolled here, as its turn
+        // rolls it.
+        Game.set("frozen", true);
+        try {
+            // Hero 0's level would make every roll against hero 1 (0 to 8 + its level) miss.
+            heroes[0][9] = 100;
+            Game.set("enemyTurn", true);
+            Game.set("actorIndex", 0);
+            actions[0][1] = 1;
+            int power = ((int[][]) Game.get("actorStats"))[0][3];
+            int hits = 0;
+            for (int n = 0; n < 20; n++) {
+                Game.set("scrollOffset", 0);
+                Game.call("updateActionEffect");
+                if (popup[2] != 0) {
+                    hits++;
+                    int roll = -(power * power / heroes[1][3]) - popup[2];
+                    assertTrue("roll " + roll, roll >= 1 + heroes[1][9] / 5);
+                }
+                Thread.sleep(2);
+            }
+            assertTrue(hits > 0);
+        } finally {
+            heroes[0][9] = level0;
+            Game.set("enemyTurn", false);
+            Game.set("actorIndex", actor);
+            Game.set("scrollOffset", 0);
+            Game.set("frozen", false);
+        }
+        Battle.win();
+    }
+
+    @Test
     public void aFallenEnemyIsNeitherTargetNorActor() throws Exception {
         Game.newGame();
         Game.warp(17, 0);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** canMoveTo(x, y, width, height, dx, dy), in map pixels, on map 16 (walls on the border). */
+/** canMoveTo(x, y, width, height, dx, dy), in map pixels, on map 16 (walls on the border), then map 1. */
 public class CanMoveToTest {
     private static boolean can(int x, int y, int width, int height, int dx, int dy) throws Exception {
         return (Boolean) Game.call("canMoveTo", x, y, width, height, dx, dy);
@@ -35,5 +35,9 @@ public class CanMoveToTest {
             tiles[6][5] = 1;
             tiles[7][5] = 1;
         }
+        // A piece exactly at the right or bottom edge of a 25x25 map is past it too.
+        Game.warp(1, 0);
+        assertEquals(false, can(400, 32, 16, 16, 0, 0));
+        assertEquals(false, can(32, 400, 16, 16, 0, 0));
     }
 }

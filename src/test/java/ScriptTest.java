@@ -54,7 +54,7 @@ public class ScriptTest {
             44, 2, 6, 3, // its frame becomes 3
             46, 0, 0, 50, 46, 1, 0, 0, // hero 0's HP to 50, hero 1's back to its most
             38, 1, 26, 2, 28, 2, 3, // hero 1 leaves; hero 2 shows at hero 0, facing right
-            30, 0, 9, 9, 9, 9, 9, 9, 43, 2, 99, -1, // no such trigger, no such actor
+            30, 0, 9, 9, 9, 9, 9, 9, 43, 2, 99, -1, 44, 2, 99, 24, // no such trigger, no such actor
             23, 19, 24};
         int[][] heroes = Hero.stats();
         heroes[1][0] = 1;

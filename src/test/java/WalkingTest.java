@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class WalkingTest {
@@ -48,6 +55,49 @@ public class WalkingTest {
             assertEquals(2, FieldPlay.col());
         } finally {
             tiles[10][2] = 1;
+        }
+    }
+
+    @Test
+    public void theTilesDrawnOverTheHeroAreTheRowsItsUnalignedAreaTouches() throws Exception {
+        Game.newGame();
+        byte[][] tiles = (byte[][]) Game.get("mapTiles");
+        int frame = Game.i("frame");
+        final Image strip = (Image) Game.get("backgroundImage");
+        final List<Integer> drawn = new ArrayList<Integer>();
+        Graphics g = new Graphics() {
+            int clipX;
+
+            public void setClip(int x, int y, int w, int h) {
+                clipX = x;
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                // The clip shows strip cell tile - 1.
+                if (image == strip) {
+                    drawn.add((clipX - x) / 16 + 1);
+                }
+            }
+        };
+        Game.set("frozen", true);
+        try {
+            // Let the frame under way end before the graphics are swapped.
+            Thread.sleep(200);
+            // Tiles 15 to 18 in rows 4 to 7 of column 2; from 15 up to below frame they are drawn.
+            Game.set("frame", 21);
+            for (int row = 4; row < 8; row++) {
+                tiles[row][2] = (byte) (11 + row);
+            }
+            Game.set("graphics", g);
+            // The 16x16 area at map pixel (32, 72) lies over rows 4 and 5.
+            Game.call("drawMapTiles", 32, 72, 16, 16);
+            assertEquals(Arrays.asList(15, 16), drawn);
+        } finally {
+            for (int row = 4; row < 8; row++) {
+                tiles[row][2] = 1;
+            }
+            Game.set("frame", frame);
+            Game.set("frozen", false);
         }
     }
 
