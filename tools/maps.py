@@ -2,9 +2,9 @@
 
 md is an archive (res.archive) whose entry n-1 is map n: one tile byte per cell, row by row,
 25x25 for maps 1-11 and 13-15, 20x20 for 12 and 16-20. A tile blocks walking from the map's
-`frame` up (11 on maps 1-3 and 16, 21 on 4-9, 8 on 10-15, 9 on 17-20). Floor (1) inside, wall
+`walkableLimit` up (11 on maps 1-3 and 16, 21 on 4-9, 8 on 10-15, 9 on 17-20). Floor (1) inside, wall
 (23) around the border, the border cells under each exit left floor. On maps 1-3 water
-(frame + 1 = 12) runs between the borders along each platform's axis: a platform wider than tall
+(walkableLimit + 1 = 12) runs between the borders along each platform's axis: a platform wider than tall
 slides up and down, so its columns are water; a taller one slides left and right, so its rows
 are. Exits, entry points (and the tile the hero steps onto on arrival), chests and LAND stay
 floor there. Plates, gates and map 8's hidden passage are written by GameCanvas itself and stay
@@ -22,8 +22,8 @@ FLOOR, WALL, WATER = 1, 23, 12
 STEP = {0: (0, 1), 1: (-1, 0), 2: (0, -1), 3: (1, 0)}  # entry facing: down, left, up, right
 
 # Per map: size in tiles; exits (col, row, width, height in tiles, from switchScreen's exitTable);
-# entries (col, row, facing, from applyStageCommand); platforms (col, row, width, height in
-# tiles, from boxRects, maps 1-3); chests (col, row, from effectSlots, maps 1-3).
+# entries (col, row, facing, from teleport); platforms (col, row, width, height in
+# tiles, from platforms, maps 1-3); chests (col, row, from chests, maps 1-3).
 MAPS = {
     1: (25, [(2, 0, 2, 1), (17, 24, 2, 1)], [(2, 1, 0), (17, 23, 2)],
         [(5, 20, 2, 1), (13, 17, 2, 1)], [(6, 2), (11, 17), (11, 22), (17, 17)]),

@@ -72,7 +72,7 @@ C = [(144, 16, MENU),     # 0 drawPanel: 9 border/fill cells 16x16 at offsets 0.
      (64, 64, MENU),      # 18 sound menu, drawn whole at 0,0; marks at 9,26+17n
      (96, 16, POPUP)]     # 19 event popups: type t is cell t-1 of 16x16, types 1..6
 
-# m.png -> effectImages[1..7] (title), sprites 5 and 6 also images[20..21] (help)
+# m.png -> menuImages[1..7] (title), sprites 5 and 6 also images[20..21] (help)
 M = [(16, 16, PAGE),      # 0 not loaded by the code
      (240, 320, BACK),    # 1 title background, drawn at 0,0 on the whole screen
      (69, 125, LABEL),    # 2 menu highlight: 7 rows 69x17, 18 px apart
@@ -85,33 +85,33 @@ M = [(16, 16, PAGE),      # 0 not loaded by the code
 CELLS = 48  # tile strip cells: tile value v is cell v - 1, values 1..48
 
 
-def strip(frame, floor):
-    """A map tile strip: floor below frame, water at frame and frame + 1, walls above; odd cells lighter."""
+def strip(walkable_limit, floor):
+    """A map tile strip: floor below walkableLimit, water at walkableLimit and walkableLimit + 1, walls above; odd cells lighter."""
     def pixel(x, y):
         v = x // 16 + 1
-        base = (40, 90, 200) if v in (frame, frame + 1) else (90, 80, 75) if v > frame else floor
+        base = (40, 90, 200) if v in (walkable_limit, walkable_limit + 1) else (90, 80, 75) if v > walkable_limit else floor
         return tuple(c + 25 * (v % 2) for c in base) + (255,)
     return png(CELLS * 16, 16, pixel)
 
 
 # map.png: the entries switchScreen decodes per map
-MAP = [strip(11, (150, 130, 90)),   # 0 backgroundImage, maps 1-3 and 16 (frame 11)
-       strip(8, (120, 120, 130)),   # 1 backgroundImage, maps 10-15 (frame 8)
-       strip(21, (90, 140, 80)),    # 2 backgroundImage, maps 4-9 (frame 21)
-       strip(9, (170, 150, 110)),   # 3 backgroundImage, maps 17-20 (frame 9)
-       flat(30, 45, (140, 90, 40)),   # 4 bossFrames[0], platform: 3 frames 30x15 stacked
-       flat(45, 30, (140, 90, 40)),   # 5 bossFrames[1], platform: 3 frames 15x30 side by side
-       flat(48, 30, (175, 125, 60)),  # 6 bulletImages[0], crate: 2 frames 48x16, 14 px apart
-       flat(30, 48, (175, 125, 60)),  # 7 bulletImages[1], crate: 2 frames 16x48, 14 px apart
-       flat(16, 24, (130, 130, 130)), # 8 cursorImage, stone: drawn 8 px above its 16x16 tile
-       flat(16, 16, (220, 180, 40))]  # 9 bonusImage, chest: one 16x16 cell
+MAP = [strip(11, (150, 130, 90)),   # 0 tileImage, maps 1-3 and 16 (walkableLimit 11)
+       strip(8, (120, 120, 130)),   # 1 tileImage, maps 10-15 (walkableLimit 8)
+       strip(21, (90, 140, 80)),    # 2 tileImage, maps 4-9 (walkableLimit 21)
+       strip(9, (170, 150, 110)),   # 3 tileImage, maps 17-20 (walkableLimit 9)
+       flat(30, 45, (140, 90, 40)),   # 4 platformImages[0], platform: 3 frames 30x15 stacked
+       flat(45, 30, (140, 90, 40)),   # 5 platformImages[1], platform: 3 frames 15x30 side by side
+       flat(48, 30, (175, 125, 60)),  # 6 crateImages[0], crate: 2 frames 48x16, 14 px apart
+       flat(30, 48, (175, 125, 60)),  # 7 crateImages[1], crate: 2 frames 16x48, 14 px apart
+       flat(16, 24, (130, 130, 130)), # 8 stoneImage, stone: drawn 8 px above its 16x16 tile
+       flat(16, 16, (220, 180, 40))]  # 9 chestImage, chest: one 16x16 cell
 
-# f.png -> enemyImages[] (people drawn whole 4 px above their tile, and portraits at 3,174/178)
+# f.png -> peopleImages[] (people drawn whole 4 px above their tile, and portraits at 3,174/178)
 F = [(16, 20, PEOPLE)] * 13
 F[1] = (16, 24, PEOPLE)            # also script actor type 1: drawn whole 8 px above its tile
 F[9:13] = [(16, 28, FOLK)] * 4     # portraits only, like the hero's 16x28 portrait clip
 
-# pk.png -> spriteImages[] in battle; frames per loadSkillParams (largest x+w by y+h)
+# pk.png -> battleImages[] in battle; frames per setFrame (largest x+w by y+h)
 PK = [(16, 16, MARK),     # 0 command cursor, drawn whole at one of four spots
       (123, 48, EFFECT),  # 1 effect, table 1
       (77, 27, EFFECT),   # 2 effect, table 2
@@ -141,7 +141,7 @@ PK = [(16, 16, MARK),     # 0 command cursor, drawn whole at one of four spots
       (176, 112, (40, 70, 40)),  # 26 battle background at 0,48 (maps other than 4-9)
       (176, 112, (70, 55, 35))]  # 27 battle background at 0,48 (maps 4-9)
 
-OVER = [(176, 208, BACK)]  # over.png -> titleImages[0]: credits background at 0,0
+OVER = [(176, 208, BACK)]  # over.png -> creditsImages[0]: credits background at 0,0
 
 
 def flats(table):

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private int cjkCharWidth;
     private int menuIndex;
     private int menuCount;
-    private int scrollOffset;
+    private int stepCounter;
     private int selection;
     private int turnIndex;
     private int actorIndex;
@@ -44,23 +44,23 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private int[][] mapData;
     private int mapWidth;
     private int mapHeight;
-    private int[] equipIds;
-    private byte[][] eventTable;
+    private int[] stonePositions;
+    private byte[][] plates;
     private int gold;
     private int experience;
-    private int level;
+    private int pageStart;
     private int steps;
     private int encounterRate;
     private int posX;
     private int posY;
     private int direction;
-    private byte[][] dialogData;
-    private boolean[][] visited;
+    private byte[][] gates;
+    private boolean[][] openedGates;
     private int cameraX;
     private int cameraY;
-    private int[][] boxRects;
+    private int[][] platforms;
     private int npcCount;
-    private int[][] equipKeys;
+    private int[][] platformPositions;
     private int messageIndex;
     private int messageLine;
     private int messageLength;
@@ -74,54 +74,54 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private int fadeLevel;
     private int fadeStep;
     private int fadeColor;
-    private Image backBuffer;
+    private Image frameOverlay;
     private Image titleImage;
     private Image frameImage;
     private Image[] images;
-    private Image[] bossFrames;
-    private Image[] enemyImages;
-    private Image[] spriteImages;
-    private Image[] effectImages;
+    private Image[] platformImages;
+    private Image[] peopleImages;
+    private Image[] battleImages;
+    private Image[] menuImages;
     private Image[] actorImages;
-    private Image[] titleImages;
-    private Image backgroundImage;
-    private Image[] bulletImages;
+    private Image[] creditsImages;
+    private Image tileImage;
+    private Image[] crateImages;
     private static int frameDelay = 50;
     private int volume;
     private int loopCount;
     private int soundState;
-    private int[][] actorStats;
+    private int[][] chosenSkills;
     private Main midlet;
     private byte[][] mapTiles;
-    private byte[][] animData;
+    private byte[][] mapEvents;
     private int itemIndex;
-    private int itemCount;
+    private int equipKindCount;
     private int equipIndex;
     private int equipCount;
     private int shopIndex;
     private int shopCount;
-    private byte[][] dialogData2;
+    private byte[][] popups;
     private int[] stepDelta;
     private boolean keyLocked;
-    private int battleState;
+    private int scriptOpcode;
     // 每一种物品的数量，为0表示没有
-    private int[] itemCounts;
-    private int[][] actionTable;
-    private int[][] activeRows;
+    private int[] equipCounts;
+    private int[][] actorActions;
+    private int[][] enemySlots;
     private int[][] heroSprites;
-    private int[] frameSize;
-    private int[][] equipData;
+    private int[] frameRect;
+    private int[][] skillChoices;
     private int[][] actorData;
-    private int[] itemCounts2;
-    private int[][] itemSlots;
+    private int[] itemCounts;
+    private int[][] itemChoices;
     private int savedX;
     private int savedY;
     public Player player;
     private PlayerListener playerListener;
     private boolean musicPlaying;
     private int musicId;
-    private boolean[][] clearedCells;
-    private byte[][] effectSlots;
+    private boolean[][] openedChests;
+    private byte[][] chests;
     private int skillIndex;
     private static byte[] resourceData = null;
     private static int[][] resourceTable = null;
@@ -132,18 +132,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     /**
      * 在渲染时，记录下展示的宝物的位置。 如果为-1，说明这一格没有道具
      */
-    private int[] buyItemList;
+    private int[] equipList;
     private int[] itemList;
     private int damageAmount;
     private int damageTarget;
     private int[][] enemyData;
-    private int[] doorState;
+    private int[] cratePositions;
     public boolean exitRequested;
     public int gameState;
     private byte[] script;
     private int scriptStart;
     private int scriptLength;
-    private boolean[] actedFlags;
+    private boolean[] revivedHeroes;
     private String soundFile;
     private int textScroll;
     private int textWidth;
@@ -152,14 +152,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private String messageText;
     private int messageType;
     private String titleText;
-    private String infoText;
+    private String secondLine;
     private int timer;
     private int timerLimit;
     private int timerStep;
-    private byte[][] partyList;
+    private byte[][] npcs;
     public int score;
-    private int animFrame2;
-    private byte[][] enemyCounts;
+    private int frameCount;
+    private byte[][] scriptTriggers;
     private int enemyGroup;
     private boolean[] keyStates = new boolean[4];
     private int keyRepeat;
@@ -168,41 +168,41 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     public GameCanvas(Main midlet) {
         actorData = new int[5][7];
         actorImages = new Image[5];
-        equipData = new int[3][2];
-        buyItemList = new int[37];
-        itemCounts = new int[37];
+        skillChoices = new int[3][2];
+        equipList = new int[37];
+        equipCounts = new int[37];
         itemList = new int[13];
-        itemSlots = new int[3][2];
-        itemCounts2 = new int[13];
-        effectSlots = new byte[5][6];
-        dialogData = new byte[2][4];
-        boxRects = new int[6][6];
-        clearedCells = new boolean[17][5];
-        visited = new boolean[5][2];
-        equipKeys = new int[3][6];
-        equipIds = new int[6];
-        doorState = new int[8];
-        eventTable = new byte[4][3];
-        animData = new byte[5][8];
-        effectImages = new Image[9];
+        itemChoices = new int[3][2];
+        itemCounts = new int[13];
+        chests = new byte[5][6];
+        gates = new byte[2][4];
+        platforms = new int[6][6];
+        openedChests = new boolean[17][5];
+        openedGates = new boolean[5][2];
+        platformPositions = new int[3][6];
+        stonePositions = new int[6];
+        cratePositions = new int[8];
+        plates = new byte[4][3];
+        mapEvents = new byte[5][8];
+        menuImages = new Image[9];
         images = new Image[22];
-        bossFrames = new Image[2];
-        bulletImages = new Image[2];
-        spriteImages = new Image[27];
-        frameSize = new int[6];
+        platformImages = new Image[2];
+        crateImages = new Image[2];
+        battleImages = new Image[27];
+        frameRect = new int[6];
         heroSprites = new int[3][3];
-        actedFlags = new boolean[3];
-        activeRows = new int[3][6];
+        revivedHeroes = new boolean[3];
+        enemySlots = new int[3][6];
         damagePopup = new int[3];
-        actionTable = new int[3][3];
-        actorStats = new int[3][5];
+        actorActions = new int[3][3];
+        chosenSkills = new int[3][5];
         effectScript = new byte[121];
         targetPositions = new int[3][2];
-        partyList = new byte[8][5];
-        enemyImages = new Image[13];
-        titleImages = new Image[1];
-        dialogData2 = new byte[4][4];
-        enemyCounts = new byte[5][7];
+        npcs = new byte[8][5];
+        peopleImages = new Image[13];
+        creditsImages = new Image[1];
+        popups = new byte[4][4];
+        scriptTriggers = new byte[5][7];
         stepDelta = new int[2];
         script = new byte[]{22, 20, 0, 3, 21, 23, 20, 3, 1, 21, 47, 1, 10, 4, 48, 20, 4, 3, 21, 47, 1, 9, 4, 48, 20, 7, 3,
                 21, 47, 5, 9, 4, 48, 20, 10, 1, 21, 25, 1, 29, 0, 2, 17, 8, 13, 2, 1, 42, 2, 7, 6, 20, 0, 17, 10, 42, 2,
@@ -334,11 +334,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     for (int t = 0; t < 3; t++) {
                                         // Enemies whose sprite value 4 is below 1 get -1 and are
                                         // not drawn.
-                                        if (activeRows[t][4] < 1) {
+                                        if (enemySlots[t][4] < 1) {
                                             targetPositions[t][0] = -1;
                                         } else {
-                                            targetPositions[t][0] = activeRows[t][0];
-                                            targetPositions[t][1] = activeRows[t][1];
+                                            targetPositions[t][0] = enemySlots[t][0];
+                                            targetPositions[t][1] = enemySlots[t][1];
                                         }
                                     }
                                 }
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // actorActions[actorIndex][1] or, by the self flag, the actor
                                 // itself. Slots 1 and 2 are cleared so only one effect is drawn.
                                 if (onSelf == 0) {
-                                    targetPositions[0][0] = heroSprites[actionTable[actorIndex][1]][0];
-                                    targetPositions[0][1] = heroSprites[actionTable[actorIndex][1]][1];
+                                    targetPositions[0][0] = heroSprites[actorActions[actorIndex][1]][0];
+                                    targetPositions[0][1] = heroSprites[actorActions[actorIndex][1]][1];
                                     clearTargets(1);
                                 } else {
                                     targetPositions[0][0] = heroSprites[actorIndex][0];
@@ -356,18 +356,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     clearTargets(1);
                                 }
                             } else {
-                                targetPositions[0][0] = activeRows[actionTable[actorIndex][1]][0];
-                                targetPositions[0][1] = activeRows[actionTable[actorIndex][1]][1];
+                                targetPositions[0][0] = enemySlots[actorActions[actorIndex][1]][0];
+                                targetPositions[0][1] = enemySlots[actorActions[actorIndex][1]][1];
                                 clearTargets(1);
                             }
                         } else if (allTargets == 1) {
                             if (side == 0) {
                                 for (int t = 0; t < 3; t++) {
-                                    if (activeRows[t][4] < 1) {
+                                    if (enemySlots[t][4] < 1) {
                                         targetPositions[t][0] = -1;
                                     } else {
-                                        targetPositions[t][0] = activeRows[t][0];
-                                        targetPositions[t][1] = activeRows[t][1];
+                                        targetPositions[t][0] = enemySlots[t][0];
+                                        targetPositions[t][1] = enemySlots[t][1];
                                     }
                                 }
                             } else {
@@ -382,34 +382,34 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             }
                         } else if (side == 0) {
                             if (onSelf == 1) {
-                                targetPositions[0][0] = activeRows[actorIndex][0];
-                                targetPositions[0][1] = activeRows[actorIndex][1];
+                                targetPositions[0][0] = enemySlots[actorIndex][0];
+                                targetPositions[0][1] = enemySlots[actorIndex][1];
                                 clearTargets(1);
                             } else {
-                                targetPositions[0][0] = activeRows[actionTable[actorIndex][1]][0];
-                                targetPositions[0][1] = activeRows[actionTable[actorIndex][1]][1];
+                                targetPositions[0][0] = enemySlots[actorActions[actorIndex][1]][0];
+                                targetPositions[0][1] = enemySlots[actorActions[actorIndex][1]][1];
                                 clearTargets(1);
                             }
                         } else {
-                            targetPositions[0][0] = heroSprites[actionTable[actorIndex][1]][0];
-                            targetPositions[0][1] = heroSprites[actionTable[actorIndex][1]][1];
+                            targetPositions[0][0] = heroSprites[actorActions[actorIndex][1]][0];
+                            targetPositions[0][1] = heroSprites[actorActions[actorIndex][1]][1];
                             clearTargets(1);
                         }
                         // frameRect is read right after setFrame. Entries 4 and 5 serve as the
                         // clip size, and entries 2 and 3 as the frame's offset inside the effect
                         // image.
-                        loadSkillParams(imageId, frame);
+                        setFrame(imageId, frame);
                         for (int t = 0; t < 3; t++) {
                             if (targetPositions[t][0] != -1) {
                                 // Centres the frame on the target, then applies the signed
                                 // offsets. Example: a target at (100, 60) with a 32 by 24 frame
                                 // and offsets of 0 gives a draw corner of (84, 48).
-                                int drawX = targetPositions[t][0] - frameSize[4] / 2 + offsetX;
-                                int drawY = targetPositions[t][1] - frameSize[5] / 2 + offsetY;
+                                int drawX = targetPositions[t][0] - frameRect[4] / 2 + offsetX;
+                                int drawY = targetPositions[t][1] - frameRect[5] / 2 + offsetY;
                                 // The clip stays set to the last drawn rectangle after the loop,
                                 // so later drawing on graphics has to set its own clip.
-                                graphics.setClip(drawX, drawY, frameSize[4], frameSize[5]);
-                                graphics.drawImage(spriteImages[imageId], drawX - frameSize[2], drawY - frameSize[3], 0);
+                                graphics.setClip(drawX, drawY, frameRect[4], frameRect[5]);
+                                graphics.drawImage(battleImages[imageId], drawX - frameRect[2], drawY - frameRect[3], 0);
                             }
                         }
                         continue;
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     continue;
                                 }
                                 for (int t = 0; t < 3; t++) {
-                                    activeRows[t][2] = frame;
+                                    enemySlots[t][2] = frame;
                                 }
                                 continue;
                             }
@@ -440,13 +440,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 heroSprites[actorIndex][2] = frame;
                                 continue;
                             }
-                            activeRows[actionTable[actorIndex][1]][2] = frame;
+                            enemySlots[actorActions[actorIndex][1]][2] = frame;
                             continue;
                         }
                         if (allTargets == 1) {
                             if (side == 0) {
                                 for (int t = 0; t < 3; t++) {
-                                    activeRows[t][2] = frame;
+                                    enemySlots[t][2] = frame;
                                 }
                                 continue;
                             }
@@ -456,10 +456,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             continue;
                         }
                         if (side == 0) {
-                            activeRows[actorIndex][2] = frame;
+                            enemySlots[actorIndex][2] = frame;
                             continue;
                         }
-                        heroSprites[actionTable[actorIndex][1]][2] = frame;
+                        heroSprites[actorActions[actorIndex][1]][2] = frame;
                         continue;
                     }
                 case 5:
@@ -469,19 +469,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // another actor moves, or the first position is lost.
                         savedX = heroSprites[actorIndex][0];
                         savedY = heroSprites[actorIndex][1];
-                        loadSkillParams(13 + actorIndex, heroSprites[actorIndex][2]);
+                        setFrame(13 + actorIndex, heroSprites[actorIndex][2]);
                         // The actor is placed left of and above the target by half its own frame
                         // size, then 20 lower. Example: a target at (120, 40) and a 24 by 32 frame
                         // give (108, 44).
-                        heroSprites[actorIndex][0] = activeRows[actionTable[actorIndex][1]][0] - frameSize[4] / 2;
-                        heroSprites[actorIndex][1] = activeRows[actionTable[actorIndex][1]][1] - frameSize[5] / 2 + 20;
+                        heroSprites[actorIndex][0] = enemySlots[actorActions[actorIndex][1]][0] - frameRect[4] / 2;
+                        heroSprites[actorIndex][1] = enemySlots[actorActions[actorIndex][1]][1] - frameRect[5] / 2 + 20;
                         continue;
                     }
-                    savedX = activeRows[actorIndex][0];
-                    savedY = activeRows[actorIndex][1];
-                    loadSkillParams(activeRows[actorIndex][3], activeRows[actorIndex][2]);
-                    activeRows[actorIndex][0] = heroSprites[actionTable[actorIndex][1]][0] - frameSize[4] / 2;
-                    activeRows[actorIndex][1] = heroSprites[actionTable[actorIndex][1]][1] - frameSize[5] / 2 + 20;
+                    savedX = enemySlots[actorIndex][0];
+                    savedY = enemySlots[actorIndex][1];
+                    setFrame(enemySlots[actorIndex][3], enemySlots[actorIndex][2]);
+                    enemySlots[actorIndex][0] = heroSprites[actorActions[actorIndex][1]][0] - frameRect[4] / 2;
+                    enemySlots[actorIndex][1] = heroSprites[actorActions[actorIndex][1]][1] - frameRect[5] / 2 + 20;
                     continue;
                 case 6:
                     // Put the actor back where it was.
@@ -490,8 +490,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         heroSprites[actorIndex][1] = savedY;
                         continue;
                     }
-                    activeRows[actorIndex][0] = savedX;
-                    activeRows[actorIndex][1] = savedY;
+                    enemySlots[actorIndex][0] = savedX;
+                    enemySlots[actorIndex][1] = savedY;
                     continue;
                 case 7:
                     // Shake the targeted enemy up and down.
@@ -499,8 +499,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // The target moves 2 pixels down on even ticks and 2 up on odd ones,
                         // directly in its stored y. It is back in place only after equal numbers
                         // of even-tick and odd-tick runs.
-                        int shake = animFrame2 % 2 == 0 ? 1 : -1;
-                        activeRows[actionTable[actorIndex][1]][1] += shake << 1;
+                        int shake = frameCount % 2 == 0 ? 1 : -1;
+                        enemySlots[actorActions[actorIndex][1]][1] += shake << 1;
                     }
                     continue;
                 default:
@@ -512,23 +512,23 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private int[][] tileGrid;
     private int tileCount;
     private byte[] rawData;
-    private boolean paused;
+    private boolean stonesEnabled;
     private boolean vibrateOn;
     private boolean battleActive;
     private boolean dialogActive;
-    private boolean canAct;
-    private boolean eventPending;
-    private int frame;
-    private int activeUnitIndex;
-    private int boxCount;
-    private int lastStateCode;
-    private boolean atEnd;
-    private int itemLastIndex;
-    private int animStep;
-    private int comboCount;
-    private int gold2;
+    private boolean listHasEntries;
+    private boolean walkLocked;
+    private int walkableLimit;
+    private int selectionIndex;
+    private int platformCount;
+    private int screenState;
+    private boolean messageDone;
+    private int listLast;
+    private int listCursor;
+    private int secondLineStart;
+    private int money;
     private boolean confirmPressed;
-    private boolean fadeOut;
+    private boolean heroWalking;
     public boolean soundEnabled;
     private int sceneState;
     private String message;
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * Scans from start + step toward one end of the three party slots and returns the first hero
      * with [0] > 0 and [15] == 1. Returns start when none matches; step is meant to be +1 or -1.
      */
-    private final int findActiveHero( int start, int step )
+    private final int nextAllyTarget( int start, int step )
     {
         for( int index = start + step; index >= 0 && index < 3; index += step )
             if( heroStats[index][0] > 0 && heroStats[index][15] == 1 ) return index;
@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     private final void stepHero()
     {
-        fadeOut = false;
-        eventPending = true;
+        heroWalking = false;
+        walkLocked = true;
         int dx = 0;
         int dy = 0;
         switch( heroStats[0][19] )
@@ -583,12 +583,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         heroStats[0][18] = heroStats[0][18] / 4 << 2;
     }
 
-    private final void clearPartyBuffer()
+    private final void clearSkillChoices()
     {
         for( int index = 0; index < 3; index++ )
         {
-            equipData[index][0] = 0;
-            equipData[index][1] = 0;
+            skillChoices[index][0] = 0;
+            skillChoices[index][1] = 0;
         }
     }
 
@@ -596,18 +596,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     {
         for( int index = 0; index < 3; index++ )
         {
-            equipData[index][0] = 0;
-            equipData[index][1] = 0;
+            skillChoices[index][0] = 0;
+            skillChoices[index][1] = 0;
         }
 
     }
 
-    private final void clearPairBuffer()
+    private final void clearItemChoices()
     {
         for( int index = 0; index < 2; index++ )
         {
-            itemSlots[index][0] = 0;
-            itemSlots[index][1] = 0;
+            itemChoices[index][0] = 0;
+            itemChoices[index][1] = 0;
         }
 
     }
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     {
         // Drops all 22 image slots and the back buffer before asking for garbage collection.
         for( int index = 0; index < 22; index++ ) images[index] = null;
-        backBuffer = null;
+        frameOverlay = null;
         System.gc();
     }
 
@@ -624,8 +624,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     {
         loadResource( "c" );
         for( int index = 0; index < 20; index++ ) images[index] = decodeSprite( index );
-        releaseMap();
-        backBuffer = loadImage( "frame.png" );
+        clearCaches();
+        frameOverlay = loadImage( "frame.png" );
     }
 
     /**
@@ -658,13 +658,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     int clipX = drawX;
                     byte tileId = ( byte ) tile;
                     GameCanvas canvas = this;
-                    // Only tile ids from 15 up to below frame are drawn. The background image is a
+                    // Only tile ids from 15 up to below walkableLimit are drawn. The background image is a
                     // horizontal strip of 16 px tiles, and the 16x16 clip shows only tile (tileId
                     // - 1).
-                    if( tileId >= 15 && tileId < canvas.frame )
+                    if( tileId >= 15 && tileId < canvas.walkableLimit )
                     {
                         canvas.graphics.setClip( clipX, drawY, 16, 16 );
-                        canvas.graphics.drawImage( canvas.backgroundImage, clipX - ( ( tileId - 1 ) << 4 ), drawY, 0 );
+                        canvas.graphics.drawImage( canvas.tileImage, clipX - ( ( tileId - 1 ) << 4 ), drawY, 0 );
                     }
                 }
             }
@@ -674,30 +674,30 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     }
 
-    private final void drawDescription()
+    private final void drawMessage()
     {
         drawPanel( 0, 208 - ( lineHeight << 1 ) - 12, 176, ( lineHeight << 1 ) + 12 );
         graphics.setColor( 16777215 );
         graphics.setClip( 0, 0, 176, 208 );
         graphics.drawString( firstLine, 18, 208 - ( lineHeight << 1 ) - 6, 0 );
-        graphics.drawString( infoText, 18, 208 - lineHeight - 6, 0 );
+        graphics.drawString( secondLine, 18, 208 - lineHeight - 6, 0 );
     }
 
     /**
-     * Pages message into two lines of at most 152 px each, once per confirm press. level is where
-     * the next page starts and comboCount is where its second line starts.
+     * Pages message into two lines of at most 152 px each, once per confirm press. pageStart is where
+     * the next page starts and secondLineStart is where its second line starts.
      */
-    private final void wrapDescription()
+    private final void updateMessage()
     {
         if( confirmPressed )
         {
             confirmPressed = false;
-            // A confirm after the last page resets level to 0, sets atEnd and leaves
+            // A confirm after the last page resets pageStart to 0, sets messageDone and leaves
             // confirmPressed set.
-            if( level == descriptionLength )
+            if( pageStart == descriptionLength )
             {
-                level = 0;
-                atEnd = true;
+                pageStart = 0;
+                messageDone = true;
                 confirmPressed = true;
                 return;
             }
@@ -706,40 +706,40 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             int lineWidth = 0;
             while( true )
             {
-                if( level + firstLength == descriptionLength )
+                if( pageStart + firstLength == descriptionLength )
                 {
-                    firstLine = message.substring( level, level + firstLength );
-                    infoText = "";
-                    comboCount = level = descriptionLength;
+                    firstLine = message.substring( pageStart, pageStart + firstLength );
+                    secondLine = "";
+                    secondLineStart = pageStart = descriptionLength;
                     break;
                 }
-                lineWidth += font.charWidth( message.charAt( level + firstLength ) );
+                lineWidth += font.charWidth( message.charAt( pageStart + firstLength ) );
                 // The character that pushes the width past 152 px is left out and begins the next
                 // line.
                 if( lineWidth > 152 )
                 {
-                    firstLine = message.substring( level, level + firstLength );
-                    comboCount = level + firstLength;
+                    firstLine = message.substring( pageStart, pageStart + firstLength );
+                    secondLineStart = pageStart + firstLength;
                     break;
                 }
                 firstLength++;
             }
             lineWidth = 0;
-            // When the first line already reached the end, this loop does not run and infoText
+            // When the first line already reached the end, this loop does not run and secondLine
             // keeps the empty string set above.
-            while( comboCount < descriptionLength )
+            while( secondLineStart < descriptionLength )
             {
-                if( comboCount + secondLength == descriptionLength )
+                if( secondLineStart + secondLength == descriptionLength )
                 {
-                    infoText = message.substring( comboCount, comboCount + secondLength );
-                    level = descriptionLength;
+                    secondLine = message.substring( secondLineStart, secondLineStart + secondLength );
+                    pageStart = descriptionLength;
                     break;
                 }
-                lineWidth += font.charWidth( message.charAt( comboCount + secondLength ) );
+                lineWidth += font.charWidth( message.charAt( secondLineStart + secondLength ) );
                 if( lineWidth > 152 )
                 {
-                    infoText = message.substring( comboCount, comboCount + secondLength );
-                    level = comboCount + secondLength;
+                    secondLine = message.substring( secondLineStart, secondLineStart + secondLength );
+                    pageStart = secondLineStart + secondLength;
                     break;
                 }
                 secondLength++;
@@ -748,41 +748,41 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     /**
-     * level2 values 4 to 8 map to visited rows 0 to 4. An entry is true when its dialogData code
+     * level2 values 4 to 8 map to openedGates rows 0 to 4. An entry is true when its gates code
      * is 1 or 3.
      */
-    private final void updateItemUnlocks()
+    private final void storeOpenedGates()
     {
         if( level2 < 4 || level2 > 8 ) return;
-        for( int index = 0; index < dialogData.length; index++ )
-            visited[level2 - 4][index] = dialogData[index][0] == 1 || dialogData[index][0] == 3;
+        for( int index = 0; index < gates.length; index++ )
+            openedGates[level2 - 4][index] = gates[index][0] == 1 || gates[index][0] == 3;
 
     }
 
     /**
      * Packs each box's [0] into the high 16 bits and [1] into the low 16 bits of row level2 - 1.
      */
-    private final void updateEquipKeys()
+    private final void packPlatforms()
     {
         if( level2 > 3 )
             return;
-        for( int index = 0; index < boxCount; index++ )
-            equipKeys[level2 - 1][index] = boxRects[index][0] << 16 | boxRects[index][1];
+        for( int index = 0; index < platformCount; index++ )
+            platformPositions[level2 - 1][index] = platforms[index][0] << 16 | platforms[index][1];
 
     }
 
     /**
      * Builds a new table on each call; index must be 0 to 36.
      */
-    private static final int getItemId( int index )
+    private static final int getEquipBonus( int index )
     {
         return new int[]{513, 514, 516, 518, 521, 526, 530, 532, 33621761, 33687298, 33752836, 33883909, 34080518, 34211592, 769, 770, 772, 774, 776, 780, 783, 786, 788, 769, 770, 771, 773, 774, 776, 50988802, 769, 770, 771, 773, 774, 776, 778}[index];
     }
 
-    private final void drawInventory()
+    private final void drawEquipList()
     {
         drawPanel( 0, 0, 176, 208 );
-        if( itemCount == 0 )
+        if( equipKindCount == 0 )
         {
             graphics.setClip( 0, 0, 176, 208 );
             graphics.setColor( 16777215 );
@@ -791,76 +791,76 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         else
         {
             drawPanel( 0, 176, 176, 32 );
-            // Shows one page of 8 starting at animStep / 8 * 8. For example, animStep 11 starts
+            // Shows one page of 8 starting at listCursor / 8 * 8. For example, listCursor 11 starts
             // the page at 8 and highlights row 3.
-            for( int line = 0; line < 8 && ( ( animStep / 8 << 3 ) + line != 37 && buyItemList[( animStep / 8 << 3 ) + line] != -1 ); line++ )
+            for( int line = 0; line < 8 && ( ( listCursor / 8 << 3 ) + line != 37 && equipList[( listCursor / 8 << 3 ) + line] != -1 ); line++ )
             {
                 graphics.setClip( 16, 16 + line * 20, 48, 12 );
                 // images[15] is a vertical strip with one 12 px row per item, and the 48x12 clip
                 // picks out that row.
-                graphics.drawImage( images[15], 16, 16 + line * 20 - buyItemList[( animStep / 8 << 3 ) + line] * 12, 0 );
-                drawDigits( itemCounts[buyItemList[( animStep / 8 << 3 ) + line]], 156, 20 + line * 20, 8, 8, 1, 1 );
+                graphics.drawImage( images[15], 16, 16 + line * 20 - equipList[( listCursor / 8 << 3 ) + line] * 12, 0 );
+                drawDigits( equipCounts[equipList[( listCursor / 8 << 3 ) + line]], 156, 20 + line * 20, 8, 8, 1, 1 );
             }
 
             graphics.setClip( 0, 0, 176, 208 );
             graphics.setColor( 14264692 );
-            graphics.drawRect( 14, 14 + animStep % 8 * 20, 152, 16 );
+            graphics.drawRect( 14, 14 + listCursor % 8 * 20, 152, 16 );
             graphics.drawImage( images[4], 8, 184, 0 );
-            drawDigits( gold2, 156, 188, 8, 8, 1, 0 );
-            // Scroll arrows move up and down over a 4 frame cycle driven by animFrame2.
-            graphics.setClip( 85, 172 + animFrame2 % 4, 6, 4 );
-            graphics.drawImage( images[3], 85 - menuIndex / 32 * 6, 172 + animFrame2 % 4, 0 );
+            drawDigits( money, 156, 188, 8, 8, 1, 0 );
+            // Scroll arrows move up and down over a 4 frame cycle driven by frameCount.
+            graphics.setClip( 85, 172 + frameCount % 4, 6, 4 );
+            graphics.drawImage( images[3], 85 - menuIndex / 32 * 6, 172 + frameCount % 4, 0 );
             if( menuIndex > 7 && menuIndex < 32 )
             {
-                graphics.setClip( 85, 168 - animFrame2 % 4, 6, 4 );
-                graphics.drawImage( images[3], 79, 168 - animFrame2 % 4, 0 );
+                graphics.setClip( 85, 168 - frameCount % 4, 6, 4 );
+                graphics.drawImage( images[3], 79, 168 - frameCount % 4, 0 );
             }
 
         }
     }
 
-    private static final String getItemDescription( int index )
+    private static final String getEquipDescription( int index )
     {
         return new String[]{"具有龙型雕刻的木剑。攻击力+1", "使用很厚青铜制成的剑。攻击力+2", "古代使用的经典铁制剑。攻击力+4", "使用万年玄冰所制成的剑。攻击力+6", "具有龙型雕刻的宝剑。攻击力+9", "在烈火中锻炼千年的剑。攻击力+14", "使用女娲补天余下的五色石制成的剑。攻击力+18", "古代神制造的一种威力无比的兵器。攻击力+20", "一种简易的木杖。攻击力+1,内力+1", "使用有魔力木料制成的法杖。攻击力+2,内力+2", "镶有水晶的魔杖。攻击力+3,内力+4", "镶有骨玉的魔杖。攻击力+5,内力+5", "会吸附灵魂的法杖。攻击力+8,内力+6", "被赋予神圣力量的法杖。攻击力+10，内力+8", "一种简易的布制长袍。防御力+1", "为士兵制造的很轻的皮革铠甲。防御力+2", "使用很多金属环扣成的铠甲。防御力+4", "使用有魔力布料制成的长袍。防御力+6", "使用爬行动物鳞片制成的铠甲。防御力+8", "使用很厚青铜制成的铠甲。防御力+12", "古代使用的经典铁制铠甲。防御力+15", "使用金丝制成的铠甲。防御力+18", "被赋予神圣力量的长袍。防御力+20", "使用皮革制成的帽子。防御力+1", "使用彩色羽毛装饰的一种帽子。防御力+2", "使用链条制造的小头盔。防御力+3", "使用很厚青铜制成的头盔。防御力+5", "古代使用的经典铁制头盔。防御力+6", "使用金丝制成的头盔。防御力+8", "具有不可思议力量的头饰。防御力+10，内力+2", "一种很轻的布制鞋子。防御力+1", "使用皮革制成的鞋子。防御力+2", "为战斗而特制的靴子。防御力+3", "使用很厚青铜制成的靴子。防御力+5", "古代使用的经典铁制靴子。防御力+6", "使用金丝制成的靴子。防御力+8", "被赋予神圣力量的靴子。防御力+10"}[index];
     }
 
     /**
-     * Table of 37 items by 2 columns. Column 1 is the value packed into buyItemList.
+     * Table of 37 items by 2 columns. Column 1 is the value packed into equipList.
      */
-    private static final int getItemStat( int column, int item )
+    private static final int getEquipPrice( int column, int item )
     {
         return new int[][]{{60, 42}, {100, 70}, {200, 140}, {420, 294}, {700, 490}, {900, 630}, {1200, 840}, {0, 999}, {100, 70}, {180, 126}, {400, 280}, {600, 420}, {900, 630}, {0, 999}, {60, 42}, {100, 70}, {160, 112}, {260, 182}, {400, 280}, {500, 350}, {600, 420}, {800, 560}, {0, 999}, {40, 28}, {80, 56}, {140, 98}, {220, 154}, {320, 224}, {460, 322}, {0, 499}, {40, 28}, {80, 56}, {140, 98}, {220, 154}, {320, 224}, {460, 322}, {0, 499}}[item][column];
     }
 
-    private final void buildItemList2()
+    private final void openEquipSellMenu()
     {
-        if( itemCount == 0 )
+        if( equipKindCount == 0 )
         {
-            canAct = false;
+            listHasEntries = false;
             sceneState = 50;
-            lastStateCode = 50;
+            screenState = 50;
         }
         else
         {
             int count = 0;
             for( int item = 0; item < 37; item++ )
-                if( itemCounts[item] != 0 ) buyItemList[count++] = ( item << 16 ) + getItemStat( 1, item );
+                if( equipCounts[item] != 0 ) equipList[count++] = ( item << 16 ) + getEquipPrice( 1, item );
 
-            if( count < 37 ) buyItemList[count] = -1;
-            animStep = 0;
+            if( count < 37 ) equipList[count] = -1;
+            listCursor = 0;
             menuIndex = 0;
-            itemLastIndex = count - 1;
-            activeUnitIndex = 0;
+            listLast = count - 1;
+            selectionIndex = 0;
             sceneState = 50;
-            lastStateCode = 50;
+            screenState = 50;
         }
 
     }
 
-    private final void drawItemList2()
+    private final void drawEquipSellPage()
     {
         drawPanel( 0, 0, 176, 208 );
-        if( sceneState == 50 && itemCount == 0 )
+        if( sceneState == 50 && equipKindCount == 0 )
         {
             graphics.setClip( 0, 0, 176, 208 );
             graphics.setColor( 16777215 );
@@ -869,19 +869,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         else
         {
             drawPanel( 0, 176, 176, 32 );
-            for( int line = 0; line < 8 && ( ( animStep / 8 << 3 ) + line < 37 && buyItemList[( animStep / 8 << 3 ) + line] != -1 ); line++ )
+            for( int line = 0; line < 8 && ( ( listCursor / 8 << 3 ) + line < 37 && equipList[( listCursor / 8 << 3 ) + line] != -1 ); line++ )
             {
                 graphics.setClip( 16, 16 + line * 20, 48, 12 );
-                graphics.drawImage( images[15], 16, 16 + line * 20 - ( buyItemList[( animStep / 8 << 3 ) + line] >> 16 ) * 12, 0 );
-                drawDigits( buyItemList[( animStep / 8 << 3 ) + line] & 0xffff, 156, 20 + line * 20, 8, 8, 1, 1 );
+                graphics.drawImage( images[15], 16, 16 + line * 20 - ( equipList[( listCursor / 8 << 3 ) + line] >> 16 ) * 12, 0 );
+                drawDigits( equipList[( listCursor / 8 << 3 ) + line] & 0xffff, 156, 20 + line * 20, 8, 8, 1, 1 );
                 graphics.setClip( 64, 14 + line * 20, 16, 16 );
             }
 
             graphics.setClip( 0, 0, 176, 208 );
             graphics.setColor( 14264692 );
-            graphics.drawRect( 14, 14 + animStep % 8 * 20, 152, 16 );
+            graphics.drawRect( 14, 14 + listCursor % 8 * 20, 152, 16 );
             graphics.drawImage( images[4], 8, 184, 0 );
-            drawDigits( gold2, 156, 188, 8, 8, 1, 0 );
+            drawDigits( money, 156, 188, 8, 8, 1, 0 );
         }
     }
 
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private boolean gameLoaded;
     private boolean vibrationOn;
     private boolean soundLoaded;
-    private Image cursorImage;
+    private Image stoneImage;
     private int fadeArgb;
     private int tileEndX;
     private int tileEndY;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     private static int[][] cachedTable = null;
 
-    private static int getTileCode(int index) {
+    private static int getEquipInfo(int index) {
         int[] table;
         return (table = new int[]{268505372, 268505372, 268505372, 269488412, 268439836, 269484316, 269484060, 268435468,
                 17895708, 17895708, 17830172, 17826076, 17825820, 17825804, 286331163, 286331163, 268505371, 17830171,
@@ -959,18 +959,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         // Traced from stepCounter 0, the applied alphas are 0, 2, 4, 6, 8, 10, 12, then 15, 13,
         // 11, 9, 7, 5; the fourteenth call resets stepCounter and returns true without touching
         // fadeArgb.
-        if (scrollOffset == 0) {
+        if (stepCounter == 0) {
             resetFade();
-        } else if (scrollOffset == 7) {
+        } else if (stepCounter == 7) {
             // Alpha jumps to 15 here, whatever level the fade-in reached.
             setFullFade();
         }
-        scrollOffset++;
-        if (scrollOffset < 7) {
+        stepCounter++;
+        if (stepCounter < 7) {
             fadeInStep();
         } else {
-            if (scrollOffset >= 14) {
-                scrollOffset = 0;
+            if (stepCounter >= 14) {
+                stepCounter = 0;
                 return true;
             }
             fadeOutStep();
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private final void startBattle(int firstEnemy, int secondEnemy, int thirdEnemy) {
         if (soundEnabled) {
             stopMusic();
-            startLoad("/res/fbg.mid", -1);
+            playMusic("/res/fbg.mid", -1);
         }
         int roll = seededRandom(8, System.currentTimeMillis() * 1000L);
         int count = 0;
@@ -1023,11 +1023,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             for (; count < enemyCount; count++) {
                 int typeRoll = seededRandom(5, System.currentTimeMillis() * 1000L);
                 if (count == 0) {
-                    firstEnemy = getLevelOffset(typeRoll / 3);
+                    firstEnemy = getEnemyType(typeRoll / 3);
                 } else if (count == 1) {
-                    secondEnemy = getLevelOffset(typeRoll / 3);
+                    secondEnemy = getEnemyType(typeRoll / 3);
                 } else if (count == 2) {
-                    thirdEnemy = getLevelOffset(typeRoll / 3);
+                    thirdEnemy = getEnemyType(typeRoll / 3);
                 }
             }
         } else {
@@ -1039,37 +1039,37 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         int second = secondEnemy;
         int first = firstEnemy;
         GameCanvas canvas = this;
-        activeRows[0][0] = 20;
-        canvas.activeRows[0][1] = 104;
-        canvas.activeRows[0][2] = 0;
-        canvas.activeRows[0][3] = first;
+        enemySlots[0][0] = 20;
+        canvas.enemySlots[0][1] = 104;
+        canvas.enemySlots[0][2] = 0;
+        canvas.enemySlots[0][3] = first;
         // Columns are x, y, a value reset to 0, type, current HP and starting HP. An empty slot
         // keeps type -1 and HP 0.
-        canvas.activeRows[0][4] = getSpawnOffset(first);
-        canvas.activeRows[0][5] = canvas.activeRows[0][4];
-        canvas.activeRows[1][3] = second;
-        canvas.activeRows[1][4] = 0;
+        canvas.enemySlots[0][4] = getEnemyMaxHp(first);
+        canvas.enemySlots[0][5] = canvas.enemySlots[0][4];
+        canvas.enemySlots[1][3] = second;
+        canvas.enemySlots[1][4] = 0;
         if (second != -1) {
-            canvas.activeRows[1][0] = 60;
-            canvas.activeRows[1][1] = 96;
-            canvas.activeRows[1][2] = 0;
-            canvas.activeRows[1][4] = getSpawnOffset(second);
-            canvas.activeRows[1][5] = canvas.activeRows[1][4];
+            canvas.enemySlots[1][0] = 60;
+            canvas.enemySlots[1][1] = 96;
+            canvas.enemySlots[1][2] = 0;
+            canvas.enemySlots[1][4] = getEnemyMaxHp(second);
+            canvas.enemySlots[1][5] = canvas.enemySlots[1][4];
         }
-        canvas.activeRows[2][3] = third;
-        canvas.activeRows[2][4] = 0;
+        canvas.enemySlots[2][3] = third;
+        canvas.enemySlots[2][4] = 0;
         if (third != -1) {
-            canvas.activeRows[2][0] = 100;
-            canvas.activeRows[2][1] = 88;
-            canvas.activeRows[2][2] = 0;
-            canvas.activeRows[2][4] = getSpawnOffset(third);
-            canvas.activeRows[2][5] = canvas.activeRows[2][4];
+            canvas.enemySlots[2][0] = 100;
+            canvas.enemySlots[2][1] = 88;
+            canvas.enemySlots[2][2] = 0;
+            canvas.enemySlots[2][4] = getEnemyMaxHp(third);
+            canvas.enemySlots[2][5] = canvas.enemySlots[2][4];
         }
         // In stages 4-9 the enemy row sits 16 px lower.
         if (canvas.level2 <= 9 && canvas.level2 >= 4) {
-            canvas.activeRows[0][1] += 16;
-            canvas.activeRows[1][1] += 16;
-            canvas.activeRows[2][1] += 16;
+            canvas.enemySlots[0][1] += 16;
+            canvas.enemySlots[1][1] += 16;
+            canvas.enemySlots[2][1] += 16;
         }
         GameCanvas owner = this;
         // Columns are x, y and state; state 4 marks a fallen hero.
@@ -1083,26 +1083,26 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         owner.heroSprites[2][1] = 128;
         owner.heroSprites[2][2] = 0;
         sceneState = 0;
-        lastStateCode = 0;
+        screenState = 0;
         enemyTurn = false;
-        scrollOffset = 0;
+        stepCounter = 0;
     }
 
-    private final void waitForTransitions() {
-        // Only steps 1 and 3 wait here, advancing to 2 and 4 once transitionFinished() reports
+    private final void advancePhase() {
+        // Only steps 1 and 3 wait here, advancing to 2 and 4 once runEffectScript() reports
         // true.
-        if (scrollOffset == 1) {
+        if (stepCounter == 1) {
             if (runEffectScript()) {
-                scrollOffset++;
+                stepCounter++;
             }
             return;
         }
-        if (scrollOffset == 3 && runEffectScript()) {
-            scrollOffset = 4;
+        if (stepCounter == 3 && runEffectScript()) {
+            stepCounter = 4;
         }
     }
 
-    private static byte getLayoutValue(int index) {
+    private static byte getEnemyGold(int index) {
         // Valid indexes are 16-25.
         index -= 16;
         byte[] table;
@@ -1117,28 +1117,28 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         // must be non-negative for % 10 to pick a glyph.
         do {
             graphics.setClip(x - digit * 7, y, 6, 5);
-            graphics.drawImage(spriteImages[8], x - value % 10 * 6 - digit * 7, y, 0);
+            graphics.drawImage(battleImages[8], x - value % 10 * 6 - digit * 7, y, 0);
             digit++;
         } while ((value /= 10) != 0);
         // The two sign glyphs follow the digits in the sheet, at offsets 66 and 60.
         if (suffix == 2) {
             graphics.setClip(x - digit * 7, y, 6, 5);
-            graphics.drawImage(spriteImages[8], x - 66 - digit * 7, y, 0);
+            graphics.drawImage(battleImages[8], x - 66 - digit * 7, y, 0);
             return;
         }
         if (suffix == 1) {
             graphics.setClip(x - digit * 7, y, 6, 5);
-            graphics.drawImage(spriteImages[8], x - 60 - digit * 7, y, 0);
+            graphics.drawImage(battleImages[8], x - 60 - digit * 7, y, 0);
         }
     }
 
     // Animates the damage or healing number of the current action and applies it on step 5.
     private final void updateActionEffect() {
         if (!enemyTurn) {
-            if (scrollOffset == 0) {
-                if (actionTable[actorIndex][0] == 6) {
-                    damagePopup[0] = activeRows[actionTable[actorIndex][1]][0];
-                    damagePopup[1] = activeRows[actionTable[actorIndex][1]][1] - 10;
+            if (stepCounter == 0) {
+                if (actorActions[actorIndex][0] == 6) {
+                    damagePopup[0] = enemySlots[actorActions[actorIndex][1]][0];
+                    damagePopup[1] = enemySlots[actorActions[actorIndex][1]][1] - 10;
                     // With stat 2 at 40, stat 9 at 10 and a roll of 5: -26 - 5 = -31. Since 5 is
                     // below 9 + 10 - 2 = 17, the hit becomes -31 * 120 / 100 = -37. A roll of 0 is
                     // a miss.
@@ -1150,52 +1150,52 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     } else if (roll < 9 + heroStats[actorIndex][9] - heroStats[actorIndex][9] / 5) {
                         damagePopup[2] = damagePopup[2] * 120 / 100;
                     }
-                } else if (actionTable[actorIndex][0] == 7) {
-                    if (actorStats[actorIndex][2] == 0) {
-                        damagePopup[0] = activeRows[actionTable[actorIndex][1]][0];
-                        damagePopup[1] = activeRows[actionTable[actorIndex][1]][1] - 10;
-                        damagePopup[2] = -actorStats[actorIndex][3];
+                } else if (actorActions[actorIndex][0] == 7) {
+                    if (chosenSkills[actorIndex][2] == 0) {
+                        damagePopup[0] = enemySlots[actorActions[actorIndex][1]][0];
+                        damagePopup[1] = enemySlots[actorActions[actorIndex][1]][1] - 10;
+                        damagePopup[2] = -chosenSkills[actorIndex][3];
                     } else {
-                        damagePopup[0] = heroSprites[actionTable[actorIndex][1]][0];
-                        damagePopup[1] = heroSprites[actionTable[actorIndex][1]][1] - 10;
-                        damagePopup[2] = actorStats[actorIndex][3];
+                        damagePopup[0] = heroSprites[actorActions[actorIndex][1]][0];
+                        damagePopup[1] = heroSprites[actorActions[actorIndex][1]][1] - 10;
+                        damagePopup[2] = chosenSkills[actorIndex][3];
                     }
-                } else if (actionTable[actorIndex][0] == 8) {
-                    damagePopup[0] = heroSprites[actionTable[actorIndex][1]][0];
-                    damagePopup[1] = heroSprites[actionTable[actorIndex][1]][1] - 10;
+                } else if (actorActions[actorIndex][0] == 8) {
+                    damagePopup[0] = heroSprites[actorActions[actorIndex][1]][0];
+                    damagePopup[1] = heroSprites[actorActions[actorIndex][1]][1] - 10;
                     // The popup shows only the low-byte amount of the packed effect.
-                    damagePopup[2] = getFrameDelay(itemSlots[actorIndex][0]) & 0xff;
+                    damagePopup[2] = getItemEffect(itemChoices[actorIndex][0]) & 0xff;
                 }
             }
-            scrollOffset++;
+            stepCounter++;
             // The popup rises 4 px per call. Its amount is negative for damage and positive for
             // healing, and it is applied only when stepCounter reaches 5.
             damagePopup[1] -= 4;
-            if (scrollOffset == 5) {
+            if (stepCounter == 5) {
                 int slot = 0;
                 int[] row;
                 int column;
                 int value;
-                if (actionTable[actorIndex][0] == 6) {
-                    row = activeRows[actionTable[actorIndex][1]];
+                if (actorActions[actorIndex][0] == 6) {
+                    row = enemySlots[actorActions[actorIndex][1]];
                     column = 4;
                     value = row[column] + damagePopup[2];
                     row[column] = value;
-                } else if (actionTable[actorIndex][0] == 7) {
-                    // The cost in magicData column 4 is paid from stat 1 only when the effect
+                } else if (actorActions[actorIndex][0] == 7) {
+                    // The cost in chosenSkills column 4 is paid from stat 1 only when the effect
                     // lands.
-                    heroStats[actorIndex][1] -= actorStats[actorIndex][4];
-                    if (actorStats[actorIndex][2] == 0) {
-                        if (actorStats[actorIndex][1] == 0) {
-                            activeRows[actionTable[actorIndex][1]][4] += damagePopup[2];
+                    heroStats[actorIndex][1] -= chosenSkills[actorIndex][4];
+                    if (chosenSkills[actorIndex][2] == 0) {
+                        if (chosenSkills[actorIndex][1] == 0) {
+                            enemySlots[actorActions[actorIndex][1]][4] += damagePopup[2];
                         } else {
                             for (int enemy = 0; enemy < 3; enemy++) {
-                                activeRows[enemy][4] += damagePopup[2];
+                                enemySlots[enemy][4] += damagePopup[2];
                             }
                         }
                     } else {
-                        int target = actionTable[actorIndex][1];
-                        if (actorStats[actorIndex][1] == 1) {
+                        int target = actorActions[actorIndex][1];
+                        if (chosenSkills[actorIndex][1] == 1) {
                             for (int hero = 0; hero < 3; hero++) {
                                 // Stat 15 non-zero marks an occupied hero slot and stat 0 is HP
                                 // capped at stat 6; group healing skips fallen heroes.
@@ -1204,24 +1204,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     heroStats[hero][0] = heroStats[hero][0] > heroStats[hero][6] ? heroStats[hero][6] : heroStats[hero][0];
                                 }
                             }
-                        } else if (actorStats[actorIndex][1] == 0) {
+                        } else if (chosenSkills[actorIndex][1] == 0) {
                             heroStats[target][0] += damagePopup[2];
                             heroStats[target][0] = heroStats[target][0] > heroStats[target][6] ? heroStats[target][6] : heroStats[target][0];
-                        } else if (actorStats[actorIndex][1] == 2) {
+                        } else if (chosenSkills[actorIndex][1] == 2) {
                             // Modes 2 and 3 treat the amount as a percentage: a stat of 50 with
                             // amount 20 becomes 60.
                             heroStats[target][2] = heroStats[target][2] * (100 + damagePopup[2]) / 100;
-                        } else if (actorStats[actorIndex][1] == 3) {
+                        } else if (chosenSkills[actorIndex][1] == 3) {
                             heroStats[target][3] = heroStats[target][3] * (100 + damagePopup[2]) / 100;
                         }
                     }
-                } else if (actionTable[actorIndex][0] == 8) {
-                    int effect = getFrameDelay(itemSlots[actorIndex][0]);
-                    int target = actionTable[actorIndex][1];
+                } else if (actorActions[actorIndex][0] == 8) {
+                    int effect = getItemEffect(itemChoices[actorIndex][0]);
+                    int target = actorActions[actorIndex][1];
                     // Item 8 also clears the fallen state 4 and records the hero in revivedHeroes.
-                    if (itemSlots[actorIndex][0] == 8) {
+                    if (itemChoices[actorIndex][0] == 8) {
                         heroSprites[target][2] = 0;
-                        actedFlags[target] = true;
+                        revivedHeroes[target] = true;
                     }
                     // The effect packs two (stat index, amount) pairs into one int.
                     heroStats[target][effect >> 8 & 0xff] += effect & 0xff;
@@ -1237,31 +1237,31 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             }
             return;
         }
-        if (scrollOffset == 0) {
-            damagePopup[0] = heroSprites[actionTable[actorIndex][1]][0];
-            damagePopup[1] = heroSprites[actionTable[actorIndex][1]][1];
-            int power = actorStats[actorIndex][3];
+        if (stepCounter == 0) {
+            damagePopup[0] = heroSprites[actorActions[actorIndex][1]][0];
+            damagePopup[1] = heroSprites[actorActions[actorIndex][1]][1];
+            int power = chosenSkills[actorIndex][3];
             // Damage is power squared over the target's stat 3, which must be non-zero. Power 20
             // against 40 gives -10 before the roll is subtracted.
-            damagePopup[2] = -power * power / heroStats[actionTable[actorIndex][1]][3];
+            damagePopup[2] = -power * power / heroStats[actorActions[actorIndex][1]][3];
             int roll;
-            if ((roll = seededRandom(8 + heroStats[actionTable[actorIndex][1]][9], System.currentTimeMillis())) < 1 + heroStats[actionTable[actorIndex][1]][9] / 5) {
+            if ((roll = seededRandom(8 + heroStats[actorActions[actorIndex][1]][9], System.currentTimeMillis())) < 1 + heroStats[actorActions[actorIndex][1]][9] / 5) {
                 damagePopup[2] = 0;
             } else {
                 damagePopup[2] -= roll;
             }
         }
-        scrollOffset++;
+        stepCounter++;
         damagePopup[1] -= 4;
-        if (scrollOffset == 5) {
+        if (stepCounter == 5) {
             // A group spell hits all three slots, occupied or not. Only occupied slots are then
             // floored at 0 HP and set to state 4.
-            if (actorStats[actorIndex][1] != 0) {
+            if (chosenSkills[actorIndex][1] != 0) {
                 for (int hero = 0; hero < 3; hero++) {
                     heroStats[hero][0] += damagePopup[2];
                 }
             } else {
-                heroStats[actionTable[actorIndex][1]][0] += damagePopup[2];
+                heroStats[actorActions[actorIndex][1]][0] += damagePopup[2];
             }
             for (int hero = 0; hero < 3; hero++) {
                 if (heroStats[hero][15] != 0 && heroStats[hero][0] < 1) {
@@ -1270,14 +1270,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 }
             }
             GameCanvas canvas = this;
-            scrollOffset = 0;
+            stepCounter = 0;
             int index = 0;
             int firstAlive;
             for (firstAlive = 0; firstAlive < 3 && (canvas.heroStats[firstAlive][15] == 0 || canvas.heroStats[firstAlive][0] <= 0); firstAlive++) {}
             if (firstAlive == 3) {
                 // When no hero is left standing, the battle moves to state 26.
                 canvas.sceneState = 26;
-                canvas.lastStateCode = 26;
+                canvas.screenState = 26;
                 return;
             }
             // Find the next enemy that is still alive.
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     next = -1;
                     break;
                 }
-                if (owner.activeRows[candidate][4] > 0) {
+                if (owner.enemySlots[candidate][4] > 0) {
                     next = candidate;
                     break;
                 }
@@ -1301,19 +1301,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             canvas.actorIndex = next;
             if (canvas.actorIndex != -1) {
                 // An enemy whose target has fallen or is absent is sent to the first living hero.
-                if (canvas.heroStats[canvas.actionTable[canvas.actorIndex][1]][0] < 1 || canvas.heroStats[canvas.actionTable[canvas.actorIndex][1]][15] == 0) {
-                    canvas.actionTable[canvas.actorIndex][1] = firstAlive;
+                if (canvas.heroStats[canvas.actorActions[canvas.actorIndex][1]][0] < 1 || canvas.heroStats[canvas.actorActions[canvas.actorIndex][1]][15] == 0) {
+                    canvas.actorActions[canvas.actorIndex][1] = firstAlive;
                 }
                 canvas.sceneState = 21;
-                canvas.lastStateCode = 21;
+                canvas.screenState = 21;
                 return;
             }
             // With no enemy left to act, control returns to the heroes.
-            canvas.actorIndex = canvas.findFirstEnabled();
+            canvas.actorIndex = canvas.firstActingMember();
             canvas.enemyTurn = false;
             canvas.turnStep = 0;
             canvas.sceneState = 0;
-            canvas.lastStateCode = 0;
+            canvas.screenState = 0;
             return;
         }
     }
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         int columns = width / 16;
         int rows = height / 16;
         graphics.setClip(x, y, 16, 16);
-        // Frame pieces sit side by side in frameImages[0]. Each is cut out with a 16x16 clip and
+        // Frame pieces sit side by side in images[0]. Each is cut out with a 16x16 clip and
         // the sheet shifted left by its offset: 0 top-left, 16 top edge, 32 top-right, 48
         // bottom-left, 64 bottom edge, 80 bottom-right, 96 left edge, 112 fill, 128 right edge.
         graphics.drawImage(images[0], x, y, 0);
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         graphics.drawImage(images[0], x + width - 16 - 80, y + height - 16, 0);
     }
 
-    private static void releaseMap() {
+    private static void clearCaches() {
         // The map arrays are static and shared by every instance; nulling both lets gc reclaim
         // them.
         cachedBytes = null;
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private int frameCounter;
 	private int pageIndex;
-	private int[][] tileMap;
+	private int[][] stones;
 	private int gameMode;
 	private static int imageCount;
 	public boolean dirty;
@@ -1504,18 +1504,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	 */
 	private final void drawCorners() {
 		graphics.setClip(10, 10, 32, 32);
-		graphics.drawImage(images[2], 10 - (activeUnitIndex << 5), 10, 0);
-		// animFrame2 % 4 moves each marker 0 to 3 pixels outward. Each draw offset exposes a
+		graphics.drawImage(images[2], 10 - (selectionIndex << 5), 10, 0);
+		// frameCount % 4 moves each marker 0 to 3 pixels outward. Each draw offset exposes a
 		// different part of images[3]: columns 6-11 on top, 0-5 on the bottom, 16-19 on the left
 		// and 12-15 on the right.
-		graphics.setClip(23, 12 - animFrame2 % 4, 6, 4);
-		graphics.drawImage(images[3], 17, 12 - animFrame2 % 4, 0);
-		graphics.setClip(23, 37 + animFrame2 % 4, 6, 4);
-		graphics.drawImage(images[3], 23, 37 + animFrame2 % 4, 0);
-		graphics.setClip(12 - animFrame2 % 4, 23, 4, 6);
-		graphics.drawImage(images[3], 12 - animFrame2 % 4 - 16, 23, 0);
-		graphics.setClip(37 + animFrame2 % 4, 23, 4, 6);
-		graphics.drawImage(images[3], 37 + animFrame2 % 4 - 12, 23, 0);
+		graphics.setClip(23, 12 - frameCount % 4, 6, 4);
+		graphics.drawImage(images[3], 17, 12 - frameCount % 4, 0);
+		graphics.setClip(23, 37 + frameCount % 4, 6, 4);
+		graphics.drawImage(images[3], 23, 37 + frameCount % 4, 0);
+		graphics.setClip(12 - frameCount % 4, 23, 4, 6);
+		graphics.drawImage(images[3], 12 - frameCount % 4 - 16, 23, 0);
+		graphics.setClip(37 + frameCount % 4, 23, 4, 6);
+		graphics.drawImage(images[3], 37 + frameCount % 4 - 12, 23, 0);
 	}
 
 	/**
@@ -1529,35 +1529,35 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		drawPanel(0, 0, 176, 208);
 		drawCorners();
 		graphics.setClip(65, 10, 100, 12);
-		graphics.drawImage(images[12], 65, 10 - activeUnitIndex * 12, 0);
+		graphics.drawImage(images[12], 65, 10 - selectionIndex * 12, 0);
 		graphics.drawImage(images[8], 108, 10, 0);
-		drawDigits(heroStats[activeUnitIndex][9] + 11, 146, 14, 8, 8, 0, 0);
+		drawDigits(heroStats[selectionIndex][9] + 11, 146, 14, 8, 8, 0, 0);
 		graphics.setClip(65, 30, 24, 12);
 		graphics.drawImage(images[13], 65, 18, 0);
-		drawProgressBar(94, 34, 1, heroStats[activeUnitIndex][1],
-				heroStats[activeUnitIndex][7], 50, 8);
-		drawDigits(heroStats[activeUnitIndex][1], 120, 26, 8, 8, 1, 2);
-		drawDigits(heroStats[activeUnitIndex][7], 156, 26, 8, 8, 1, 0);
+		drawProgressBar(94, 34, 1, heroStats[selectionIndex][1],
+				heroStats[selectionIndex][7], 50, 8);
+		drawDigits(heroStats[selectionIndex][1], 120, 26, 8, 8, 1, 2);
+		drawDigits(heroStats[selectionIndex][7], 156, 26, 8, 8, 1, 0);
 		for (int row = 0; row < heroStats[actorIndex][4]; row++) {
 			graphics.setClip(64, 60 + row * 20, 48, 12);
 			// Row r of unit u shows icon u*5+r from a strip of 12-pixel rows. That limits
-			// activeUnitIndex to 0-2 and rows to 0-4.
+			// selectionIndex to 0-2 and rows to 0-4.
 			short[][] mapping = { { 0, 1, 2, 3, 4 }, { 5, 6, 7, 8, 9 },
 					{ 10, 11, 12, 13, 14 } };
-			graphics.drawImage(images[16], 64, 60 + row * 20 - mapping[activeUnitIndex][row] * 12, 0);
+			graphics.drawImage(images[16], 64, 60 + row * 20 - mapping[selectionIndex][row] * 12, 0);
 		}
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(0x00d9a974);
 		// The highlight uses the same 20-pixel row pitch as the icons, two pixels above the
 		// selected row.
-		graphics.drawRect(42, 60 + equipData[actorIndex][0] * 20 - 2, 92, 16);
+		graphics.drawRect(42, 60 + skillChoices[actorIndex][0] * 20 - 2, 92, 16);
 	}
 
 	private final void drawSkillDescription() {
 		drawSkillPanel();
 		// Five entries per actor, so actor 1 with row 2 selects entry 7. Valid indexes are 0 to
 		// 14.
-		int index = equipData[actorIndex][0] + actorIndex * 5;
+		int index = skillChoices[actorIndex][0] + actorIndex * 5;
 		String descriptions[] = { "对单个敌人攻击,内力-6",
 				"对单个敌人攻击,内力-8", "防御+20%,内力-15", "对全体敌人攻击,内力-12",
 				"对全体敌人攻击,内力-15", "体力+50,内力-5", "对单个敌人攻击,内力-8",
@@ -1568,9 +1568,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		drawWrappedText();
 	}
 
-	private final void loadSkillParams(int skillId, int level) {
+	private final void setFrame(int skillId, int level) {
 		// Each level takes six consecutive ints from the 42-slot table, so level must be 0 to 6.
-		// Slots past a skill's array stay zero, and an unlisted skillId leaves every frameSize
+		// Slots past a skill's array stay zero, and an unlisted skillId leaves every frameRect
 		// value zero.
 		int offset = level * 6;
 		int table[] = new int[42];
@@ -1831,12 +1831,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			System.arraycopy(frames21, 0, table, 0, frames21.length);
 			break;
 		}
-		frameSize[0] = table[offset + 0];
-		frameSize[1] = table[offset + 1];
-		frameSize[2] = table[offset + 2];
-		frameSize[3] = table[offset + 3];
-		frameSize[4] = table[offset + 4];
-		frameSize[5] = table[offset + 5];
+		frameRect[0] = table[offset + 0];
+		frameRect[1] = table[offset + 1];
+		frameRect[2] = table[offset + 2];
+		frameRect[3] = table[offset + 3];
+		frameRect[4] = table[offset + 4];
+		frameRect[5] = table[offset + 5];
 	}
 
 	/**
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private int tileCols;
     private int tileRows;
     private int loadStep;
-    private int partyCursor;
-    private int cursorMax;
+    private int npcIndex;
+    private int selectionMax;
     private byte[][] effectData;
     private boolean[][] mapFlags;
     private int moveStep;
@@ -1919,14 +1919,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     public boolean quit;
     private int noticeTimer;
     private int absKeyCode;
-    private int activeCount;
-    private int battleState2;
-    private int transitionSpeed;
-    private int phaseCode;
+    private int itemKindCount;
+    private int scriptState;
+    private int creditsSpeed;
+    private int returnState;
     /**
-     * Only buttonHeld[0] is read in switchScreen, where it gates both level 18 changes.
+     * Only questFlags[0] is read in switchScreen, where it gates both level 18 changes.
      */
-    private boolean[] buttonHeld = new boolean[4];
+    private boolean[] questFlags = new boolean[4];
 
     protected final void keyPressed(int key) {
         try {
@@ -1937,26 +1937,26 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             gameAction = getGameAction(key);
             // soft keys arrive as negative codes; 6 is back, 7 is confirm
             absKeyCode = Math.abs(key);
-            // In mode 3 story scenes (sceneMode 1), only scene 21 reacts, by closing its message.
+            // In mode 3 story scenes (scriptState 1), only scene 21 reacts, by closing its message.
             if (gameMode == 3) {
-                if (battleState2 == 1) {
-                    switch (battleState) {
+                if (scriptState == 1) {
+                    switch (scriptOpcode) {
                         case 21:
-                            checkStartPressed();
+                            checkConfirmPressed();
                             return;
                         default:
                             return;
                     }
                 }
                 if (busy) {
-                    switch (lastStateCode) {
+                    switch (screenState) {
                         case 15:
                         case 16:
                             stepMenuClamped();
                             updateMenuState();
                             return;
                         case 19:
-                            if (!eventPending) {
+                            if (!walkLocked) {
                                 if (gameAction == FIRE || absKeyCode == 7) {
                                     // busy stays false while this press rewrites the state and is
                                     // raised again before returning. Keys in this mode are only
@@ -1988,21 +1988,21 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     // The NPC table holds at most 8 rows and ends early at a row
                                     // whose id is -1.
                                     for (int npc = 0; npc < 8; npc++) {
-                                        if (partyList[npc][0] == -1) {
+                                        if (npcs[npc][0] == -1) {
                                             break;
                                         }
-                                        if (col == partyList[npc][1] && row == partyList[npc][2]) {
+                                        if (col == npcs[npc][1] && row == npcs[npc][2]) {
                                             // A text index of -1 makes the NPC jump straight to
                                             // the state in column 4. Otherwise its text is shown
-                                            // in state 61, and dialogIndex remembers which NPC
+                                            // in state 61, and npcIndex remembers which NPC
                                             // spoke.
-                                            if (partyList[npc][3] == -1) {
-                                                lastStateCode = sceneState = partyList[npc][4];
+                                            if (npcs[npc][3] == -1) {
+                                                screenState = sceneState = npcs[npc][4];
                                             } else {
-                                                setMessage(getText(partyList[npc][3]));
-                                                partyCursor = npc;
+                                                setMessage(getText(npcs[npc][3]));
+                                                npcIndex = npc;
                                                 sceneState = 61;
-                                                lastStateCode = 61;
+                                                screenState = 61;
                                             }
                                             handled = true;
                                             break;
@@ -2010,16 +2010,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     }
                                     // When row 0 has type 0 the chest list is empty, and the scan
                                     // is skipped.
-                                    if (!handled && effectSlots[0][0] != 0) {
+                                    if (!handled && chests[0][0] != 0) {
                                         // The chest list ends at the first row of type 0. Type 4
                                         // marks an opened chest, which is skipped.
-                                        for (int slot = 0; slot < effectSlots.length; slot++) {
-                                            if (effectSlots[slot][0] == 0) {
+                                        for (int slot = 0; slot < chests.length; slot++) {
+                                            if (chests[slot][0] == 0) {
                                                 break;
                                             }
-                                            if (effectSlots[slot][0] != 4 && effectSlots[slot][1] == col && effectSlots[slot][2] == row) {
-                                                int item = effectSlots[slot][3];
-                                                switch (effectSlots[slot][0]) {
+                                            if (chests[slot][0] != 4 && chests[slot][1] == col && chests[slot][2] == row) {
+                                                int item = chests[slot][3];
+                                                switch (chests[slot][0]) {
                                                     case 1:
                                                         {
                                                             // random item out of the chest's group
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                                         // falls through: the picked item is given like a plain item
                                                     case 3:
                                                         // The name table is indexed by the same id as
-                                                        // itemCounts, so both must cover the same ids.
+                                                        // equipCounts, so both must cover the same ids.
                                                         setMessage(new StringBuffer()
                                                                 .append("\u5f97\u5230\u7269\u54c1\uff1a")
                                                                 .append(new String[]{"\u8349\u836f",
@@ -2052,16 +2052,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                                                 "\u5f15\u8def\u8702", "\u5723\u6c34",
                                                                 "\u9b54\u77f3", "\u83e9\u63d0\u73e0"}[item])
                                                                 .toString());
-                                                        // itemKinds counts the item ids held and sets the
+                                                        // itemKindCount counts the item ids held and sets the
                                                         // item list length. It grows only when a count steps
                                                         // from 0 to 1.
-                                                        if (itemCounts2[item] == 0) {
-                                                            activeCount++;
+                                                        if (itemCounts[item] == 0) {
+                                                            itemKindCount++;
                                                         }
-                                                        itemCounts2[item]++;
+                                                        itemCounts[item]++;
                                                         // Taking item 12 sets the first quest flag.
                                                         if (item == 12) {
-                                                            buttonHeld[0] = true;
+                                                            questFlags[0] = true;
                                                         }
                                                         break;
                                                     case 2:
@@ -2088,12 +2088,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                                                 "\u94dc\u9774", "\u94c1\u9774",
                                                                 "\u91d1\u4e1d\u5b9d\u9774", "\u5723\u9774"}[item])
                                                                 .toString());
-                                                        // equipKinds follows the same rule for equipment and
+                                                        // equipKindCount follows the same rule for equipment and
                                                         // sets the equipment list length.
-                                                        if (itemCounts[item] == 0) {
-                                                            itemCount++;
+                                                        if (equipCounts[item] == 0) {
+                                                            equipKindCount++;
                                                         }
-                                                        itemCounts[item]++;
+                                                        equipCounts[item]++;
                                                         break;
                                                     default:
                                                         break;
@@ -2101,10 +2101,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                                 // Setting the row to type 4 keeps this chest from
                                                 // being given again on this map. openedChests
                                                 // records the opening per map and slot.
-                                                effectSlots[slot][0] = 4;
-                                                clearedCells[level2][slot] = true;
+                                                chests[slot][0] = 4;
+                                                openedChests[level2][slot] = true;
                                                 sceneState = 57;
-                                                lastStateCode = 57;
+                                                screenState = 57;
                                                 handled = true;
                                                 break;
                                             }
@@ -2114,9 +2114,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     // (state 20) with rows 0 to 4.
                                     if (!handled) {
                                         sceneState = 20;
-                                        lastStateCode = 20;
+                                        screenState = 20;
                                         menuIndex = 0;
-                                        itemLastIndex = 4;
+                                        listLast = 4;
                                         // hidden passage on map 8
                                         if (level2 == 8 && heroStats[0][19] != 3 && gameAction == FIRE) {
                                             // This is the same one-tile step as above, now in
@@ -2154,9 +2154,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 }
                                 if (absKeyCode == 6) {
                                     sceneState = 20;
-                                    lastStateCode = 20;
+                                    screenState = 20;
                                     menuIndex = 0;
-                                    itemLastIndex = 4;
+                                    listLast = 4;
                                 }
                             }
                             return;
@@ -2165,30 +2165,30 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             break;
                         case 21:
                             stepMenuClamped();
-                            moveCursorVertical();
+                            moveTargetCursor();
                             break;
                         case 22:
                             stepMenuWrapped();
-                            moveCursorVertical();
+                            moveTargetCursor();
                             // Switching member resets the cursor, so a row from one member's skill
                             // list is not carried into another's. Field 4 of the member gives that
                             // list's length.
-                            if (actorIndex != activeUnitIndex) {
+                            if (actorIndex != selectionIndex) {
                                 menuIndex = 0;
                             }
-                            actorIndex = activeUnitIndex;
-                            equipData[actorIndex][0] = menuIndex;
-                            itemLastIndex = heroStats[actorIndex][4] - 1;
+                            actorIndex = selectionIndex;
+                            skillChoices[actorIndex][0] = menuIndex;
+                            listLast = heroStats[actorIndex][4] - 1;
                             break;
                         case 23:
                             stepMenuClamped();
-                            animStep = menuIndex;
+                            listCursor = menuIndex;
                             break;
                         case 24:
-                            if (canAct) {
+                            if (listHasEntries) {
                                 stepMenuClamped();
-                                itemSlots[actorIndex][0] = itemList[menuIndex];
-                                animStep = menuIndex;
+                                itemChoices[actorIndex][0] = itemList[menuIndex];
+                                listCursor = menuIndex;
                             }
                             break;
                         case 25:
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         case 35:
                         case 44:
                         case 53:
-                            moveCursorVertical();
+                            moveTargetCursor();
                             advanceScene();
                             return;
                         case 38:
@@ -2212,22 +2212,22 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         case 47:
                         case 50:
                             stepMenuClamped();
-                            animStep = menuIndex;
+                            listCursor = menuIndex;
                             advanceScene();
                             return;
                         case 39:
                         case 48:
                             switch (gameAction) {
                                 case LEFT:
-                                    activeUnitIndex--;
-                                    if (activeUnitIndex < 0) {
-                                        activeUnitIndex = 0;
+                                    selectionIndex--;
+                                    if (selectionIndex < 0) {
+                                        selectionIndex = 0;
                                     }
                                     break;
                                 case RIGHT:
-                                    activeUnitIndex++;
-                                    if (activeUnitIndex > cursorMax) {
-                                        activeUnitIndex = cursorMax;
+                                    selectionIndex++;
+                                    if (selectionIndex > selectionMax) {
+                                        selectionIndex = selectionMax;
                                     }
                                     break;
                                 default:
@@ -2237,13 +2237,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             return;
                         case 42:
                         case 51:
-                            moveCursorVertical();
+                            moveTargetCursor();
                             advanceScene();
                             return;
                         case 57:
                         case 61:
                         case 69:
-                            checkStartPressed();
+                            checkConfirmPressed();
                             return;
                         case 59:
                         case 62:
@@ -2257,9 +2257,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     // it is back.
                     if (gameAction != FIRE && absKeyCode != 7) {
                         if (absKeyCode == 6) {
-                            switch (lastStateCode) {
+                            switch (screenState) {
                                 case 20:
-                                    lastStateCode = 19;
+                                    screenState = 19;
                                     sceneState = 19;
                                     return;
                                 case 21:
@@ -2267,30 +2267,30 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 case 23:
                                 case 24:
                                     sceneState = 20;
-                                    lastStateCode = 20;
-                                    canAct = true;
+                                    screenState = 20;
+                                    listHasEntries = true;
                                     actorIndex = 0;
                                     menuIndex = 0;
-                                    itemLastIndex = 4;
+                                    listLast = 4;
                                     return;
                                 case 26:
                                 case 34:
                                     // Back from the submenu restores the caller's list bound and
                                     // its remembered cursor.
-                                    lastStateCode = sceneState = phaseCode;
+                                    screenState = sceneState = returnState;
                                     switch (sceneState) {
                                         case 22:
-                                            itemLastIndex = heroStats[actorIndex][4] - 1;
-                                            cursorMax = countEnabledTracks() - 1;
-                                            menuIndex = equipData[actorIndex][0];
+                                            listLast = heroStats[actorIndex][4] - 1;
+                                            selectionMax = partySize() - 1;
+                                            menuIndex = skillChoices[actorIndex][0];
                                             return;
                                         case 23:
-                                            itemLastIndex = itemCount - 1;
-                                            menuIndex = animStep;
+                                            listLast = equipKindCount - 1;
+                                            menuIndex = listCursor;
                                             return;
                                         case 24:
-                                            itemLastIndex = activeCount - 1;
-                                            menuIndex = animStep;
+                                            listLast = itemKindCount - 1;
+                                            menuIndex = listCursor;
                                             break;
                                         default:
                                             break;
@@ -2301,9 +2301,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 case 29:
                                 case 30:
                                     sceneState = 26;
-                                    lastStateCode = 26;
+                                    screenState = 26;
                                     menuIndex = 0;
-                                    itemLastIndex = 1;
+                                    listLast = 1;
                                     return;
                                 default:
                                     return;
@@ -2311,41 +2311,41 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         }
                         return;
                     }
-                    // All confirm handling in this menu depends on canAct.
-                    if (canAct) {
-                        switch (lastStateCode) {
+                    // All confirm handling in this menu depends on listHasEntries.
+                    if (listHasEntries) {
+                        switch (screenState) {
                             case 20:
                                 // Menu rows 0 to 4 open states 21 to 25, so row 2 opens state 23.
-                                lastStateCode = sceneState = 21 + menuIndex;
+                                screenState = sceneState = 21 + menuIndex;
                                 switch (sceneState) {
                                     case 21:
-                                        itemLastIndex = 0;
-                                        activeUnitIndex = 0;
-                                        cursorMax = countEnabledTracks() - 1;
+                                        listLast = 0;
+                                        selectionIndex = 0;
+                                        selectionMax = partySize() - 1;
                                         break;
                                     case 22:
                                         actorIndex = 0;
-                                        activeUnitIndex = 0;
-                                        itemLastIndex = heroStats[0][4] - 1;
-                                        cursorMax = countEnabledTracks() - 1;
+                                        selectionIndex = 0;
+                                        listLast = heroStats[0][4] - 1;
+                                        selectionMax = partySize() - 1;
                                         break;
                                     case 23:
-                                        itemLastIndex = itemCount - 1;
-                                        buildItemIndex();
+                                        listLast = equipKindCount - 1;
+                                        rebuildEquipList();
                                         break;
                                     case 24:
                                         actorIndex = 0;
-                                        itemLastIndex = activeCount - 1;
-                                        buildTypeIndex();
-                                        clearPairBuffer();
+                                        listLast = itemKindCount - 1;
+                                        rebuildItemList();
+                                        clearItemChoices();
                                         break;
                                     case 25:
-                                        itemLastIndex = 5;
+                                        listLast = 5;
                                         break;
                                     default:
                                         break;
                                 }
-                                animStep = 0;
+                                listCursor = 0;
                                 menuIndex = 0;
                                 return;
                             case 22:
@@ -2353,34 +2353,34 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             case 24:
                                 // Remembers which list opened the submenu, so back and the later
                                 // states can return to it.
-                                phaseCode = sceneState;
+                                returnState = sceneState;
                                 sceneState = 26;
-                                lastStateCode = 26;
+                                screenState = 26;
                                 menuIndex = 0;
-                                itemLastIndex = 1;
+                                listLast = 1;
                                 return;
                             case 26:
                                 if (menuIndex == 0) {
                                     sceneState = 27;
-                                    lastStateCode = 27;
+                                    screenState = 27;
                                     menuIndex = 0;
-                                    itemLastIndex = countEnabledTracks() - 1;
+                                    listLast = partySize() - 1;
                                     return;
                                 }
                                 // Other rows send the caller on to states 28 to 30: 22 goes to 28,
                                 // 23 to 29 and 24 to 30.
-                                lastStateCode = sceneState = 28 + (phaseCode - 22);
+                                screenState = sceneState = 28 + (returnState - 22);
                                 return;
                             case 27:
-                                switch (phaseCode) {
+                                switch (returnState) {
                                     case 22:
-                                        equipData[actorIndex][1] = menuIndex;
+                                        skillChoices[actorIndex][1] = menuIndex;
                                         break;
                                     case 23:
                                         equipTarget = menuIndex;
                                         break;
                                     case 24:
-                                        itemSlots[actorIndex][1] = menuIndex;
+                                        itemChoices[actorIndex][1] = menuIndex;
                                         break;
                                     default:
                                         break;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // The chosen member is stored per caller, then states 31 to 33
                                 // follow with the same offset: 22 goes to 31, 23 to 32 and 24 to
                                 // 33.
-                                sceneState = 31 + (phaseCode - 22);
+                                sceneState = 31 + (returnState - 22);
                                 return;
                             default:
                                 return;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 return;
             }
             if (gameMode == 4) {
-                switch (lastStateCode) {
+                switch (screenState) {
                     case 1:
                         // The battle command menu is a cross: up is row 0, left row 1, right row 2
                         // and down row 3. Confirm turns these rows into states 2 to 5.
@@ -2423,13 +2423,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // Field 2 of the pending skill decides which side the target cursor
                         // cycles. Plain attacks set it to 0 on entry, so they always cycle
                         // enemies.
-                        if (actorStats[actorIndex][2] == 0) {
+                        if (chosenSkills[actorIndex][2] == 0) {
                             switch (gameAction) {
                                 case LEFT:
-                                    activeUnitIndex = findActiveFrom(activeUnitIndex, -1);
+                                    selectionIndex = nextEnemyTarget(selectionIndex, -1);
                                     break;
                                 case RIGHT:
-                                    activeUnitIndex = findActiveFrom(activeUnitIndex, 1);
+                                    selectionIndex = nextEnemyTarget(selectionIndex, 1);
                                     break;
                                 default:
                                     break;
@@ -2438,10 +2438,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         }
                         switch (gameAction) {
                             case LEFT:
-                                activeUnitIndex = findActiveHero(activeUnitIndex, -1);
+                                selectionIndex = nextAllyTarget(selectionIndex, -1);
                                 break;
                             case RIGHT:
-                                activeUnitIndex = findActiveHero(activeUnitIndex, 1);
+                                selectionIndex = nextAllyTarget(selectionIndex, 1);
                                 break;
                             default:
                                 break;
@@ -2449,17 +2449,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         break;
                     case 3:
                         stepMenuWrapped();
-                        equipData[actorIndex][0] = menuIndex;
+                        skillChoices[actorIndex][0] = menuIndex;
                         break;
                     case 4:
-                        if (canAct) {
+                        if (listHasEntries) {
                             stepMenuClamped();
-                            itemSlots[actorIndex][0] = itemList[menuIndex];
-                            animStep = menuIndex;
+                            itemChoices[actorIndex][0] = itemList[menuIndex];
+                            listCursor = menuIndex;
                         }
                         break;
                     case 10:
-                        moveCursorVertical();
+                        moveTargetCursor();
                         break;
                     case 13:
                     case 15:
@@ -2477,56 +2477,56 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             switch (sceneState) {
                                 case 2:
                                 case 3:
-                                    clearPartyBuffer();
+                                    clearSkillChoices();
                                     break;
                                 case 4:
                                     break;
                                 case 9:
                                     // Back from target choice returns to the skill confirm rows,
                                     // with the target reset to the acting member.
-                                    activeUnitIndex = actorIndex;
+                                    selectionIndex = actorIndex;
                                     sceneState = 13;
-                                    lastStateCode = 13;
+                                    screenState = 13;
                                     break keyDone;
                                 case 10:
                                     sceneState = 15;
-                                    lastStateCode = 15;
+                                    screenState = 15;
                                     break keyDone;
                                 case 11:
-                                    menuIndex = animStep;
-                                    itemLastIndex = activeCount - 1;
+                                    menuIndex = listCursor;
+                                    listLast = itemKindCount - 1;
                                     sceneState = 4;
-                                    lastStateCode = 4;
+                                    screenState = 4;
                                     break keyDone;
                                 case 12:
-                                    itemLastIndex = heroStats[actorIndex][4] - 1;
-                                    activeUnitIndex = actorIndex;
-                                    menuIndex = equipData[actorIndex][0];
+                                    listLast = heroStats[actorIndex][4] - 1;
+                                    selectionIndex = actorIndex;
+                                    menuIndex = skillChoices[actorIndex][0];
                                     sceneState = 3;
-                                    lastStateCode = 3;
+                                    screenState = 3;
                                     break keyDone;
                                 case 13:
-                                    menuIndex = equipData[actorIndex][0];
-                                    itemLastIndex = heroStats[actorIndex][4] - 1;
-                                    activeUnitIndex = actorIndex;
-                                    lastStateCode = sceneState = phaseCode;
+                                    menuIndex = skillChoices[actorIndex][0];
+                                    listLast = heroStats[actorIndex][4] - 1;
+                                    selectionIndex = actorIndex;
+                                    screenState = sceneState = returnState;
                                     break keyDone;
                                 case 14:
                                     sceneState = 13;
-                                    lastStateCode = 13;
+                                    screenState = 13;
                                     break keyDone;
                                 case 15:
-                                    menuIndex = animStep;
-                                    itemLastIndex = activeCount - 1;
-                                    lastStateCode = sceneState = phaseCode;
+                                    menuIndex = listCursor;
+                                    listLast = itemKindCount - 1;
+                                    screenState = sceneState = returnState;
                                     break keyDone;
                                 case 16:
                                     sceneState = 15;
-                                    lastStateCode = 15;
+                                    screenState = 15;
                                     break keyDone;
                                 case 22:
                                     sceneState = 28;
-                                    lastStateCode = 28;
+                                    screenState = 28;
                                     break keyDone;
                                 case 23:
                                     actorIndex = 3;
@@ -2534,59 +2534,59 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     break keyDone;
                                 case 26:
                                     sceneState = 29;
-                                    lastStateCode = 29;
+                                    screenState = 29;
                                     break keyDone;
                                 case 27:
                                     sceneState = 28;
-                                    lastStateCode = 28;
+                                    screenState = 28;
                                     break keyDone;
                                 default:
                                     break keyDone;
                             }
                             // back to the command menu
-                            clearPairBuffer();
-                            canAct = true;
+                            clearItemChoices();
+                            listHasEntries = true;
                             sceneState = 1;
-                            lastStateCode = 1;
+                            screenState = 1;
                             menuIndex = 0;
                         }
-                    } else if (canAct) {
-                        switch (lastStateCode) {
+                    } else if (listHasEntries) {
+                        switch (screenState) {
                             case 0:
                                 // State 0 starts a new round of command input with the first
                                 // member able to act.
                                 menuIndex = 0;
-                                actorIndex = findFirstEnabled();
-                                clearPartyBuffer();
-                                clearPairBuffer();
+                                actorIndex = firstActingMember();
+                                clearSkillChoices();
+                                clearItemChoices();
                                 sceneState = 1;
-                                lastStateCode = 1;
+                                screenState = 1;
                                 break;
                             case 1:
-                                activeUnitIndex = 0;
-                                lastStateCode = sceneState = 2 + menuIndex;
+                                selectionIndex = 0;
+                                screenState = sceneState = 2 + menuIndex;
                                 switch (sceneState) {
                                     case 2:
-                                        actorStats[actorIndex][2] = 0;
-                                        trimActiveRange();
+                                        chosenSkills[actorIndex][2] = 0;
+                                        resetEnemyTarget();
                                         break;
                                     case 3:
-                                        itemLastIndex = heroStats[actorIndex][4] - 1;
-                                        activeUnitIndex = actorIndex;
+                                        listLast = heroStats[actorIndex][4] - 1;
+                                        selectionIndex = actorIndex;
                                         menuIndex = 0;
                                         break;
                                     case 4:
                                         menuIndex = 0;
-                                        animStep = 0;
-                                        itemLastIndex = activeCount - 1;
-                                        buildTypeIndex();
+                                        listCursor = 0;
+                                        listLast = itemKindCount - 1;
+                                        rebuildItemList();
                                         break;
                                     case 5:
                                         // When escape is blocked the choice is undone and the
                                         // command menu stays open.
                                         if (escapeBlocked) {
                                             sceneState = 1;
-                                            lastStateCode = 1;
+                                            screenState = 1;
                                         }
                                         break;
                                     default:
@@ -2595,184 +2595,184 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 break;
                             case 2:
                                 // plain attack
-                                actionTable[actorIndex][0] = 6;
-                                actionTable[actorIndex][1] = activeUnitIndex;
-                                actionTable[actorIndex][2] = 0;
+                                actorActions[actorIndex][0] = 6;
+                                actorActions[actorIndex][1] = selectionIndex;
+                                actorActions[actorIndex][2] = 0;
                                 // nextCommandMember returns -1 once no member is left to choose.
                                 // Only then does the first acting member's command start, with its
                                 // code becoming the scene state.
-                                actorIndex = findNextEnabled(actorIndex);
+                                actorIndex = nextCommandMember(actorIndex);
                                 if (actorIndex != -1) {
                                     sceneState = 1;
-                                    lastStateCode = 1;
+                                    screenState = 1;
                                     break;
                                 }
-                                actorIndex = findFirstEnabled();
-                                lastStateCode = sceneState = actionTable[actorIndex][0];
-                                loadSequence(actionTable[actorIndex][2]);
+                                actorIndex = firstActingMember();
+                                screenState = sceneState = actorActions[actorIndex][0];
+                                loadSequence(actorActions[actorIndex][2]);
                                 break;
                             case 3:
                                 {
                                     // Skill ids are laid out five per member, starting at 3.
                                     // Member 1 on row 2 gives 3 + 5 + 2 = 10, and this id is later
-                                    // passed to startAction through commands[][2].
-                                    actorStats[actorIndex][0] = 3 + actorIndex * 5 + menuIndex;
+                                    // passed to loadSequence through actorActions[][2].
+                                    chosenSkills[actorIndex][0] = 3 + actorIndex * 5 + menuIndex;
                                     // The high nibble of the target info picks the side. 0 makes
                                     // the target cursor cycle enemies (states 9 and 13), and any
                                     // other value makes it cycle allies.
-                                    actorStats[actorIndex][2] = getStageRowFlag(actorIndex, menuIndex) >> 4;
+                                    chosenSkills[actorIndex][2] = getSkillInfo(actorIndex, menuIndex) >> 4;
                                     // The second nibble is read from bits 4-7 when the side is
                                     // nonzero and from bits 0-3 when it is zero, so the shift is 4
                                     // or 0. For 0x13 the side is 1 and the nibble is (0x13 >> 4) &
                                     // 0xf = 1. For 0x03 the side is 0 and the nibble is 3.
-                                    int shift = actorStats[actorIndex][2] > 0 ? 1 : 0;
-                                    actorStats[actorIndex][1] =
-                                            (getStageRowFlag(actorIndex, menuIndex) >> (shift << 2)) & 0xf;
+                                    int shift = chosenSkills[actorIndex][2] > 0 ? 1 : 0;
+                                    chosenSkills[actorIndex][1] =
+                                            (getSkillInfo(actorIndex, menuIndex) >> (shift << 2)) & 0xf;
                                     // Field 1 holds that nibble minus one, so 1 becomes 0 and 3
                                     // becomes 2.
-                                    actorStats[actorIndex][1]--;
-                                    actorStats[actorIndex][3] = getStageRowValue(actorIndex, menuIndex);
+                                    chosenSkills[actorIndex][1]--;
+                                    chosenSkills[actorIndex][3] = getSkillPower(actorIndex, menuIndex);
                                     // Only enemy-side skills scale with the member's field 9, in
                                     // tenths. Power 20 with field 9 at 5 gives 20 * 15 / 10 = 30,
                                     // and the integer division drops any remainder.
-                                    if (actorStats[actorIndex][2] == 0) {
-                                        actorStats[actorIndex][3] =
-                                                actorStats[actorIndex][3] * (10 + heroStats[actorIndex][9]) / 10;
+                                    if (chosenSkills[actorIndex][2] == 0) {
+                                        chosenSkills[actorIndex][3] =
+                                                chosenSkills[actorIndex][3] * (10 + heroStats[actorIndex][9]) / 10;
                                     }
-                                    actorStats[actorIndex][4] = getStageRowTimer(actorIndex, menuIndex);
+                                    chosenSkills[actorIndex][4] = getSkillCost(actorIndex, menuIndex);
                                     // A cost above the member's field 1 leads to state 12. Back
                                     // from state 12 returns to the skill list with the remembered
                                     // cursor.
-                                    if (actorStats[actorIndex][4] > heroStats[actorIndex][1]) {
+                                    if (chosenSkills[actorIndex][4] > heroStats[actorIndex][1]) {
                                         sceneState = 12;
-                                        lastStateCode = 12;
+                                        screenState = 12;
                                         break;
                                     }
                                     sceneState = 13;
-                                    lastStateCode = 13;
+                                    screenState = 13;
                                     menuIndex = 0;
-                                    itemLastIndex = 1;
-                                    phaseCode = 3;
+                                    listLast = 1;
+                                    returnState = 3;
                                     break;
                                 }
                             case 4:
                                 // Ids above 8 are refused from the battle list. State 11 then
                                 // waits for back, which restores the item list and its cursor.
-                                if (itemSlots[actorIndex][0] > 8) {
+                                if (itemChoices[actorIndex][0] > 8) {
                                     sceneState = 11;
-                                    lastStateCode = 11;
+                                    screenState = 11;
                                     break;
                                 }
                                 menuIndex = 0;
-                                itemLastIndex = 1;
+                                listLast = 1;
                                 sceneState = 15;
-                                lastStateCode = 15;
-                                phaseCode = 4;
+                                screenState = 15;
+                                returnState = 4;
                                 break;
                             case 9:
                                 // skill
-                                actionTable[actorIndex][0] = 7;
-                                actionTable[actorIndex][1] = activeUnitIndex;
-                                actionTable[actorIndex][2] = actorStats[actorIndex][0];
-                                actorIndex = findNextEnabled(actorIndex);
+                                actorActions[actorIndex][0] = 7;
+                                actorActions[actorIndex][1] = selectionIndex;
+                                actorActions[actorIndex][2] = chosenSkills[actorIndex][0];
+                                actorIndex = nextCommandMember(actorIndex);
                                 if (actorIndex != -1) {
                                     sceneState = 1;
-                                    lastStateCode = 1;
+                                    screenState = 1;
                                     menuIndex = 0;
-                                    activeUnitIndex = 0;
-                                    equipData[actorIndex][0] = 0;
+                                    selectionIndex = 0;
+                                    skillChoices[actorIndex][0] = 0;
                                     break;
                                 }
-                                actorIndex = findFirstEnabled();
-                                lastStateCode = sceneState = actionTable[actorIndex][0];
-                                loadSequence(actionTable[actorIndex][2]);
+                                actorIndex = firstActingMember();
+                                screenState = sceneState = actorActions[actorIndex][0];
+                                loadSequence(actorActions[actorIndex][2]);
                                 menuIndex = 0;
-                                activeUnitIndex = 0;
-                                equipData[actorIndex][0] = 0;
+                                selectionIndex = 0;
+                                skillChoices[actorIndex][0] = 0;
                                 break;
                             case 10:
                                 {
                                     // item: each member has a 4-bit slot in the item's target mask
-                                    int mask = getItemColor(itemSlots[actorIndex][0]);
+                                    int mask = getItemInfo(itemChoices[actorIndex][0]);
                                     // Target 0 reads bits 24-27 of the mask, target 1 reads bits
                                     // 20-23, target 2 reads bits 16-19, each member four bits
                                     // lower. A zero nibble means the item cannot go on that
                                     // member, and state 11 is shown instead.
-                                    if (((mask >> (24 - (activeUnitIndex << 2))) & 0xf) == 0) {
+                                    if (((mask >> (24 - (selectionIndex << 2))) & 0xf) == 0) {
                                         sceneState = 11;
-                                        lastStateCode = 11;
+                                        screenState = 11;
                                         break;
                                     }
                                     // Item 8 only accepts a member whose field 0 is 0 or below.
                                     // Items 0 to 7 only accept a member whose field 0 is at least
                                     // 1.
-                                    if (itemSlots[actorIndex][0] == 8 && heroStats[activeUnitIndex][0] > 0) {
+                                    if (itemChoices[actorIndex][0] == 8 && heroStats[selectionIndex][0] > 0) {
                                         sceneState = 11;
-                                        lastStateCode = 11;
+                                        screenState = 11;
                                         break;
                                     }
-                                    if (itemSlots[actorIndex][0] < 8 && heroStats[activeUnitIndex][0] < 1) {
+                                    if (itemChoices[actorIndex][0] < 8 && heroStats[selectionIndex][0] < 1) {
                                         sceneState = 11;
-                                        lastStateCode = 11;
+                                        screenState = 11;
                                         break;
                                     }
-                                    actionTable[actorIndex][0] = 8;
-                                    actionTable[actorIndex][1] = activeUnitIndex;
-                                    actionTable[actorIndex][2] = 122;
+                                    actorActions[actorIndex][0] = 8;
+                                    actorActions[actorIndex][1] = selectionIndex;
+                                    actorActions[actorIndex][2] = 122;
                                     // The item is taken when the command is queued, not when it
-                                    // runs. itemKinds counts the ids with a count above zero, so
+                                    // runs. itemKindCount counts the ids with a count above zero, so
                                     // it drops exactly when a count reaches zero, the reverse of
                                     // the chest pickup.
-                                    itemCounts2[itemSlots[actorIndex][0]]--;
-                                    if (itemCounts2[itemSlots[actorIndex][0]] == 0) {
-                                        activeCount--;
+                                    itemCounts[itemChoices[actorIndex][0]]--;
+                                    if (itemCounts[itemChoices[actorIndex][0]] == 0) {
+                                        itemKindCount--;
                                     }
-                                    actorIndex = findNextEnabled(actorIndex);
+                                    actorIndex = nextCommandMember(actorIndex);
                                     if (actorIndex != -1) {
                                         sceneState = 1;
-                                        lastStateCode = 1;
+                                        screenState = 1;
                                         menuIndex = 0;
-                                        activeUnitIndex = 0;
+                                        selectionIndex = 0;
                                         break;
                                     }
-                                    actorIndex = findFirstEnabled();
-                                    lastStateCode = sceneState = actionTable[actorIndex][0];
-                                    loadSequence(actionTable[actorIndex][2]);
+                                    actorIndex = firstActingMember();
+                                    screenState = sceneState = actorActions[actorIndex][0];
+                                    loadSequence(actorActions[actorIndex][2]);
                                     menuIndex = 0;
-                                    activeUnitIndex = 0;
+                                    selectionIndex = 0;
                                     break;
                                 }
                             case 13:
                                 // Row 0 confirms the skill and opens target choice on its side.
                                 // Row 1 goes to state 14, whose back key returns here.
                                 if (menuIndex == 0) {
-                                    if (actorStats[actorIndex][2] == 0) {
-                                        trimActiveRange();
+                                    if (chosenSkills[actorIndex][2] == 0) {
+                                        resetEnemyTarget();
                                     } else {
-                                        trimEnabledRange();
+                                        resetAllyTarget();
                                     }
                                     sceneState = 9;
-                                    lastStateCode = 9;
+                                    screenState = 9;
                                     break;
                                 }
                                 if (menuIndex == 1) {
                                     sceneState = 14;
-                                    lastStateCode = 14;
+                                    screenState = 14;
                                 }
                                 break;
                             case 15:
                                 // Row 0 opens target choice among the party members. Row 1 goes to
                                 // state 16, whose back key returns here.
                                 if (menuIndex == 0) {
-                                    activeUnitIndex = 0;
-                                    cursorMax = countEnabledTracks() - 1;
+                                    selectionIndex = 0;
+                                    selectionMax = partySize() - 1;
                                     sceneState = 10;
-                                    lastStateCode = 10;
+                                    screenState = 10;
                                     break;
                                 }
                                 if (menuIndex == 1) {
                                     sceneState = 16;
-                                    lastStateCode = 16;
+                                    screenState = 16;
                                 }
                                 break;
                             default:
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             menuIndex = 4;
                         }
                         sceneState = 11;
-                        itemLastIndex = 6;
+                        listLast = 6;
                     }
                 } else if (sceneState == 11) {
                     switch (menuIndex) {
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             break;
                         case 2:
                             sceneState = 15;
-                            itemLastIndex = 1;
+                            listLast = 1;
                             // The cursor starts on the current setting, row 0 for sound on and row
                             // 1 for off.
                             menuIndex = soundEnabled ? 0 : 1;
@@ -2819,12 +2819,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         case 3:
                             sceneState = 16;
                             menuIndex = 0;
-                            itemLastIndex = 1;
+                            listLast = 1;
                             break;
                         case 4:
                             sceneState = 17;
                             menuIndex = 0;
-                            itemLastIndex = 0;
+                            listLast = 0;
                             break;
                         case 5:
                             // Music is stopped before returning to the title or quitting.
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // music starts or stops along with it.
                                 if (!soundEnabled) {
                                     soundEnabled = true;
-                                    startLoad("/res/bg.mid", -1);
+                                    playMusic("/res/bg.mid", -1);
                                     saveSettings();
                                 }
                                 break;
@@ -2874,19 +2874,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         menuIndex = 4;
                     }
                     sceneState = 11;
-                    itemLastIndex = 6;
+                    listLast = 6;
                 }
                 return;
             }
             if (gameMode != 5) {
                 return;
             }
-            // In mode 5, back jumps to state 12, and any other key sets actionDelay to 3.
+            // In mode 5, back jumps to state 12, and any other key sets creditsSpeed to 3.
             if (absKeyCode == 6) {
                 sceneState = 12;
                 return;
             }
-            transitionSpeed = 3;
+            creditsSpeed = 3;
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2898,9 +2898,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private int actorY;
 	private int stepCount;
 	private int encounterSteps;
-	private int animFrame;
-	private boolean canInteract;
-	private int bgmOffset;
+	private int goldWon;
+	private boolean savedGameExists;
+	private int warpTarget;
 	private int checkpointX;
 	private int checkpointY;
 
@@ -2910,33 +2910,33 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	protected final void keyReleased(final int keyCode) {
 		this.absKeyCode = 16777215;
 		this.gameAction = 16777215;
-		this.transitionSpeed = 0;
+		this.creditsSpeed = 0;
 	}
 
-	private final void checkStartPressed() {
+	private final void checkConfirmPressed() {
 		if (gameAction == 6 || gameAction == 8 || absKeyCode == 7)
 			confirmPressed = true;
 	}
 	private boolean crateMoving;
 	private boolean stoneMoving;
-	private int checkpoint;
+	private int scriptIndex;
 
 	/**
-	 * Code 2 moves up and code 5 moves down, wrapping within 0..cursorMax.
+	 * Code 2 moves up and code 5 moves down, wrapping within 0..selectionMax.
 	 */
-	private final void moveCursorVertical() {
+	private final void moveTargetCursor() {
 		switch (gameAction) {
 		case 2:
-			activeUnitIndex--;
-			if (activeUnitIndex < 0) {
-				activeUnitIndex = cursorMax;
+			selectionIndex--;
+			if (selectionIndex < 0) {
+				selectionIndex = selectionMax;
 				return;
 			}
 			break;
 		case 5:
-			activeUnitIndex++;
-			if (activeUnitIndex > cursorMax)
-				activeUnitIndex = 0;
+			selectionIndex++;
+			if (selectionIndex > selectionMax)
+				selectionIndex = 0;
 			break;
 		}
 	}
@@ -2944,44 +2944,44 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private final void updateMenuState() {
 		busy = false;
 		if (gameAction == 8 || absKeyCode == 7) {
-			switch (lastStateCode) {
+			switch (screenState) {
 			case 25:
 				switch (menuIndex) {
 				case 0:
 					sceneState = 19;
-					lastStateCode = 19;
+					screenState = 19;
 					break;
 				case 1:
 					sceneState = 13;
-					lastStateCode = 13;
+					screenState = 13;
 					break;
 				case 2:
 					sceneState = 14;
-					lastStateCode = 14;
+					screenState = 14;
 					break;
 				case 3:
 					sceneState = 15;
-					lastStateCode = 15;
-					// Starts the cursor on the current sound setting. itemLastIndex 1 allows two
+					screenState = 15;
+					// Starts the cursor on the current sound setting. listLast 1 allows two
 					// choices.
 					menuIndex = soundEnabled ? 0 : 1;
-					itemLastIndex = 1;
+					listLast = 1;
 					break;
 				case 4:
 					sceneState = 16;
-					lastStateCode = 16;
+					screenState = 16;
 					loadResource("m");
 					// These two sprites are held only while state 16 is shown. The back key sets
 					// them to null again.
 					images[20] = decodeSprite(5);
 					images[21] = decodeSprite(6);
-					releaseMap();
+					clearCaches();
 					menuIndex = 0;
-					itemLastIndex = 1;
+					listLast = 1;
 					break;
 				case 5:
 					sceneState = 12;
-					lastStateCode = 12;
+					screenState = 12;
 				}
 				break;
 			case 15:
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 						// The setting is saved before music starts, so the stored flag changes
 						// even if loading the music fails.
 						saveSettings();
-						startLoad("/res/bg.mid", -1);
+						playMusic("/res/bg.mid", -1);
 					}
 					break;
 				case 1:
@@ -3005,11 +3005,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				}
 				busy = true;
 				sceneState = 19;
-				lastStateCode = 19;
+				screenState = 19;
 			}
 		} else if (absKeyCode == 6) {
 			sceneState = 19;
-			lastStateCode = 19;
+			screenState = 19;
 			images[20] = null;
 			images[21] = null;
 			System.gc();
@@ -3019,18 +3019,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private final void advanceScene() {
 		if (gameAction == 8 || absKeyCode == 7) {
-			if (!canAct)
+			if (!listHasEntries)
 				return;
 			switch (sceneState) {
 			case 35:
 			case 44:
 			case 53:
 				// Each of these states is followed by one state per entry. Choosing the last entry
-				// (activeUnitIndex == cursorMax) returns to state 19.
-				lastStateCode = sceneState = sceneState + activeUnitIndex + 1;
-				if (activeUnitIndex == cursorMax) {
+				// (selectionIndex == selectionMax) returns to state 19.
+				screenState = sceneState = sceneState + selectionIndex + 1;
+				if (selectionIndex == selectionMax) {
 					sceneState = 19;
-					lastStateCode = 19;
+					screenState = 19;
 				}
 				return;
 			case 38:
@@ -3039,16 +3039,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			case 47:
 			case 48:
 			case 51:
-				lastStateCode = ++sceneState;
+				screenState = ++sceneState;
 				return;
 			case 41:
 				// The high 16 bits of an itemList entry select the counter that caps the quantity.
-				cursorMax = itemCounts2[itemList[animStep] >> 16];
-				lastStateCode = ++sceneState;
+				selectionMax = itemCounts[itemList[listCursor] >> 16];
+				screenState = ++sceneState;
 				return;
 			case 50:
-				cursorMax = itemCounts[buyItemList[animStep] >> 16];
-				lastStateCode = ++sceneState;
+				selectionMax = equipCounts[equipList[listCursor] >> 16];
+				screenState = ++sceneState;
 				return;
 			}
 		} else if (absKeyCode == 6)
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			case 47:
 			case 50:
 				sceneState = 19;
-				lastStateCode = 19;
-				canAct = true;
+				screenState = 19;
+				listHasEntries = true;
 				return;
 			case 39:
 			case 42:
@@ -3067,15 +3067,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			case 51:
 				// Goes back one step with the cursor reset and then falls into default, which
 				// returns.
-				lastStateCode = --sceneState;
-				activeUnitIndex = 0;
+				screenState = --sceneState;
+				selectionIndex = 0;
 			default:
 				return;
 			}
 	}
 
 	/**
-	 * Codes 1 and 6 step menuIndex and stop at 0 and itemLastIndex.
+	 * Codes 1 and 6 step menuIndex and stop at 0 and listLast.
 	 */
 	private final void stepMenuClamped() {
 		switch (gameAction) {
@@ -3088,8 +3088,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			break;
 		case 6:
 			menuIndex++;
-			if (menuIndex > itemLastIndex)
-				menuIndex = itemLastIndex;
+			if (menuIndex > listLast)
+				menuIndex = listLast;
 			break;
 		}
 	}
@@ -3102,13 +3102,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		case 1:
 			menuIndex--;
 			if (menuIndex < 0) {
-				menuIndex = itemLastIndex;
+				menuIndex = listLast;
 				return;
 			}
 			break;
 		case 6:
 			menuIndex++;
-			if (menuIndex > itemLastIndex)
+			if (menuIndex > listLast)
 				menuIndex = 0;
 			break;
 		}
@@ -3127,70 +3127,70 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			DataInputStream input = new DataInputStream(stream);
 			int row;
 			int col;
-			for (row = 0; row < this.equipKeys.length; row++)
-				for (col = 0; col < this.equipKeys[0].length; col++)
-					this.equipKeys[row][col] = input.readInt();
+			for (row = 0; row < this.platformPositions.length; row++)
+				for (col = 0; col < this.platformPositions[0].length; col++)
+					this.platformPositions[row][col] = input.readInt();
 
-			for (row = 0; row < this.visited.length; row++)
-				for (col = 0; col < this.visited[0].length; col++)
-					this.visited[row][col] = input.readBoolean();
+			for (row = 0; row < this.openedGates.length; row++)
+				for (col = 0; col < this.openedGates[0].length; col++)
+					this.openedGates[row][col] = input.readBoolean();
 
-			for (row = 0; row < this.clearedCells.length; row++)
-				for (col = 0; col < this.clearedCells[0].length; col++)
-					this.clearedCells[row][col] = input.readBoolean();
+			for (row = 0; row < this.openedChests.length; row++)
+				for (col = 0; col < this.openedChests[0].length; col++)
+					this.openedChests[row][col] = input.readBoolean();
 
 			for (row = 0; row < 4; row++)
-				this.buttonHeld[row] = input.readBoolean();
+				this.questFlags[row] = input.readBoolean();
 
 			this.clearScreen = input.readBoolean();
 			this.gameMode = input.readInt();
 			this.level2 = input.readInt();
-			this.bgmOffset = input.readInt();
-			this.activeCount = input.readInt();
-			this.itemCount = input.readInt();
+			this.warpTarget = input.readInt();
+			this.itemKindCount = input.readInt();
+			this.equipKindCount = input.readInt();
 
 			for (row = 0; row < 3; ++row)
 				for (col = 0; col < 20; ++col)
 					this.heroStats[row][col] = input.readInt();
 
 			for (row = 0; row < 37; ++row)
-				this.itemCounts[row] = input.readInt();
+				this.equipCounts[row] = input.readInt();
 
 			for (row = 0; row < 13; ++row)
-				this.itemCounts2[row] = input.readInt();
+				this.itemCounts[row] = input.readInt();
 
 			// This call sits between two reads. Moving it changes when the screen switch happens
 			// relative to the fields that follow.
 			this.switchScreen(3, 0);
-			this.fadeOut = input.readBoolean();
-			this.bossDefeated2 = input.readBoolean();
+			this.heroWalking = input.readBoolean();
+			this.fetchOpcode = input.readBoolean();
 			this.platformContact = input.readBoolean();
 			this.platformMoving = input.readBoolean();
-			this.battleState2 = input.readInt();
-			this.battleState = input.readInt();
-			this.checkpoint = input.readInt();
+			this.scriptState = input.readInt();
+			this.scriptOpcode = input.readInt();
+			this.scriptIndex = input.readInt();
 			this.sceneState = input.readInt();
-			this.lastStateCode = input.readInt();
-			this.gold2 = input.readInt();
+			this.screenState = input.readInt();
+			this.money = input.readInt();
 			this.encounterSteps = input.readInt();
 			this.stepCount = input.readInt();
 
 			for (row = 0; row < 5; row++)
 				for (col = 0; col < 7; col++)
-					this.enemyCounts[row][col] = input.readByte();
+					this.scriptTriggers[row][col] = input.readByte();
 
 			for (row = 0; row < 5; row++)
 				for (col = 0; col < 7; col++)
 					this.actorData[row][col] = input.readInt();
 
 			for (row = 0; row < 6; row++)
-				this.equipIds[row] = input.readInt();
+				this.stonePositions[row] = input.readInt();
 
 			for (row = 0; row < 8; row++)
-				this.doorState[row] = input.readInt();
+				this.cratePositions[row] = input.readInt();
 
-			this.unpackCells();
-			this.unpackPositions();
+			this.unpackStones();
+			this.unpackCrates();
 			row = 0;
 
 			// The actor list ends at the first row whose type is 0. Type 2 decodes its sprite from
@@ -3203,19 +3203,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 					this.loadResource("f");
 
 				this.actorImages[row] = this.decodeSprite(this.actorData[row][3]);
-				this.releaseMap();
+				this.clearCaches();
 				++row;
 			}
 
 			this.loadResource("f");
 
-			// Column 6 is an index into enemyImages, and -1 means the actor has no enemy sprite.
+			// Column 6 is an index into peopleImages, and -1 means the actor has no enemy sprite.
 			for (row = 0; row < 5 && this.actorData[row][0] != 0; ++row) {
 				if (this.actorData[row][6] != -1)
-					this.enemyImages[this.actorData[row][6]] = this.decodeSprite(this.actorData[row][6]);
+					this.peopleImages[this.actorData[row][6]] = this.decodeSprite(this.actorData[row][6]);
 			}
 
-			this.releaseMap();
+			this.clearCaches();
 			stream.close();
 			input.close();
 			store.closeRecordStore();
@@ -3227,17 +3227,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	}
 	/**
-	 * Does nothing until startupTicks passes 40.
+	 * Does nothing until frameCount passes 40.
 	 */
 	private final void loadSettings() {
-		if (this.animFrame2 > 40) {
+		if (this.frameCount > 40) {
 			this.switchScreen(2, 1);
 
 			try {
 				RecordStore store = RecordStore.openRecordStore("pa2", false);
 				// Exactly two records means record 2, the saved game, exists.
 				if (store.getNumRecords() == 2)
-					this.canInteract = true;
+					this.savedGameExists = true;
 
 				store.closeRecordStore();
 			} catch (Exception e) {
@@ -3259,35 +3259,35 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			}
 
 			if (this.soundEnabled)
-				this.startLoad("/res/bg.mid", -1);
+				this.playMusic("/res/bg.mid", -1);
 		}
 
 	}
 	/**
 	 * row is 0..2 and col is 0..4, and the same holds for the two tables below.
 	 */
-	private static int getStageRowValue(final int row, final int col) {
+	private static int getSkillPower(final int row, final int col) {
 		final short[][] table = {{50, 55, 20, 40, 45}, {50, 53, 57, 70, 47}, {55, 20, 60, 46, 50}};
 		return table[row][col];
 	}
 
-	private static int getStageRowTimer(final int row, final int col) {
+	private static int getSkillCost(final int row, final int col) {
 		final short[][] table = {{6, 8, 15, 12, 15}, {5, 8, 10, 12, 16}, {7, 15, 9, 13, 17}};
 		return table[row][col];
 	}
 
-	private static int getStageRowFlag(final int row, final int col) {
+	private static int getSkillInfo(final int row, final int col) {
 		final short[][] table = {{1, 1, 64, 2, 2}, {16, 1, 1, 32, 2}, {1, 48, 1, 2, 2}};
 		return table[row][col];
 	}
 
 	private int counter;
 
-	private final void applyStageCommand() {
+	private final void teleport() {
 		final byte[][] commands = {{2, 1, 0, 17, 23, 2}, {21, 1, 0, 1, 18, 3}, {4, 1, 0, 11, 23, 2}, {7, 3, 0, 3, 22, 0}, {17, 3, 0, 21, 5, 0, 21, 12, 0, 21, 22, 0}, {3, 4, 0, 3, 15, 0, 14, 16, 0, 21, 20, 0, 7, 22, 0}, {21, 9, 0, 21, 14, 0}, {19, 4, 0, 13, 22, 0}, {21, 3, 0, 22, 13, 0, 17, 17, 0, 3, 22, 0, 21, 22, 0}, {1, 21, 3, 20, 23, 2}, {23, 11, 1, 1, 21, 3}, {8, 1, 0, 8, 18, 2}, {1, 21, 3, 17, 23, 2}, {1, 14, 3, 4, 23, 2}, {21, 1, 0, 23, 18, 1}, {9, 18, 2}, {18, 9, 1, 8, 18, 2}, {1, 9, 3, 18, 9, 1, 8, 18, 2}, {1, 9, 3, 18, 9, 1}, {1, 9, 3, 8, 18, 2}};
-		// high half of bgmOffset is the stage (1-based), low half the entry within it
-		final int stage = (bgmOffset >> 16) - 1;
-		final int offset = (bgmOffset & '\uffff') * 3;
+		// high half of warpTarget is the stage (1-based), low half the entry within it
+		final int stage = (warpTarget >> 16) - 1;
+		final int offset = (warpTarget & '\uffff') * 3;
 
 		// Converts tile units to pixels relative to the map size. With mapWidth 320, tile 9 gives
 		// 144 - 320 + 176 = 0, and with mapHeight 320, tile 18 gives 288 - 320 + 208 = 176.
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	/**
 	 * stage must be 16..25, or the array index fails.
 	 */
-	private static int getSpawnOffset(int stage) {
+	private static int getEnemyMaxHp(int stage) {
 		stage -= 16;
 		final int[] offsets = new int[]{150, 450, 990, 270, 240, 380, 350, 180, 100, 600};
 
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	/**
 	 * level2 values outside 4..15 use row 0. column must be 0 or 1.
 	 */
-	private final int getLevelOffset(int column) {
+	private final int getEnemyType(int column) {
 		int[][] table = new int[][]{{24, 16}, {19, 21}, {21, 17}, {23, 20}, {19, 21}};
 		byte row = 0;
 		switch (this.level2) {
@@ -3354,20 +3354,20 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		return table[row][column];
 	}
 
-	private boolean bossDefeated2;
+	private boolean fetchOpcode;
 	/**
 	 * There are four slots, and a slot is free while its type byte is 0. When all four are taken
 	 * the event is dropped. A type of 0 would look free, and x and y are narrowed to a byte.
 	 */
-	private final void queueEvent(final int type, final int x, final int y) {
+	private final void addPopup(final int type, final int x, final int y) {
 		for (int slot = 0; slot < 4; ++slot) {
-			if (this.dialogData2[slot][0] == 0) {
-				this.dialogData2[slot][0] = (byte) type;
-				this.dialogData2[slot][1] = (byte) x;
-				this.dialogData2[slot][2] = (byte) y;
-				this.eventPending = true;
+			if (this.popups[slot][0] == 0) {
+				this.popups[slot][0] = (byte) type;
+				this.popups[slot][1] = (byte) x;
+				this.popups[slot][2] = (byte) y;
+				this.walkLocked = true;
 				this.sceneState = 0;
-				this.lastStateCode = 0;
+				this.screenState = 0;
 				return;
 			}
 		}
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private boolean clearScreen;
 
 	/**
-	 * Positions off the 16-pixel grid always pass. A tile blocks when its value is at least frame.
+	 * Positions off the 16-pixel grid always pass. A tile blocks when its value is at least walkableLimit.
 	 * Only the top row and the left column of the footprint are tested, and a width or height
 	 * under 16 still tests one tile.
 	 */
@@ -3395,13 +3395,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				final int sh = height / 16;
 
 				for (int sx = 0; tx + sx < mapWidth / 16; ++sx) {
-					if (this.mapTiles[ty][tx + sx] >= this.frame) return false;
+					if (this.mapTiles[ty][tx + sx] >= this.walkableLimit) return false;
 					if (sx + 1 >= sw)
 						break;
 				}
 
 				for (int sy = 0; ty + sy < mapHeight / 16; ++sy) {
-					if (this.mapTiles[ty + sy][tx] >= this.frame) return false;
+					if (this.mapTiles[ty + sy][tx] >= this.walkableLimit) return false;
 					if (sy + 1 >= sh)
 						break;
 				}
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private int spawnAnimFrame;
 
 	private final void resetState() {
-		bgmOffset = 1048576;
+		warpTarget = 1048576;
 		mapHeight = 320;
 		mapWidth = 320;
 		heroStats = new int[3][20];
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		this.initCharacterStats(2, 0);
 
 		this.sceneState = 19;
-		this.lastStateCode = 19;
+		this.screenState = 19;
 		this.heroStats[0][16] = 0;
 		this.heroStats[0][17] = -16;
 		this.heroStats[0][14] = 1;
@@ -3446,81 +3446,81 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		this.heroStats[1][19] = 1;
 		this.heroStats[2][16] = 160;
 		this.heroStats[2][17] = 32;
-		this.itemCount = 0;
+		this.equipKindCount = 0;
+
+		for (i = 0; i < this.equipCounts.length; ++i) {
+			this.equipCounts[i] = 0;
+		}
 
 		for (i = 0; i < this.itemCounts.length; ++i) {
 			this.itemCounts[i] = 0;
 		}
 
-		for (i = 0; i < this.itemCounts2.length; ++i) {
-			this.itemCounts2[i] = 0;
-		}
-
-		this.activeCount = 1;
+		this.itemKindCount = 1;
 		// Set after the zeroing loop, because the loop would clear it.
-		this.itemCounts2[0] = 5;
-		this.gold2 = 100;
+		this.itemCounts[0] = 5;
+		this.money = 100;
 		this.encounterSteps = 20;
-		this.eventPending = false;
+		this.walkLocked = false;
 		this.confirmPressed = true;
-		this.canAct = true;
+		this.listHasEntries = true;
 		this.busy = true;
-		this.partyCursor = 0;
-		this.boxCount = 0;
+		this.npcIndex = 0;
+		this.platformCount = 0;
 		this.platformContact = false;
 		this.platformMoving = false;
 		this.crateMoving = false;
 		this.stoneMoving = false;
-		this.paused = false;
+		this.stonesEnabled = false;
 
-		for (i = 0; i < this.clearedCells.length; ++i) {
-			for (int j = 0; j < this.clearedCells[0].length; ++j) {
-				this.clearedCells[i][j] = false;
+		for (i = 0; i < this.openedChests.length; ++i) {
+			for (int j = 0; j < this.openedChests[0].length; ++j) {
+				this.openedChests[i][j] = false;
 			}
 		}
 
-		for (i = 0; i < this.visited.length; ++i) {
-			for (int j = 0; j < this.visited[0].length; ++j) {
-				this.visited[i][j] = false;
+		for (i = 0; i < this.openedGates.length; ++i) {
+			for (int j = 0; j < this.openedGates[0].length; ++j) {
+				this.openedGates[i][j] = false;
 			}
 		}
 
-		for (i = 0; i < this.equipKeys.length; ++i) {
-			for (int j = 0; j < this.equipKeys[0].length; ++j) {
-				this.equipKeys[i][j] = -1;
+		for (i = 0; i < this.platformPositions.length; ++i) {
+			for (int j = 0; j < this.platformPositions[0].length; ++j) {
+				this.platformPositions[i][j] = -1;
 			}
 		}
 
-		// Only the first entry of these tables is cleared. A 0 there, or -1 in partyList and
-		// equipIds, marks an empty list.
-		this.dialogData[0][0] = 0;
-		this.eventTable[0][0] = 0;
-		this.effectSlots[0][0] = 0;
+		// Only the first entry of these tables is cleared. A 0 there, or -1 in npcs and
+		// stonePositions, marks an empty list.
+		this.gates[0][0] = 0;
+		this.plates[0][0] = 0;
+		this.chests[0][0] = 0;
 
 		for (i = 0; i < 5; ++i) {
 			this.actorData[i][0] = 0;
-			this.enemyCounts[i][1] = 0;
+			this.scriptTriggers[i][1] = 0;
 		}
 
-		this.partyList[0][0] = -1;
+		this.npcs[0][0] = -1;
 
 		for (i = 0; i < 4; ++i) {
-			this.buttonHeld[i] = false;
+			this.questFlags[i] = false;
 		}
 
 		for (i = 0; i < 4; ++i) {
-			this.dialogData2[i][0] = 0;
-			this.dialogData2[i][3] = 0;
+			this.popups[i][0] = 0;
+			this.popups[i][3] = 0;
 		}
 
 		this.clearActionFlags();
-		this.checkpoint = 0;
-		this.bossDefeated2 = true;
-		this.battleState2 = 1;
+		this.scriptIndex = 0;
+		this.fetchOpcode = true;
+		this.scriptState = 1;
 		this.clearScreen = true;
 		this.battleActive = false;
-		this.equipIds[0] = -1;
-		this.doorState[0] = -1;
+		this.stonePositions[0] = -1;
+		this.cratePositions[0] = -1;
 		// Runs last so that it uses the final leader position.
 		this.updateScrollOffset(this.heroStats[0][16], this.heroStats[0][17]);
 		this.updateVisibleTiles(this.heroStats[0][16], this.heroStats[0][17]);
@@ -3566,38 +3566,38 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     /**
      * 根据当前的宝物数量，初始化出当前有什么宝物。
      */
-    private final void buildItemIndex() {
+    private final void rebuildEquipList() {
 
-        // When empty, canAct is cleared and the list is not rebuilt.
-        if (itemCount == 0) {
+        // When empty, listHasEntries is cleared and the list is not rebuilt.
+        if (equipKindCount == 0) {
             // 一件商品都没有，不该商店吧
-            canAct = false;
+            listHasEntries = false;
         } else {
             // 有东西的话，就把所有物品的类型罗列出来
             int index = 0;
-            // Types with a nonzero count are packed to the front in ascending order; buyItemList
-            // and itemCounts need at least 37 slots.
+            // Types with a nonzero count are packed to the front in ascending order; equipList
+            // and equipCounts need at least 37 slots.
             for (int a = 0; a < 37; a++) {
-                if (itemCounts[a] != 0) {
-                    buyItemList[index++] = a;
+                if (equipCounts[a] != 0) {
+                    equipList[index++] = a;
                 }
             }
             while (index < 37) {
                 // 把剩下的空位补-1
-                buyItemList[index++] = -1;
+                equipList[index++] = -1;
             }
         }
     }
 
-    private final void buildTypeIndex() {
-        if (activeCount == 0) {
+    private final void rebuildItemList() {
+        if (itemKindCount == 0) {
             // 一件宝物都没有，不该药房吧
-            canAct = false;
+            listHasEntries = false;
         } else {
             // 有东西的话，就把所有物品的类型罗列出来
             int index = 0;
             for (int a = 0; a < 13; a++) {
-                if (itemCounts2[a] != 0) {
+                if (itemCounts[a] != 0) {
                     itemList[index++] = a;
                 }
             }
@@ -3646,19 +3646,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     private int menuState;
-    private int currentFrameLength;
-    private int[][] blockRects;
-    private Image bonusImage;
+    private int speaker;
+    private int[][] crates;
+    private Image chestImage;
     private boolean scrolling;
 
-    private boolean cutsceneRunning, draining;
+    private boolean cratesEnabled, draining;
     private int actedBitmask;
-    private int bonusPoints;
+    private int expWon;
     private int[][] actionSlots;
 
     /**
      * Draws the current gameMode. Besides drawing, this also advances some state: box animation
-     * frames, the credits wrap, and calls to runScript2 and advancePhase. Repaint frequency
+     * frames, the credits wrap, and calls to runEffectScript and advancePhase. Repaint frequency
      * therefore affects game progress.
      */
     protected final void paint(Graphics g) {
@@ -3676,26 +3676,26 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             switch (gameMode) {
                 case 1:
                     graphics.setClip(0, 0, 240, 320);
-                    int paintTick = animFrame2;
+                    int paintTick = frameCount;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(effectImages[8], 32, 58, 0);
+                    graphics.drawImage(menuImages[8], 32, 58, 0);
                     break;
                 case 2:
                     graphics.setClip(0, 0, 240, 320);
-                    g.drawImage(effectImages[1], 0, 0, 0);
+                    g.drawImage(menuImages[1], 0, 0, 0);
                     if (sceneState == 11) {
                         // Right-aligns the panel to x 176.
-                        int panelX = 176 - effectImages[3].getWidth();
-                        g.drawImage(effectImages[3], panelX, 79, 0);
+                        int panelX = 176 - menuImages[3].getWidth();
+                        g.drawImage(menuImages[3], panelX, 79, 0);
                         graphics.setColor(0);
                         // The clip is one 69x17 window over the menu row menuIndex, with rows 18
                         // px apart. The highlight strip is drawn whole from the top, so only the
                         // selected row shows through. Example: menuIndex 2 gives a clip top of 79
                         // + 36 + 4 = 119.
                         graphics.setClip(panelX + 13, 79 + menuIndex * 18 + 4, 69, 17);
-                        graphics.drawImage(effectImages[2], panelX + 13, 79 + 4, 0);
-                        if (!canInteract) {
+                        graphics.drawImage(menuImages[2], panelX + 13, 79 + 4, 0);
+                        if (!savedGameExists) {
                             // The clip set above is still active, so this line at y 109 is only
                             // visible while the second row (menuIndex 1, clip 101..117) is
                             // selected.
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         }
                     } else if (sceneState == 15) {
                         graphics.setClip(0, 0, 240, 320);
-                        g.drawImage(effectImages[4], 94, 80 + 160, 0);
+                        g.drawImage(menuImages[4], 94, 80 + 160, 0);
                         graphics.fillRect(103, 106 + menuIndex * 17 + 160, 3, 3);
                     } else if (sceneState == 16) {
                         graphics.setClip(0, 0, 240, 320);
@@ -3711,108 +3711,108 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         graphics.fillRect(0, 0, 240, 320);
                         // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen
                         // midpoint (120, 160).
-                        g.drawImage(effectImages[5 + menuIndex], 120, 160, 3);
+                        g.drawImage(menuImages[5 + menuIndex], 120, 160, 3);
                     } else if (sceneState == 17) {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        g.drawImage(effectImages[7], 120, 160, 3);
+                        g.drawImage(menuImages[7], 120, 160, 3);
                     }
                     break;
                 case 3:
-                    // Only rows gold..bossMaxHp-1 and columns damageDealt..bossHp-1 are drawn; the
+                    // Only rows tileStartY..tileEndY-1 and columns tileStartX..tileEndX-1 are drawn; the
                     // upper bounds are exclusive. A map cell (col, row) lands at 176 - mapWidth +
                     // offsetX + col*16, and likewise for y with 208 and mapHeight.
                     for (int tileRow = tileStartY; tileRow < tileEndY; tileRow++) {
                         for (int tileCol = tileStartX; tileCol < tileEndX; tileCol++) {
                             graphics.setClip(176 - mapWidth + offsetX + (tileCol << 4), 208 - mapHeight + offsetY + (tileRow << 4), 16, 16);
-                            // backgroundImage is a horizontal strip of 16-px tiles, and tile value
+                            // tileImage is a horizontal strip of 16-px tiles, and tile value
                             // v shows cell v - 1. Example: v = 3 shifts the strip 32 px left under
                             // a 16x16 clip.
-                            graphics.drawImage(backgroundImage, 176 - mapWidth + offsetX + (tileCol << 4) - ((mapTiles[tileRow][tileCol] - 1) << 4), 208 - mapHeight + offsetY + (tileRow << 4), 0);
+                            graphics.drawImage(tileImage, 176 - mapWidth + offsetX + (tileCol << 4) - ((mapTiles[tileRow][tileCol] - 1) << 4), 208 - mapHeight + offsetY + (tileRow << 4), 0);
                         }
                     }
                     graphics.setClip(0, 0, 176, 208);
                     // Up to 8 entries, ended early by -1 in [0]. [1] and [2] are tile coordinates,
                     // and the -4 lifts the sprite.
-                    for (int index = 0; index < 8 && partyList[index][0] != -1; index++) {
-                        graphics.drawImage(enemyImages[partyList[index][0]], 176 + (partyList[index][1] << 4) - mapWidth + offsetX, 208 + (partyList[index][2] << 4) - mapHeight + offsetY - 4, 0);
+                    for (int index = 0; index < 8 && npcs[index][0] != -1; index++) {
+                        graphics.drawImage(peopleImages[npcs[index][0]], 176 + (npcs[index][1] << 4) - mapWidth + offsetX, 208 + (npcs[index][2] << 4) - mapHeight + offsetY - 4, 0);
                     }
-                    if (boxCount != 0) {
-                        for (int index = 0; index < boxCount; index++) {
-                            int x = 176 + boxRects[index][0] - mapWidth + offsetX;
-                            int y = 208 + boxRects[index][1] - mapHeight + offsetY;
+                    if (platformCount != 0) {
+                        for (int index = 0; index < platformCount; index++) {
+                            int x = 176 + platforms[index][0] - mapWidth + offsetX;
+                            int y = 208 + platforms[index][1] - mapHeight + offsetY;
                             // [4] picks the orientation: 0 gives a 30x15 box and 1 gives a 15x30
                             // box. The animation frames in [5] are laid out 15 px apart along the
                             // narrow axis.
-                            graphics.setClip(x, y, 30 - boxRects[index][4] * 15, 15 + boxRects[index][4] * 15);
-                            graphics.drawImage(bossFrames[boxRects[index][4]], x - boxRects[index][4] * boxRects[index][5] * 15, y - boxRects[index][5] * 15 * (1 - boxRects[index][4]), 0);
+                            graphics.setClip(x, y, 30 - platforms[index][4] * 15, 15 + platforms[index][4] * 15);
+                            graphics.drawImage(platformImages[platforms[index][4]], x - platforms[index][4] * platforms[index][5] * 15, y - platforms[index][5] * 15 * (1 - platforms[index][4]), 0);
                             // The frame cycles 0, 1, 2 once per paint, so the animation speed
                             // follows the repaint rate.
-                            boxRects[index][5] = (boxRects[index][5] + 1) % 3;
+                            platforms[index][5] = (platforms[index][5] + 1) % 3;
                         }
                     }
-                    if (cutsceneRunning) {
-                        for (int index = 0; index < blockRects.length; index++) {
-                            int x = 176 + blockRects[index][0] - mapWidth + offsetX;
-                            int y = 208 + blockRects[index][1] - mapHeight + offsetY;
+                    if (cratesEnabled) {
+                        for (int index = 0; index < crates.length; index++) {
+                            int x = 176 + crates[index][0] - mapWidth + offsetX;
+                            int y = 208 + crates[index][1] - mapHeight + offsetY;
                             // Same scheme as the boxes: [4] = 0 gives 48x16, [4] = 1 gives 16x48,
                             // and frames are 14 px apart.
-                            graphics.setClip(x, y, 48 - (blockRects[index][4] << 5), 16 + (blockRects[index][4] << 5));
-                            graphics.drawImage(bulletImages[blockRects[index][4]], x - 14 * blockRects[index][5] * blockRects[index][4], y - blockRects[index][5] * 14 * (1 - blockRects[index][4]), 0);
+                            graphics.setClip(x, y, 48 - (crates[index][4] << 5), 16 + (crates[index][4] << 5));
+                            graphics.drawImage(crateImages[crates[index][4]], x - 14 * crates[index][5] * crates[index][4], y - crates[index][5] * 14 * (1 - crates[index][4]), 0);
                             // drawMapTiles runs after each block image, so whatever it draws for
                             // that rectangle lies over the block.
-                            drawMapTiles(blockRects[index][0], blockRects[index][1], blockRects[index][2], blockRects[index][3]);
+                            drawMapTiles(crates[index][0], crates[index][1], crates[index][2], crates[index][3]);
                         }
                     }
                     // The list ends at the first entry with [0] == 0.
-                    for (int index = 0; index < effectSlots.length; index++) {
-                        if (effectSlots[index][0] == 0) break;
-                        int x = 176 + (effectSlots[index][1] << 4) - mapWidth + offsetX;
-                        int y = 208 + (effectSlots[index][2] << 4) - mapHeight + offsetY;
-                        if (effectSlots[index][4] == 1) {
+                    for (int index = 0; index < chests.length; index++) {
+                        if (chests[index][0] == 0) break;
+                        int x = 176 + (chests[index][1] << 4) - mapWidth + offsetX;
+                        int y = 208 + (chests[index][2] << 4) - mapHeight + offsetY;
+                        if (chests[index][4] == 1) {
                             graphics.setClip(x, y, 16, 16);
                             // Unlike map tiles, [5] is the strip cell itself with no -1. Example:
                             // [5] = 2 shifts the strip 32 px.
-                            graphics.drawImage(backgroundImage, x - (effectSlots[index][5] << 4), y, 0);
-                        } else if (effectSlots[index][0] == 4) {
+                            graphics.drawImage(tileImage, x - (chests[index][5] << 4), y, 0);
+                        } else if (chests[index][0] == 4) {
                             graphics.setClip(x, y, 16, 16);
-                            graphics.drawImage(bonusImage, x, y, 0);
+                            graphics.drawImage(chestImage, x, y, 0);
                         }
                     }
-                    // This builds a reordered copy of tileMap keyed on y ([1]). Each entry is
+                    // This builds a reordered copy of stones keyed on y ([1]). Each entry is
                     // inserted just before the first earlier entry with a larger y, or appended
-                    // when none is larger. The copy in sorted, not tileMap, sets the drawing order
+                    // when none is larger. The copy in sorted, not stones, sets the drawing order
                     // below.
-                    if (paused) {
-                        int[][] sorted = new int[tileMap.length][2];
-                        sorted[0][0] = tileMap[0][0];
-                        sorted[0][1] = tileMap[0][1];
-                        for (int x = 1; x < tileMap.length; x++) {
+                    if (stonesEnabled) {
+                        int[][] sorted = new int[stones.length][2];
+                        sorted[0][0] = stones[0][0];
+                        sorted[0][1] = stones[0][1];
+                        for (int x = 1; x < stones.length; x++) {
                             int index = x;
                             for (; index > 0; index--) {
-                                if (tileMap[x][1] < sorted[index - 1][1] && (index == 1 || tileMap[x][1] >= sorted[index - 2][1])) {
+                                if (stones[x][1] < sorted[index - 1][1] && (index == 1 || stones[x][1] >= sorted[index - 2][1])) {
                                     for (int sx = x; sx >= index; sx--) {
                                         sorted[sx][0] = sorted[sx - 1][0];
                                         sorted[sx][1] = sorted[sx - 1][1];
                                     }
-                                    sorted[index - 1][0] = tileMap[x][0];
-                                    sorted[index - 1][1] = tileMap[x][1];
+                                    sorted[index - 1][0] = stones[x][0];
+                                    sorted[index - 1][1] = stones[x][1];
                                     break;
                                 }
                             }
                             if (index == 0) {
-                                sorted[x][0] = tileMap[x][0];
-                                sorted[x][1] = tileMap[x][1];
+                                sorted[x][0] = stones[x][0];
+                                sorted[x][1] = stones[x][1];
                             }
                         }
                         graphics.setClip(0, 0, 176, 208);
-                        for (int x = 0; x < tileMap.length; x++) {
+                        for (int x = 0; x < stones.length; x++) {
                             int x2 = 176 + sorted[x][0] - mapWidth + offsetX;
                             int y2 = 208 + sorted[x][1] - mapHeight + offsetY - 8;
-                            graphics.drawImage(cursorImage, x2, y2, 0);
+                            graphics.drawImage(stoneImage, x2, y2, 0);
                         }
-                        for (int x = 0; x < tileMap.length; x++) {
+                        for (int x = 0; x < stones.length; x++) {
                             drawMapTiles(sorted[x][0], sorted[x][1], 16, 16);
                         }
                     }
@@ -3824,16 +3824,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         graphics.setClip(heroStats[index][16] + offsetX, heroStats[index][17] + offsetY - 16, 16, 28);
                         graphics.drawImage(images[5 + index], heroStats[index][16] + offsetX - (heroStats[index][18] << 4), heroStats[index][17] + offsetY - 16, 0);
                     }
-                    // Only the first tileMap entry that overlaps hero 0's 16x16 box is redrawn, on
+                    // Only the first stones entry that overlaps hero 0's 16x16 box is redrawn, on
                     // top of the hero. Both sides of the test use positions without
                     // offsetX/offsetY, so they stay comparable.
-                    if (paused) {
-                        for (int index = 0; index < tileMap.length; index++) {
-                            int x2 = 176 + tileMap[index][0] - mapWidth;
-                            int y2 = 208 + tileMap[index][1] - mapHeight;
+                    if (stonesEnabled) {
+                        for (int index = 0; index < stones.length; index++) {
+                            int x2 = 176 + stones[index][0] - mapWidth;
+                            int y2 = 208 + stones[index][1] - mapHeight;
                             if (rectsOverlap(x2, y2 - 16, heroStats[0][16], heroStats[0][17], 16, 16, 16, 16)) {
                                 graphics.setClip(x2 + offsetX, y2 - 16 + offsetY, 16, 16);
-                                graphics.drawImage(cursorImage, x2 + offsetX, y2 - 8 + offsetY, 0);
+                                graphics.drawImage(stoneImage, x2 + offsetX, y2 - 8 + offsetY, 0);
                                 break;
                             }
                         }
@@ -3856,14 +3856,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                         graphics.drawImage(actorImages[index], x2 + offsetX, y2 + offsetY - 8, 0);
                                         break;
                                     case 2:
-                                        loadSkillParams(actorData[index][3], actorData[index][4]);
-                                        // loadSkillParams fills frameSize: [0],[1] offset the
+                                        setFrame(actorData[index][3], actorData[index][4]);
+                                        // setFrame fills frameRect: [0],[1] offset the
                                         // frame, [2],[3] locate it in the sheet, and [4],[5] are
                                         // its size. The +8 centres the frame on the 16-px cell.
-                                        int x3 = x2 + offsetX + 8 - frameSize[4] / 2 + frameSize[0];
-                                        int y3 = y2 + offsetY + 8 - frameSize[5] / 2 + frameSize[1];
-                                        graphics.setClip(x3, y3, frameSize[4], frameSize[5]);
-                                        graphics.drawImage(actorImages[index], x3 - frameSize[2], y3 - frameSize[3], 0);
+                                        int x3 = x2 + offsetX + 8 - frameRect[4] / 2 + frameRect[0];
+                                        int y3 = y2 + offsetY + 8 - frameRect[5] / 2 + frameRect[1];
+                                        graphics.setClip(x3, y3, frameRect[4], frameRect[5]);
+                                        graphics.drawImage(actorImages[index], x3 - frameRect[2], y3 - frameRect[3], 0);
                                         break;
                                 }
                             }
@@ -3871,35 +3871,35 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     }
                     // Once the first entry is non-zero, all four entries are drawn. Cell [0] - 1
                     // of images[19] is shown because of the +16; example: [0] = 1 means no shift.
-                    if (dialogData2[0][0] != 0) {
+                    if (popups[0][0] != 0) {
                         for (int index = 0; index < 4; index++) {
-                            int x = (dialogData2[index][1] << 4) + 176 - mapWidth + offsetX;
-                            int y = (dialogData2[index][2] << 4) + 208 - mapHeight + offsetY;
+                            int x = (popups[index][1] << 4) + 176 - mapWidth + offsetX;
+                            int y = (popups[index][2] << 4) + 208 - mapHeight + offsetY;
                             graphics.setClip(x, y, 16, 16);
-                            graphics.drawImage(images[19], x - (dialogData2[index][0] << 4) + 16, y, 0);
+                            graphics.drawImage(images[19], x - (popups[index][0] << 4) + 16, y, 0);
                         }
                     }
-                    // When battleState2 is 1, this overlay replaces the sceneState menus for the
+                    // When scriptState is 1, this overlay replaces the sceneState menus for the
                     // frame.
-                    if (battleState2 == 1) {
+                    if (scriptState == 1) {
                         if (clearScreen) {
                             graphics.setColor(0);
                             graphics.setClip(0, 0, 176, 208);
                             graphics.fillRect(0, 0, 176, 208);
                         }
-                        switch (battleState) {
+                        switch (scriptOpcode) {
                             case 21:
-                                drawDescription();
-                                if (currentFrameLength != -1) {
-                                    // Values under 30 index enemyImages. From 30 up, the value
+                                drawMessage();
+                                if (speaker != -1) {
+                                    // Values under 30 index peopleImages. From 30 up, the value
                                     // maps to hero sprite images[5 + n - 30], clipped to its first
                                     // 16x28 frame. -1 shows no portrait.
-                                    if (currentFrameLength < 30) {
+                                    if (speaker < 30) {
                                         graphics.setClip(0, 0, 176, 208);
-                                        g.drawImage(enemyImages[currentFrameLength], 3, 174, 0);
+                                        g.drawImage(peopleImages[speaker], 3, 174, 0);
                                     } else {
                                         graphics.setClip(3, 174, 16, 28);
-                                        g.drawImage(images[5 + currentFrameLength - 30], 3, 174, 0);
+                                        g.drawImage(images[5 + speaker - 30], 3, 174, 0);
                                     }
                                 }
                                 break;
@@ -3936,11 +3936,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 drawPanel(0, 0, 176, 208);
                                 drawCorners();
                                 graphics.setClip(65, 30, 100, 12);
-                                // images[12] is a column of 12-px rows, and activeUnitIndex picks
+                                // images[12] is a column of 12-px rows, and selectionIndex picks
                                 // the row shown through the 100x12 clip.
-                                g.drawImage(images[12], 65, 30 - activeUnitIndex * 12, 0);
+                                g.drawImage(images[12], 65, 30 - selectionIndex * 12, 0);
                                 g.drawImage(images[8], 108, 30, 0);
-                                drawDigits(heroStats[activeUnitIndex][9] + 11, 146, 34, 8, 8, 0, 0);
+                                drawDigits(heroStats[selectionIndex][9] + 11, 146, 34, 8, 8, 0, 0);
                                 for (int index = 0; index < 9; index++) {
                                     graphics.setClip(10, 48 + (index << 4), 24, 12);
                                     graphics.drawImage(images[13], 10, 48 + (index << 4) - index * 12, 0);
@@ -3948,18 +3948,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // Each bar pairs a current value with a maximum: [0]/[6], [1]/[7]
                                 // and [5]/[8]. [2] and [3] are passed as both, so those bars
                                 // always draw full.
-                                drawProgressBar(44, 52, 0, heroStats[activeUnitIndex][0], heroStats[activeUnitIndex][6], 50, 8);
-                                drawDigits(heroStats[activeUnitIndex][0], 120, 52, 8, 8, 1, 2);
-                                drawDigits(heroStats[activeUnitIndex][6], 156, 52, 8, 8, 1, 0);
-                                drawProgressBar(44, 68, 1, heroStats[activeUnitIndex][1], heroStats[activeUnitIndex][7], 50, 8);
-                                drawDigits(heroStats[activeUnitIndex][1], 120, 68, 8, 8, 1, 2);
-                                drawDigits(heroStats[activeUnitIndex][7], 156, 68, 8, 8, 1, 0);
-                                drawProgressBar(44, 84, 2, heroStats[activeUnitIndex][2], heroStats[activeUnitIndex][2], 50, 8);
-                                drawDigits(heroStats[activeUnitIndex][2], 156, 84, 8, 8, 1, 0);
-                                drawProgressBar(44, 100, 3, heroStats[activeUnitIndex][3], heroStats[activeUnitIndex][3], 50, 8);
-                                drawDigits(heroStats[activeUnitIndex][3], 156, 100, 8, 8, 1, 0);
-                                drawProgressBar(44, 116, 4, heroStats[activeUnitIndex][5], heroStats[activeUnitIndex][8], 50, 8);
-                                drawDigits(heroStats[activeUnitIndex][5], 156, 116, 8, 8, 1, 0);
+                                drawProgressBar(44, 52, 0, heroStats[selectionIndex][0], heroStats[selectionIndex][6], 50, 8);
+                                drawDigits(heroStats[selectionIndex][0], 120, 52, 8, 8, 1, 2);
+                                drawDigits(heroStats[selectionIndex][6], 156, 52, 8, 8, 1, 0);
+                                drawProgressBar(44, 68, 1, heroStats[selectionIndex][1], heroStats[selectionIndex][7], 50, 8);
+                                drawDigits(heroStats[selectionIndex][1], 120, 68, 8, 8, 1, 2);
+                                drawDigits(heroStats[selectionIndex][7], 156, 68, 8, 8, 1, 0);
+                                drawProgressBar(44, 84, 2, heroStats[selectionIndex][2], heroStats[selectionIndex][2], 50, 8);
+                                drawDigits(heroStats[selectionIndex][2], 156, 84, 8, 8, 1, 0);
+                                drawProgressBar(44, 100, 3, heroStats[selectionIndex][3], heroStats[selectionIndex][3], 50, 8);
+                                drawDigits(heroStats[selectionIndex][3], 156, 100, 8, 8, 1, 0);
+                                drawProgressBar(44, 116, 4, heroStats[selectionIndex][5], heroStats[selectionIndex][8], 50, 8);
+                                drawDigits(heroStats[selectionIndex][5], 156, 116, 8, 8, 1, 0);
                                 graphics.setColor(14264692);
                                 for (int index = 0; index < 4; index++) {
                                     graphics.setClip(0, 0, 176, 208);
@@ -3968,9 +3968,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     graphics.drawRect(44, 47 + (5 + index << 4), 120, 14);
                                     // Slots [10..13] hold a row index into images[15], 12 px per
                                     // row; -1 leaves the slot empty.
-                                    if (heroStats[activeUnitIndex][10 + index] != -1) {
+                                    if (heroStats[selectionIndex][10 + index] != -1) {
                                         graphics.setClip(86, 48 + (5 + index << 4), 48, 12);
-                                        g.drawImage(images[15], 86, 48 + (5 + index << 4) - heroStats[activeUnitIndex][10 + index] * 12, 0);
+                                        g.drawImage(images[15], 86, 48 + (5 + index << 4) - heroStats[selectionIndex][10 + index] * 12, 0);
                                     }
                                 }
                                 break;
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 drawSkillPanel();
                                 break;
                             case 23:
-                                drawInventory();
+                                drawEquipList();
                                 break;
                             case 24:
                                 drawItemList();
@@ -4021,29 +4021,29 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // The highlight moves by menuIndex % 2, matching the two-per-page
                                 // scroll above.
                                 graphics.drawRect(8, 18 + (menuIndex % 2) * 95, 158, 72);
-                                // animFrame2 % 4 makes the arrow bob 0 to 3 px. menuIndex / 8
+                                // frameCount % 4 makes the arrow bob 0 to 3 px. menuIndex / 8
                                 // picks its 6-px cell, which is cell 0 while menuIndex is below 8.
-                                graphics.setClip(85, 196 + animFrame2 % 4, 6, 4);
-                                graphics.drawImage(images[3], 85 - menuIndex / 8*6, 196 + animFrame2 % 4, 0);
+                                graphics.setClip(85, 196 + frameCount % 4, 6, 4);
+                                graphics.drawImage(images[3], 85 - menuIndex / 8*6, 196 + frameCount % 4, 0);
                                 break;
                             case 28:
                                 drawSkillDescription();
                                 break;
                             case 29:
-                                drawInventory();
-                                setText(getItemDescription(buyItemList[animStep]));
+                                drawEquipList();
+                                setText(getEquipDescription(equipList[listCursor]));
                                 drawWrappedText();
                                 break;
                             case 30:
                                 drawItemDetail();
                                 break;
                             case 34:
-                                switch (phaseCode) {
+                                switch (returnState) {
                                     case 22:
                                         drawSkillPanel();
                                         break;
                                     case 23:
-                                        drawInventory();
+                                        drawEquipList();
                                         break;
                                     case 24:
                                         drawItemList();
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 drawPanel(0, 208 - (lineHeight << 1) - 12, 176, (lineHeight << 1) + 12);
                                 int view5_imageIndex = 0;
                                 // The third option is empty for sceneState 53, so only two choices
-                                // show there, while the arrow still uses activeUnitIndex * 34.
+                                // show there, while the arrow still uses selectionIndex * 34.
                                 String[] view5_opts = new String[3];
                                 switch (sceneState) {
                                     case 35:
@@ -4084,64 +4084,64 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                         break;
                                 }
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(enemyImages[view5_imageIndex], 3, 178, 0);
+                                g.drawImage(peopleImages[view5_imageIndex], 3, 178, 0);
                                 graphics.setColor(16777215);
                                 for (int index = 0; index < 3; index++) {
                                     graphics.drawString(view5_opts[index], 42 + index * 34, 178, 0);
                                 }
-                                // The arrow sits 5 px above the option at x 42 + activeUnitIndex *
+                                // The arrow sits 5 px above the option at x 42 + selectionIndex *
                                 // 34.
-                                graphics.setClip(42 + activeUnitIndex * 34, 178 - 5, 6, 4);
-                                g.drawImage(images[3], 42 + activeUnitIndex * 34, 178 - 5, 0);
+                                graphics.setClip(42 + selectionIndex * 34, 178 - 5, 6, 4);
+                                g.drawImage(images[3], 42 + selectionIndex * 34, 178 - 5, 0);
                                 break;
                             case 38:
                             case 41:
-                                drawItemPage();
+                                drawItemSellPage();
                                 break;
                             case 39:
                             case 42:
-                                drawItemPage();
+                                drawItemSellPage();
                                 // The upper 16 bits of an itemList entry are the value passed on.
                                 // Example: 0x00050003 passes 5.
-                                setText(getItemDescription2(itemList[animStep] >> 16));
+                                setText(getItemDescription(itemList[listCursor] >> 16));
                                 drawWrappedText();
                                 drawCountBar();
                                 break;
                             case 40:
                             case 43:
-                                drawDescription();
+                                drawMessage();
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(enemyImages[7], 3, 178, 0);
+                                g.drawImage(peopleImages[7], 3, 178, 0);
                                 break;
                             case 47:
                             case 50:
-                                drawItemList2();
+                                drawEquipSellPage();
                                 break;
                             case 48:
                             case 51:
-                                drawItemList2();
-                                // buyItemList entries are shifted the same way here: the upper 16
+                                drawEquipSellPage();
+                                // equipList entries are shifted the same way here: the upper 16
                                 // bits are passed.
-                                setText(getItemDescription(buyItemList[animStep] >> 16));
+                                setText(getEquipDescription(equipList[listCursor] >> 16));
                                 drawWrappedText();
                                 drawCountBar();
                                 break;
                             case 49:
                             case 52:
-                                drawDescription();
+                                drawMessage();
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(enemyImages[8], 3, 178, 0);
+                                g.drawImage(peopleImages[8], 3, 178, 0);
                                 break;
                             case 55:
-                                drawDescription();
+                                drawMessage();
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(enemyImages[6], 3, 178, 0);
+                                g.drawImage(peopleImages[6], 3, 178, 0);
                                 break;
                             case 56:
                                 drawFade();
                                 break;
                             case 57:
-                                drawDescription();
+                                drawMessage();
                                 break;
                             case 58:
                                 drawFade();
@@ -4155,10 +4155,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 graphics.drawString("没有记录！", 8, 8, 0);
                                 break;
                             case 61:
-                                drawDescription();
+                                drawMessage();
                                 graphics.setClip(0, 0, 176, 208);
-                                if (partyList[partyCursor][0] != -1) {
-                                    g.drawImage(enemyImages[partyList[partyCursor][0]], 3, 178, 0);
+                                if (npcs[npcIndex][0] != -1) {
+                                    g.drawImage(peopleImages[npcs[npcIndex][0]], 3, 178, 0);
                                 }
                                 break;
                             case 62:
@@ -4179,29 +4179,29 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 drawPanel(0, 208 - lineHeight * 3 - 12, 176, lineHeight * 3 + 12);
                                 String[] view8_yesNo = {"好", "不好"};
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(enemyImages[4], 3, 178, 0);
+                                g.drawImage(peopleImages[4], 3, 178, 0);
                                 graphics.setColor(16777215);
                                 graphics.drawString("给我个包子？", 3, 178 + 24 - lineHeight * 3, 0);
                                 for (int index = 0; index < 2; index++) {
                                     graphics.drawString(view8_yesNo[index], 42 + index * 34, 178 + 24 - lineHeight, 0);
                                 }
-                                graphics.setClip(42 + activeUnitIndex * 34, 178 - 5, 6, 4);
-                                g.drawImage(images[3], 42 + activeUnitIndex * 34, 178 - 5, 0);
+                                graphics.setClip(42 + selectionIndex * 34, 178 - 5, 6, 4);
+                                g.drawImage(images[3], 42 + selectionIndex * 34, 178 - 5, 0);
                                 break;
                             case 68:
                                 drawPanel(0, 208 - (lineHeight << 1) - 12, 176, (lineHeight << 1) + 12);
                                 String[] view10_yesNo = {"好", "不好"};
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(enemyImages[2], 3, 178, 0);
+                                g.drawImage(peopleImages[2], 3, 178, 0);
                                 graphics.setColor(16777215);
                                 for (int index = 0; index < 2; index++) {
                                     graphics.drawString(view10_yesNo[index], 42 + index * 34, 178 + 24 - lineHeight, 0);
                                 }
-                                graphics.setClip(42 + activeUnitIndex * 34, 178 - 5, 6, 4);
-                                g.drawImage(images[3], 42 + activeUnitIndex * 34, 178 - 5, 0);
+                                graphics.setClip(42 + selectionIndex * 34, 178 - 5, 6, 4);
+                                g.drawImage(images[3], 42 + selectionIndex * 34, 178 - 5, 0);
                                 break;
                             case 69:
-                                drawDescription();
+                                drawMessage();
                                 break;
                         }
                     }
@@ -4210,83 +4210,83 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
-                    g.drawImage(spriteImages[26], 0, 48, 0);
+                    g.drawImage(battleImages[26], 0, 48, 0);
                     for (int row = 0; row < 3; row++) {
                         // An enemy row is drawn only when it has a sprite ([3] != -1), a frame
                         // ([2] != -1) and at least 1 in [4]. [4] over [5] feeds its bar.
-                        if (activeRows[row][3] == -1 || activeRows[row][4] < 1 || activeRows[row][2] == -1) continue;
-                        loadSkillParams(activeRows[row][3], activeRows[row][2]);
-                        int x2 = activeRows[row][0] - frameSize[4] / 2 + frameSize[0];
-                        int y2 = activeRows[row][1] - frameSize[5] / 2 + frameSize[1];
-                        graphics.setClip(x2, y2, frameSize[4], frameSize[5]);
-                        g.drawImage(spriteImages[activeRows[row][3]], x2 - frameSize[2], y2 - frameSize[3], 0);
-                        drawProgressBar(activeRows[row][0] - 12, y2 - 6, 0, activeRows[row][4], activeRows[row][5], 24, 6);
+                        if (enemySlots[row][3] == -1 || enemySlots[row][4] < 1 || enemySlots[row][2] == -1) continue;
+                        setFrame(enemySlots[row][3], enemySlots[row][2]);
+                        int x2 = enemySlots[row][0] - frameRect[4] / 2 + frameRect[0];
+                        int y2 = enemySlots[row][1] - frameRect[5] / 2 + frameRect[1];
+                        graphics.setClip(x2, y2, frameRect[4], frameRect[5]);
+                        g.drawImage(battleImages[enemySlots[row][3]], x2 - frameRect[2], y2 - frameRect[3], 0);
+                        drawProgressBar(enemySlots[row][0] - 12, y2 - 6, 0, enemySlots[row][4], enemySlots[row][5], 24, 6);
                     }
                     switch (sceneState) {
                         case 2:
                             drawCursor();
                             break;
                         case 6:
-                            // scrollOffset works as a once-flag here: runScript2 runs every paint
+                            // stepCounter works as a once-flag here: runEffectScript runs every paint
                             // until it returns true, then the increment stops further calls while
                             // sceneState stays 6. State 8 below has no such guard and counts up on
                             // every true result.
-                            if (scrollOffset == 0 && runEffectScript()) {
-                                scrollOffset++;
+                            if (stepCounter == 0 && runEffectScript()) {
+                                stepCounter++;
                             }
                             break;
                         case 7:
                             // Together with the check under case 7 in the second switch,
                             // sceneState 7 calls advancePhase once per paint whichever way this
                             // condition falls. That holds only if the first call changes neither
-                            // sceneState, actionDone nor actorStats[actorIndex][0].
-                            if (enemyTurn || actorStats[actorIndex][0] == 5 || actorStats[actorIndex][0] == 8 || actorStats[actorIndex][0] == 11 || actorStats[actorIndex][0] == 14) break;
-                            waitForTransitions();
+                            // sceneState, enemyTurn nor chosenSkills[actorIndex][0].
+                            if (enemyTurn || chosenSkills[actorIndex][0] == 5 || chosenSkills[actorIndex][0] == 8 || chosenSkills[actorIndex][0] == 11 || chosenSkills[actorIndex][0] == 14) break;
+                            advancePhase();
                             break;
                         case 9:
                             graphics.setClip(0, 0, 176, 208);
-                            // When [2] == 0 the marks go over activeRows: a cursor if [1] == 0,
+                            // When [2] == 0 the marks go over enemySlots: a cursor if [1] == 0,
                             // otherwise every row with [4] >= 1. When [2] != 0 they go over
-                            // battleStatsRight: every living hero with [15] != 0 if [1] == 1,
-                            // otherwise only activeUnitIndex.
-                            if (actorStats[actorIndex][2] == 0) {
-                                if (actorStats[actorIndex][1] == 0) {
+                            // heroSprites: every living hero with [15] != 0 if [1] == 1,
+                            // otherwise only selectionIndex.
+                            if (chosenSkills[actorIndex][2] == 0) {
+                                if (chosenSkills[actorIndex][1] == 0) {
                                     drawCursor();
                                 } else {
                                     for (int row = 0; row < 3; row++) {
-                                        if (activeRows[row][4] >= 1) {
-                                            loadSkillParams(activeRows[row][3], activeRows[row][2]);
-                                            // animFrame2 % 2 << 1 makes the marker bob between 0
+                                        if (enemySlots[row][4] >= 1) {
+                                            setFrame(enemySlots[row][3], enemySlots[row][2]);
+                                            // frameCount % 2 << 1 makes the marker bob between 0
                                             // and 2 px.
-                                            graphics.drawImage(spriteImages[9], activeRows[row][0] - 6, activeRows[row][1] - frameSize[5] / 2 - 20 - (animFrame2 % 2 << 1), 0);
+                                            graphics.drawImage(battleImages[9], enemySlots[row][0] - 6, enemySlots[row][1] - frameRect[5] / 2 - 20 - (frameCount % 2 << 1), 0);
                                         }
                                     }
                                 }
-                            } else if (actorStats[actorIndex][1] == 1) {
+                            } else if (chosenSkills[actorIndex][1] == 1) {
                                 for (int row = 0; row < 3; row++) {
                                     if (heroStats[row][0] >= 1 && heroStats[row][15] != 0) {
-                                        loadSkillParams(13 + row, heroSprites[row][2]);
-                                        graphics.drawImage(spriteImages[9], heroSprites[row][0] - 6, heroSprites[row][1] - frameSize[5] / 2 - 20 - (animFrame2 % 2 << 1), 0);
+                                        setFrame(13 + row, heroSprites[row][2]);
+                                        graphics.drawImage(battleImages[9], heroSprites[row][0] - 6, heroSprites[row][1] - frameRect[5] / 2 - 20 - (frameCount % 2 << 1), 0);
                                     }
                                 }
                             } else {
-                                loadSkillParams(13 + activeUnitIndex, heroSprites[activeUnitIndex][2]);
-                                graphics.drawImage(spriteImages[9], heroSprites[activeUnitIndex][0] - 6, heroSprites[activeUnitIndex][1] - frameSize[5] / 2 - 20 - (animFrame2 % 2 << 1), 0);
+                                setFrame(13 + selectionIndex, heroSprites[selectionIndex][2]);
+                                graphics.drawImage(battleImages[9], heroSprites[selectionIndex][0] - 6, heroSprites[selectionIndex][1] - frameRect[5] / 2 - 20 - (frameCount % 2 << 1), 0);
                             }
                             break;
                         case 10:
                             graphics.setClip(0, 0, 176, 208);
-                            loadSkillParams(13 + activeUnitIndex, heroSprites[activeUnitIndex][2]);
-                            graphics.drawImage(spriteImages[9], heroSprites[activeUnitIndex][0] - 6, heroSprites[activeUnitIndex][1] - frameSize[5] / 2 - 20, 0);
+                            setFrame(13 + selectionIndex, heroSprites[selectionIndex][2]);
+                            graphics.drawImage(battleImages[9], heroSprites[selectionIndex][0] - 6, heroSprites[selectionIndex][1] - frameRect[5] / 2 - 20, 0);
                             break;
                     }
                     for (int index = 0; index < 3; index++) {
                         if (heroSprites[index][2] == -1 || heroStats[index][15] == 0) continue;
-                        loadSkillParams(13 + index, heroSprites[index][2]);
-                        int x3 = heroSprites[index][0] - frameSize[4] / 2 + frameSize[0];
-                        int y3 = heroSprites[index][1] - frameSize[5] / 2 + frameSize[1];
-                        graphics.setClip(x3, y3, frameSize[4], frameSize[5]);
-                        g.drawImage(spriteImages[13 + index], x3 - frameSize[2], y3 - frameSize[3], 0);
+                        setFrame(13 + index, heroSprites[index][2]);
+                        int x3 = heroSprites[index][0] - frameRect[4] / 2 + frameRect[0];
+                        int y3 = heroSprites[index][1] - frameRect[5] / 2 + frameRect[1];
+                        graphics.setClip(x3, y3, frameRect[4], frameRect[5]);
+                        g.drawImage(battleImages[13 + index], x3 - frameRect[2], y3 - frameRect[3], 0);
                         // Bars are hidden for the acting hero while sceneState is 6.
                         if (!(actorIndex == index && sceneState == 6)) {
                             drawProgressBar(heroSprites[index][0] - 12, y3 - 6, 0, heroStats[index][0], heroStats[index][6], 24, 6);
@@ -4298,9 +4298,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             int x4 = 104;
                             int y4 = 54;
                             graphics.setClip(0, 0, 176, 208);
-                            loadSkillParams(13 + actorIndex, heroSprites[actorIndex][2]);
-                            graphics.drawImage(spriteImages[9], heroSprites[actorIndex][0] - 6, heroSprites[actorIndex][1] - frameSize[5] / 2 - 20 - (animFrame2 % 2 << 1), 0);
-                            g.drawImage(spriteImages[7], 104, 54, 0);
+                            setFrame(13 + actorIndex, heroSprites[actorIndex][2]);
+                            graphics.drawImage(battleImages[9], heroSprites[actorIndex][0] - 6, heroSprites[actorIndex][1] - frameRect[5] / 2 - 20 - (frameCount % 2 << 1), 0);
+                            g.drawImage(battleImages[7], 104, 54, 0);
                             // The four cursor spots are top, left, right and bottom. Any other
                             // menuIndex leaves the cursor at 104,54.
                             switch (menuIndex) {
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     x4 = 114;
                                     break;
                             }
-                            graphics.drawImage(spriteImages[0], x4, y4, 0);
+                            graphics.drawImage(battleImages[0], x4, y4, 0);
                             break;
                         case 3:
                             drawSkillPanel();
@@ -4331,13 +4331,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             break;
                         case 7:
                         case 21:
-                            if (enemyTurn || actorStats[actorIndex][0] == 5 || actorStats[actorIndex][0] == 8 || actorStats[actorIndex][0] == 11 || actorStats[actorIndex][0] == 14) {
-                                waitForTransitions();
+                            if (enemyTurn || chosenSkills[actorIndex][0] == 5 || chosenSkills[actorIndex][0] == 8 || chosenSkills[actorIndex][0] == 11 || chosenSkills[actorIndex][0] == 14) {
+                                advancePhase();
                             }
                             break;
                         case 8:
                             if (runEffectScript()) {
-                                scrollOffset++;
+                                stepCounter++;
                             }
                             break;
                         case 11:
@@ -4373,24 +4373,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             graphics.drawString("逃跑失败！", 0, 135, 0);
                             break;
                         case 24:
-                            // The sign of counters[2] selects id 2 when positive, otherwise id 1,
+                            // The sign of damagePopup[2] selects id 2 when positive, otherwise id 1,
                             // and the magnitude is what gets shown. Example: -35 draws 35 with id
                             // 1; 0 draws 0 with id 1.
                             int parBarId = damagePopup[2] > 0 ? 2 : 1;
                             int parVal;
                             parVal = damagePopup[2] > 0 ? damagePopup[2] : -damagePopup[2];
-                            // Values 6 and 8 draw one number at counters[0]. Value 7 repeats it
+                            // Values 6 and 8 draw one number at damagePopup[0]. Value 7 repeats it
                             // over the same targets that case 9 marks. Any other value draws
                             // nothing.
-                            if (actionTable[actorIndex][0] == 6 || actionTable[actorIndex][0] == 8) {
+                            if (actorActions[actorIndex][0] == 6 || actorActions[actorIndex][0] == 8) {
                                 drawNumber(parVal, damagePopup[0], damagePopup[1], parBarId);
-                            } else if (actionTable[actorIndex][0] == 7) {
-                                if (actorStats[actorIndex][1] == 1) {
+                            } else if (actorActions[actorIndex][0] == 7) {
+                                if (chosenSkills[actorIndex][1] == 1) {
                                     if (!enemyTurn) {
-                                        if (actorStats[actorIndex][2] == 0) {
+                                        if (chosenSkills[actorIndex][2] == 0) {
                                             for (int k2 = 0; k2 < 3; k2++) {
-                                                if (activeRows[k2][4] < 1) continue;
-                                                drawNumber(parVal, activeRows[k2][0], damagePopup[1], parBarId);
+                                                if (enemySlots[k2][4] < 1) continue;
+                                                drawNumber(parVal, enemySlots[k2][0], damagePopup[1], parBarId);
                                             }
                                         } else {
                                             for (int k2 = 0; k2 < 3; k2++) {
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             break;
                         case 26:
                             graphics.setClip(0, 0, 176, 208);
-                            graphics.drawImage(spriteImages[10], 94, 112, 0);
+                            graphics.drawImage(battleImages[10], 94, 112, 0);
                             graphics.setColor(16711680);
                             graphics.drawString("胜败乃兵家常事，", 0, 118, 0);
                             graphics.drawString("请大侠重新来过！", 0, 135, 0);
@@ -4432,13 +4432,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             graphics.setColor(0);
                             graphics.drawRect(47, 63, 82, 38 + bLeft * 12);
                             graphics.setClip(64, 64, 48, 12);
-                            graphics.drawImage(spriteImages[12], 64, 64, 0);
+                            graphics.drawImage(battleImages[12], 64, 64, 0);
                             // The 48x24 clip at y 76 over a sheet drawn at y 64 shows sheet rows 1
                             // and 2, which are 12 px each.
                             graphics.setClip(48, 76, 48, 24);
-                            graphics.drawImage(spriteImages[12], 48, 64, 0);
-                            drawDigits(animFrame, 118, 80, 8, 8, 1, 0);
-                            drawDigits(bonusPoints, 118, 92, 8, 8, 1, 0);
+                            graphics.drawImage(battleImages[12], 48, 64, 0);
+                            drawDigits(goldWon, 118, 80, 8, 8, 1, 0);
+                            drawDigits(expWon, 118, 92, 8, 8, 1, 0);
                             int bString = 0;
                             int sIdx = 0;
                             do {
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // stacked downward in bString order.
                                 if ((actedBitmask >> sIdx & 1) != 1) continue;
                                 graphics.setClip(48, 100 + bString * 12, 72, 12);
-                                graphics.drawImage(spriteImages[12], 48, 100 + bString * 12 - sIdx * 12 - 36, 0);
+                                graphics.drawImage(battleImages[12], 48, 100 + bString * 12 - sIdx * 12 - 36, 0);
                                 ++bString;
                             } while (++sIdx != 3);
                             break;
@@ -4456,43 +4456,43 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     break;
                 case 5:
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(titleImages[0], 0, 0, 0);
+                    graphics.drawImage(creditsImages[0], 0, 0, 0);
                     String[] credits = new String[]{
                             "发行公司", "北辰游戏", "", "开发公司", "青木互动", "", "艺术总监", "kira",
                             "", "技术总监", "ben", "dax", "", "策划", "陈一凡", "", "美工", "mono"
                     };
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(65535);
-                    // Eighteen lines 20 px apart scroll up by scrollOffset.
+                    // Eighteen lines 20 px apart scroll up by stepCounter.
                     for (int index = 0; index < 18; index++) {
-                        graphics.drawString(credits[index], 6, 208 - scrollOffset + index * 20, 0);
+                        graphics.drawString(credits[index], 6, 208 - stepCounter + index * 20, 0);
                     }
                     // Past 568 the last line, at 208 - 569 + 340 = -21, has fully left the top, so
                     // the scroll restarts.
-                    if (scrollOffset > 568) {
-                        scrollOffset = 0;
+                    if (stepCounter > 568) {
+                        stepCounter = 0;
                     }
                     break;
             }
-            // The translation is removed and the clip widened before backBuffer is drawn, so
-            // backBuffer is placed in screen coordinates and lies over the game area.
+            // The translation is removed and the clip widened before frameOverlay is drawn, so
+            // frameOverlay is placed in screen coordinates and lies over the game area.
             if (gameMode != 1 && gameMode != 2) {
                 graphics.translate(-32, -56);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backBuffer, 0, 0, 0);
+                graphics.drawImage(frameOverlay, 0, 0, 0);
             }
         } catch (Exception ex) {
             // An exception skips the rest of the frame, including the reverse translate and the
-            // backBuffer draw.
+            // frameOverlay draw.
             ex.printStackTrace();
         }
     }
 
     /**
-     * loadState is set to -1 before the thread starts, so this assignment cannot overwrite a value
+     * loopCount is set to -1 before the thread starts, so this assignment cannot overwrite a value
      * the thread sets. n is not read.
      */
-    private void startLoad(String string, int n) {
+    private void playMusic(String string, int n) {
         soundFile = string;
         loopCount = -1;
         new MusicThread(this).start();
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
           lastFrame = now;
           if (!frozen) {
             // frameCount wraps to 0 after 99999999, so it never overflows.
-            animFrame2 = animFrame2 < 99999999 ? animFrame2 + 1 : 0;
+            frameCount = frameCount < 99999999 ? frameCount + 1 : 0;
             switch (gameMode) {
               case 1:
                 loadSettings();
@@ -4552,10 +4552,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
               case 2:
                 switch (sceneState) {
                   case 14:
-                    // Loading needs saveExists; without it, state 11 takes over.
-                    if (!canInteract) {
+                    // Loading needs savedGameExists; without it, state 11 takes over.
+                    if (!savedGameExists) {
                       sceneState = 11;
-                      lastStateCode = 11;
+                      screenState = 11;
                       break;
                     }
                     switchScreen(0, 2);
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 {
                   // A running script takes over mode 3: no state below updates while scriptState
                   // is 1.
-                  if (battleState2 == 1) {
+                  if (scriptState == 1) {
                     runScript();
                     break;
                   }
@@ -4587,44 +4587,44 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       releaseImages();
                       // Battle images are dropped before leaving for mode 2.
                       for (int index = 0; index < 5; index++) {
-                        spriteImages[index] = null;
+                        battleImages[index] = null;
                       }
                       switchScreen(2, 3);
                       break;
                     case 13:
-                      lastStateCode = 0;
+                      screenState = 0;
                       // State 62 follows a successful save and 63 a failed one.
                       if (saveGame()) {
                         sceneState = 62;
-                        lastStateCode = 62;
+                        screenState = 62;
                         break;
                       }
                       sceneState = 63;
-                      lastStateCode = 63;
+                      screenState = 63;
                       break;
                     case 14:
-                      lastStateCode = 0;
-                      if (!canInteract) {
+                      screenState = 0;
+                      if (!savedGameExists) {
                         sceneState = 59;
-                        lastStateCode = 59;
+                        screenState = 59;
                         break;
                       }
                       switchScreen(0, 3);
                       loadGameState();
                       sceneState = 19;
-                      lastStateCode = 19;
+                      screenState = 19;
                       break;
                     case 19:
                       {
                         // The camera is recentred on the hero every frame, before input is read.
                         updateScrollOffset(heroStats[0][16], heroStats[0][17]);
                         updateVisibleTiles(heroStats[0][16], heroStats[0][17]);
-                        if (!eventPending) {
+                        if (!walkLocked) {
                           // Each walking frame moves 4 pixels and advances the frame within the
                           // direction's group of four: 0–3 for direction 0, 4–7 for 1, 8–11 for 2
                           // and 12–15 for 3. The walk ends when the frame wraps to a multiple of
                           // 4, after four frames or 16 pixels, one tile.
-                          if (fadeOut) {
+                          if (heroWalking) {
                             switch (heroStats[0][19]) {
                               case 0:
                                 heroStats[0][18] = (heroStats[0][18] + 1) % 4;
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 break;
                             }
                             if (heroStats[0][18] % 4 == 0) {
-                              fadeOut = false;
+                              heroWalking = false;
                             }
                           } else if (heroStats[0][18] % 4 == 0) {
                             // The values 1, 2, 5 and 6 equal Canvas.UP, LEFT, RIGHT and DOWN. The
@@ -4660,23 +4660,23 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   heroStats[0][19] = 2;
                                   break;
                                 }
-                                // Screen position plus cameraX - 176 and cameraY - 208 gives map
+                                // Screen position plus mapWidth - 176 and mapHeight - 208 gives map
                                 // pixels, and / 16 gives the tile, offset by one toward the step.
                                 // Tiles below walkableLimit are walkable. Tiles walkableLimit and
                                 // walkableLimit + 1 are not walkable for the hero, but platforms
                                 // may slide over them.
-                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16 - 1][(heroStats[0][16] + mapWidth - 176) / 16] < frame && !platformMoving) {
+                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16 - 1][(heroStats[0][16] + mapWidth - 176) / 16] < walkableLimit && !platformMoving) {
                                   startUpward();
                                   platformContact = false;
                                   break;
                                 }
-                                if (boxCount > 0 && !platformMoving) {
-                                  for (int index = 0; index < boxCount; index++) {
+                                if (platformCount > 0 && !platformMoving) {
+                                  for (int index = 0; index < platformCount; index++) {
                                     // The probe is an 8×4 strip starting 12 pixels above heroY.
                                     // Meeting a platform there lets the hero step onto it and
                                     // records which one.
                                     if (rectsOverlap(heroStats[0][16] + mapWidth - 176, heroStats[0][17] + mapHeight - 208 - 8 - 4,
-                                        boxRects[index][0], boxRects[index][1], 8, 4, boxRects[index][2], boxRects[index][3])) {
+                                        platforms[index][0], platforms[index][1], 8, 4, platforms[index][2], platforms[index][3])) {
                                       startUpward();
                                       platformContact = true;
                                       platformIndex = index;
@@ -4700,15 +4700,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   heroStats[0][19] = 1;
                                   break;
                                 }
-                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16][(heroStats[0][16] + mapWidth - 176) / 16 - 1] < frame && !platformMoving) {
+                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16][(heroStats[0][16] + mapWidth - 176) / 16 - 1] < walkableLimit && !platformMoving) {
                                   startLeftward();
                                   platformContact = false;
                                   break;
                                 }
-                                if (boxCount > 0 && !platformMoving) {
-                                  for (int index = 0; index < boxCount; index++) {
+                                if (platformCount > 0 && !platformMoving) {
+                                  for (int index = 0; index < platformCount; index++) {
                                     if (rectsOverlap(heroStats[0][16] + mapWidth - 176 - 8 - 4, heroStats[0][17] + mapHeight - 208,
-                                        boxRects[index][0], boxRects[index][1], 4, 8, boxRects[index][2], boxRects[index][3])) {
+                                        platforms[index][0], platforms[index][1], 4, 8, platforms[index][2], platforms[index][3])) {
                                       startLeftward();
                                       platformContact = true;
                                       platformIndex = index;
@@ -4728,15 +4728,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   heroStats[0][19] = 3;
                                   break;
                                 }
-                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16][(heroStats[0][16] + mapWidth - 176) / 16 + 1] < frame && !platformMoving) {
+                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16][(heroStats[0][16] + mapWidth - 176) / 16 + 1] < walkableLimit && !platformMoving) {
                                   startRightward();
                                   platformContact = false;
                                   break;
                                 }
-                                if (boxCount > 0 && !platformMoving) {
-                                  for (int index = 0; index < boxCount; index++) {
+                                if (platformCount > 0 && !platformMoving) {
+                                  for (int index = 0; index < platformCount; index++) {
                                     if (rectsOverlap(heroStats[0][16] + mapWidth - 176 + 24 + 4, heroStats[0][17] + mapHeight - 208,
-                                        boxRects[index][0], boxRects[index][1], 4, 8, boxRects[index][2], boxRects[index][3])) {
+                                        platforms[index][0], platforms[index][1], 4, 8, platforms[index][2], platforms[index][3])) {
                                       startRightward();
                                       platformContact = true;
                                       platformIndex = index;
@@ -4756,15 +4756,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   heroStats[0][19] = 0;
                                   break;
                                 }
-                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16 + 1][(heroStats[0][16] + mapWidth - 176) / 16] < frame && !platformMoving) {
+                                if (mapTiles[(heroStats[0][17] + mapHeight - 208) / 16 + 1][(heroStats[0][16] + mapWidth - 176) / 16] < walkableLimit && !platformMoving) {
                                   startDownward();
                                   platformContact = false;
                                   break;
                                 }
-                                if (boxCount > 0 && !platformMoving) {
-                                  for (int index = 0; index < boxCount; index++) {
+                                if (platformCount > 0 && !platformMoving) {
+                                  for (int index = 0; index < platformCount; index++) {
                                     if (rectsOverlap(heroStats[0][16] + mapWidth - 176, heroStats[0][17] + mapHeight - 208 + 24 + 4,
-                                        boxRects[index][0], boxRects[index][1], 8, 4, boxRects[index][2], boxRects[index][3])) {
+                                        platforms[index][0], platforms[index][1], 8, 4, platforms[index][2], platforms[index][3])) {
                                       startDownward();
                                       platformContact = true;
                                       platformIndex = index;
@@ -4815,12 +4815,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           // A platform moves only across its long side. One wider than tall can be
                           // pushed only up or down; any other, square included, only left or
                           // right. A push along the wrong axis is refused at once.
-                          boolean canPush = vertical == (boxRects[platformIndex][2] > boxRects[platformIndex][3] ? 1 : 0);
+                          boolean canPush = vertical == (platforms[platformIndex][2] > platforms[platformIndex][3] ? 1 : 0);
                           if (canPush) {
-                            int platformX = boxRects[platformIndex][0];
-                            int platformY = boxRects[platformIndex][1];
-                            int platformWidth = boxRects[platformIndex][2];
-                            int platformHeight = boxRects[platformIndex][3];
+                            int platformX = platforms[platformIndex][0];
+                            int platformY = platforms[platformIndex][1];
+                            int platformWidth = platforms[platformIndex][2];
+                            int platformHeight = platforms[platformIndex][3];
                             boolean free;
                             check: {
                               // Obstacles are checked only while the platform sits exactly on the
@@ -4838,8 +4838,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                     // Each destination cell must hold exactly walkableLimit or
                                     // walkableLimit + 1. Only the top row and the left column of
                                     // the shifted footprint are scanned.
-                                    if (mapTiles[row][column + offset] < frame
-                                        || mapTiles[row][column + offset] > frame + 1) {
+                                    if (mapTiles[row][column + offset] < walkableLimit
+                                        || mapTiles[row][column + offset] > walkableLimit + 1) {
                                       free = false;
                                       break check;
                                     }
@@ -4849,8 +4849,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   }
                                   offset = 0;
                                   while (row + offset < mapHeight / 16) {
-                                    if (mapTiles[row + offset][column] < frame
-                                        || mapTiles[row + offset][column] > frame + 1) {
+                                    if (mapTiles[row + offset][column] < walkableLimit
+                                        || mapTiles[row + offset][column] > walkableLimit + 1) {
                                       free = false;
                                       break check;
                                     }
@@ -4870,11 +4870,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           }
                           // Overlap with other platforms is also tested only on the grid, using
                           // the pushed platform's own size one step ahead.
-                          if (canPush && boxRects[platformIndex][0] % 16 == 0 && boxRects[platformIndex][1] % 16 == 0) {
-                            for (int other = 0; other < boxCount; other++) {
-                              if (other != platformIndex && rectsOverlap(boxRects[platformIndex][0] + dx % 16,
-                                  boxRects[platformIndex][1] + dy % 16, boxRects[other][0], boxRects[other][1],
-                                  boxRects[platformIndex][2], boxRects[platformIndex][3], boxRects[other][2], boxRects[other][3])) {
+                          if (canPush && platforms[platformIndex][0] % 16 == 0 && platforms[platformIndex][1] % 16 == 0) {
+                            for (int other = 0; other < platformCount; other++) {
+                              if (other != platformIndex && rectsOverlap(platforms[platformIndex][0] + dx % 16,
+                                  platforms[platformIndex][1] + dy % 16, platforms[other][0], platforms[other][1],
+                                  platforms[platformIndex][2], platforms[platformIndex][3], platforms[other][2], platforms[other][3])) {
                                 canPush = false;
                                 break;
                               }
@@ -4890,8 +4890,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             // The hero's screen position moves with the platform. Only a block
                             // ends the slide, so the platform keeps travelling, carrying the hero,
                             // until something stops it.
-                            boxRects[platformIndex][0] += dx % 16;
-                            boxRects[platformIndex][1] += dy % 16;
+                            platforms[platformIndex][0] += dx % 16;
+                            platforms[platformIndex][1] += dy % 16;
                             heroStats[0][16] += dx % 16;
                             heroStats[0][17] += dy % 16;
                           }
@@ -4922,30 +4922,30 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                               break;
                           }
                           boolean canPush;
-                          // Crates follow the same axis rule as platforms; canMove is consulted on
+                          // Crates follow the same axis rule as platforms; canMoveTo is consulted on
                           // every frame of the slide.
-                          if (canPush = vertical == (blockRects[crateIndex][2] > blockRects[crateIndex][3] ? 1 : 0)) {
-                            canPush = canMoveTo(blockRects[crateIndex][0], blockRects[crateIndex][1],
-                                blockRects[crateIndex][2], blockRects[crateIndex][3], dx, dy);
+                          if (canPush = vertical == (crates[crateIndex][2] > crates[crateIndex][3] ? 1 : 0)) {
+                            canPush = canMoveTo(crates[crateIndex][0], crates[crateIndex][1],
+                                crates[crateIndex][2], crates[crateIndex][3], dx, dy);
                           }
                           // Overlap with other crates and with stones is tested only on the grid,
                           // once per tile.
-                          if (blockRects[crateIndex][0] % 16 == 0 && blockRects[crateIndex][1] % 16 == 0) {
+                          if (crates[crateIndex][0] % 16 == 0 && crates[crateIndex][1] % 16 == 0) {
                             if (canPush) {
-                              for (int other = 0; other < blockRects.length; other++) {
-                                if (other != crateIndex && rectsOverlap(blockRects[crateIndex][0] + dx % 16,
-                                    blockRects[crateIndex][1] + dy % 16, blockRects[other][0], blockRects[other][1],
-                                    blockRects[crateIndex][2], blockRects[crateIndex][3], blockRects[other][2], blockRects[other][3])) {
+                              for (int other = 0; other < crates.length; other++) {
+                                if (other != crateIndex && rectsOverlap(crates[crateIndex][0] + dx % 16,
+                                    crates[crateIndex][1] + dy % 16, crates[other][0], crates[other][1],
+                                    crates[crateIndex][2], crates[crateIndex][3], crates[other][2], crates[other][3])) {
                                   canPush = false;
                                   break;
                                 }
                               }
                             }
-                            if (canPush && paused) {
-                              for (int stone = 0; stone < tileMap.length; stone++) {
-                                if (rectsOverlap(blockRects[crateIndex][0] + dx % 16, blockRects[crateIndex][1] + dy % 16,
-                                    tileMap[stone][0], tileMap[stone][1], blockRects[crateIndex][2], blockRects[crateIndex][3],
-                                    tileMap[stone][2], tileMap[stone][3])) {
+                            if (canPush && stonesEnabled) {
+                              for (int stone = 0; stone < stones.length; stone++) {
+                                if (rectsOverlap(crates[crateIndex][0] + dx % 16, crates[crateIndex][1] + dy % 16,
+                                    stones[stone][0], stones[stone][1], crates[crateIndex][2], crates[crateIndex][3],
+                                    stones[stone][2], stones[stone][3])) {
                                   canPush = false;
                                   break;
                                 }
@@ -4953,29 +4953,29 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             }
                           }
                           if (!canPush) {
-                            packPositions();
+                            packCrates();
                             crateMoving = false;
-                            eventPending = false;
+                            walkLocked = false;
                           } else {
                             // A crate does not stop at the next grid cell. It keeps sliding 4
                             // pixels a frame until blocked, with the camera following.
                             // crates[i][5] flips between 0 and 1 on each step.
-                            blockRects[crateIndex][0] += dx % 16;
-                            blockRects[crateIndex][1] += dy % 16;
-                            blockRects[crateIndex][5] = (blockRects[crateIndex][5] + 1) % 2;
-                            updateScrollOffset(blockRects[crateIndex][0] - mapWidth + 176, blockRects[crateIndex][1] - mapHeight + 208);
-                            updateVisibleTiles(blockRects[crateIndex][0] - mapWidth + 176, blockRects[crateIndex][1] - mapHeight + 208);
+                            crates[crateIndex][0] += dx % 16;
+                            crates[crateIndex][1] += dy % 16;
+                            crates[crateIndex][5] = (crates[crateIndex][5] + 1) % 2;
+                            updateScrollOffset(crates[crateIndex][0] - mapWidth + 176, crates[crateIndex][1] - mapHeight + 208);
+                            updateVisibleTiles(crates[crateIndex][0] - mapWidth + 176, crates[crateIndex][1] - mapHeight + 208);
                           }
-                        } else if (cutsceneRunning && fadeOut) {
+                        } else if (cratesEnabled && heroWalking) {
                           int heroX = heroStats[0][16] + mapWidth - 176;
                           int heroY = heroStats[0][17] + mapHeight - 208;
                           // Steps are 4 pixels, so a coordinate of 4 mod 8 means the hero is
                           // partway into a tile. Only then is the 16×16 hero box tested against
                           // each crate, and the push takes the hero's facing.
                           if (heroX % 8 == 4 || heroY % 8 == 4) {
-                            for (int crate = 0; crate < blockRects.length; crate++) {
-                              if (rectsOverlap(heroX, heroY, blockRects[crate][0], blockRects[crate][1], 16, 16,
-                                  blockRects[crate][2], blockRects[crate][3])) {
+                            for (int crate = 0; crate < crates.length; crate++) {
+                              if (rectsOverlap(heroX, heroY, crates[crate][0], crates[crate][1], 16, 16,
+                                  crates[crate][2], crates[crate][3])) {
                                 crateMoving = true;
                                 crateIndex = crate;
                                 crateDirection = heroStats[0][19];
@@ -5006,24 +5006,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                               break;
                           }
                           // Stones have no axis rule and can be pushed in any direction.
-                          boolean canPush = canMoveTo(tileMap[stoneIndex][0], tileMap[stoneIndex][1], tileMap[stoneIndex][2],
-                              tileMap[stoneIndex][3], dx, dy);
-                          if (tileMap[stoneIndex][0] % 16 == 0 && tileMap[stoneIndex][1] % 16 == 0) {
+                          boolean canPush = canMoveTo(stones[stoneIndex][0], stones[stoneIndex][1], stones[stoneIndex][2],
+                              stones[stoneIndex][3], dx, dy);
+                          if (stones[stoneIndex][0] % 16 == 0 && stones[stoneIndex][1] % 16 == 0) {
                             if (canPush) {
-                              for (int other = 0; other < tileMap.length; other++) {
-                                if (other != stoneIndex && rectsOverlap(tileMap[stoneIndex][0] + dx % 16,
-                                    tileMap[stoneIndex][1] + dy % 16, tileMap[other][0], tileMap[other][1],
-                                    tileMap[stoneIndex][2], tileMap[stoneIndex][3], tileMap[other][2], tileMap[other][3])) {
+                              for (int other = 0; other < stones.length; other++) {
+                                if (other != stoneIndex && rectsOverlap(stones[stoneIndex][0] + dx % 16,
+                                    stones[stoneIndex][1] + dy % 16, stones[other][0], stones[other][1],
+                                    stones[stoneIndex][2], stones[stoneIndex][3], stones[other][2], stones[other][3])) {
                                   canPush = false;
                                   break;
                                 }
                               }
                             }
-                            if (canPush && cutsceneRunning) {
-                              for (int crate = 0; crate < blockRects.length; crate++) {
-                                if (rectsOverlap(tileMap[stoneIndex][0] + dx % 16, tileMap[stoneIndex][1] + dy % 16,
-                                    blockRects[crate][0], blockRects[crate][1], tileMap[stoneIndex][2], tileMap[stoneIndex][3],
-                                    blockRects[crate][2], blockRects[crate][3])) {
+                            if (canPush && cratesEnabled) {
+                              for (int crate = 0; crate < crates.length; crate++) {
+                                if (rectsOverlap(stones[stoneIndex][0] + dx % 16, stones[stoneIndex][1] + dy % 16,
+                                    crates[crate][0], crates[crate][1], stones[stoneIndex][2], stones[stoneIndex][3],
+                                    crates[crate][2], crates[crate][3])) {
                                   canPush = false;
                                   break;
                                 }
@@ -5032,25 +5032,25 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           }
                           if (!canPush) {
                             stoneMoving = false;
-                            eventPending = false;
+                            walkLocked = false;
                           } else {
-                            tileMap[stoneIndex][0] += dx % 16;
-                            tileMap[stoneIndex][1] += dy % 16;
+                            stones[stoneIndex][0] += dx % 16;
+                            stones[stoneIndex][1] += dy % 16;
                             // A stone moves exactly one tile per push. Once it is back on the
-                            // 16-pixel grid, onStoneSettled runs and input unlocks.
-                            if (tileMap[stoneIndex][0] % 16 == 0 && tileMap[stoneIndex][1] % 16 == 0) {
-                              packCells();
+                            // 16-pixel grid, packStones runs and input unlocks.
+                            if (stones[stoneIndex][0] % 16 == 0 && stones[stoneIndex][1] % 16 == 0) {
+                              packStones();
                               stoneMoving = false;
-                              eventPending = false;
+                              walkLocked = false;
                             }
                           }
-                        } else if (paused && fadeOut) {
+                        } else if (stonesEnabled && heroWalking) {
                           int heroX = heroStats[0][16] + mapWidth - 176;
                           int heroY = heroStats[0][17] + mapHeight - 208;
                           if (heroX % 8 == 4 || heroY % 8 == 4) {
-                            for (int stone = 0; stone < tileMap.length; stone++) {
-                              if (rectsOverlap(heroX, heroY, tileMap[stone][0], tileMap[stone][1], 16, 16,
-                                  tileMap[stone][2], tileMap[stone][3])) {
+                            for (int stone = 0; stone < stones.length; stone++) {
+                              if (rectsOverlap(heroX, heroY, stones[stone][0], stones[stone][1], 16, 16,
+                                  stones[stone][2], stones[stone][3])) {
                                 stoneMoving = true;
                                 stoneIndex = stone;
                                 stoneDirection = heroStats[0][19];
@@ -5061,54 +5061,54 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           }
                         }
                         // Pressure plates: pressed while a stone, crate or the hero stands on them
-                        for (int plate = 0; plate < eventTable.length; plate++) {
+                        for (int plate = 0; plate < plates.length; plate++) {
                           boolean pressed = false;
-                          if (eventTable[plate][0] == 0) {
+                          if (plates[plate][0] == 0) {
                             break;
                           }
-                          if (paused) {
+                          if (stonesEnabled) {
                             // plates[][1] and plates[][2] are the tile column and row, shifted by
                             // 4 into pixels. Stones are tested as 16×16 whatever their size,
                             // crates at their own size, and the hero as 16×16 at map pixels. Each
                             // loop stops at the first covering piece.
-                            for (int stone = 0; stone < tileMap.length && !(pressed = rectsOverlap(eventTable[plate][1] << 4,
-                                eventTable[plate][2] << 4, tileMap[stone][0], tileMap[stone][1], 16, 16,
+                            for (int stone = 0; stone < stones.length && !(pressed = rectsOverlap(plates[plate][1] << 4,
+                                plates[plate][2] << 4, stones[stone][0], stones[stone][1], 16, 16,
                                 16, 16)); stone++) {}
                           }
-                          if (cutsceneRunning && !pressed) {
-                            for (int crate = 0; crate < blockRects.length && !(pressed = rectsOverlap(eventTable[plate][1] << 4,
-                                eventTable[plate][2] << 4, blockRects[crate][0], blockRects[crate][1], 16, 16,
-                                blockRects[crate][2], blockRects[crate][3])); crate++) {}
+                          if (cratesEnabled && !pressed) {
+                            for (int crate = 0; crate < crates.length && !(pressed = rectsOverlap(plates[plate][1] << 4,
+                                plates[plate][2] << 4, crates[crate][0], crates[crate][1], 16, 16,
+                                crates[crate][2], crates[crate][3])); crate++) {}
                           }
                           if (!pressed) {
-                            pressed = rectsOverlap(eventTable[plate][1] << 4, eventTable[plate][2] << 4,
+                            pressed = rectsOverlap(plates[plate][1] << 4, plates[plate][2] << 4,
                                 heroStats[0][16] + mapWidth - 176,
                                 heroStats[0][17] + mapHeight - 208, 16, 16, 16, 16);
                           }
                           // The tile and plates[][0] both get 12 or 13 every frame, so a plate
                           // releases as soon as nothing covers it. plates[][0] == 0 ends the list,
                           // and this write never puts 0 back.
-                          mapTiles[eventTable[plate][2]][eventTable[plate][1]] = pressed ? (byte) 13 : (byte) 12;
-                          eventTable[plate][0] = pressed ? (byte) 13 : (byte) 12;
+                          mapTiles[plates[plate][2]][plates[plate][1]] = pressed ? (byte) 13 : (byte) 12;
+                          plates[plate][0] = pressed ? (byte) 13 : (byte) 12;
                         }
                         // Gates open when all of their linked plates are pressed
-                        for (int gate = 0; gate < dialogData.length && dialogData[gate][0] != 0; gate++) {
-                          if (dialogData[gate][0] != 3) {
+                        for (int gate = 0; gate < gates.length && gates[gate][0] != 0; gate++) {
+                          if (gates[gate][0] != 3) {
                             boolean open = true;
                             int shift = 0;
-                            int plate = dialogData[gate][1] & 0xf;
+                            int plate = gates[gate][1] & 0xf;
                             do {
-                              open &= eventTable[plate][0] == 13;
+                              open &= plates[plate][0] == 13;
                               shift++;
-                            } while ((plate = dialogData[gate][1] >> (shift << 2) & 0xf) > 0);
+                            } while ((plate = gates[gate][1] >> (shift << 2) & 0xf) > 0);
                             if (open) {
-                              dialogData[gate][0] = 1;
-                              mapTiles[dialogData[gate][3]][dialogData[gate][2]] = 14;
-                              mapTiles[dialogData[gate][3] - 1][dialogData[gate][2]] = 15;
+                              gates[gate][0] = 1;
+                              mapTiles[gates[gate][3]][gates[gate][2]] = 14;
+                              mapTiles[gates[gate][3] - 1][gates[gate][2]] = 15;
                             } else {
-                              dialogData[gate][0] = 2;
-                              mapTiles[dialogData[gate][3]][dialogData[gate][2]] = 22;
-                              mapTiles[dialogData[gate][3] - 1][dialogData[gate][2]] = 16;
+                              gates[gate][0] = 2;
+                              mapTiles[gates[gate][3]][gates[gate][2]] = 22;
+                              mapTiles[gates[gate][3] - 1][gates[gate][2]] = 16;
                             }
                           }
                         }
@@ -5116,22 +5116,22 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // There are at most five events, and type -1 ends the list. Event tiles
                         // are converted to screen coordinates to match the hero's screen position.
                         // Only the first overlapping event acts.
-                        while (event < 5 && animData[event][0] != -1) {
-                          int eventX = (animData[event][2] << 4) - mapWidth + 176;
-                          int eventY = (animData[event][3] << 4) - mapHeight + 208;
-                          byte eventWidth = animData[event][6];
-                          byte eventHeight = animData[event][7];
+                        while (event < 5 && mapEvents[event][0] != -1) {
+                          int eventX = (mapEvents[event][2] << 4) - mapWidth + 176;
+                          int eventY = (mapEvents[event][3] << 4) - mapHeight + 208;
+                          byte eventWidth = mapEvents[event][6];
+                          byte eventHeight = mapEvents[event][7];
                           if (!rectsOverlap(heroStats[0][16], heroStats[0][17], eventX, eventY, 16, 16, eventWidth, eventHeight)) {
                             event++;
                             continue;
                           }
                           // Type 0 shows a message, ends the walk at the facing's frame base and
                           // moves the hero 4 pixels back against the facing direction.
-                          if (animData[event][0] == 0) {
+                          if (mapEvents[event][0] == 0) {
                             sceneState = 57;
-                            lastStateCode = 57;
-                            setMessage(getText(animData[event][1]));
-                            fadeOut = false;
+                            screenState = 57;
+                            setMessage(getText(mapEvents[event][1]));
+                            heroWalking = false;
                             heroStats[0][18] = heroStats[0][19] << 2;
                             switch (heroStats[0][19]) {
                               case 0:
@@ -5151,15 +5151,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             }
                           } else {
                             sceneState = 58;
-                            lastStateCode = 58;
+                            screenState = 58;
                             // Any other type warps. warpTarget holds [4] in the high 16 bits and
                             // [5] in the low 16.
-                            bgmOffset = animData[event][4] << 16 | animData[event][5];
+                            warpTarget = mapEvents[event][4] << 16 | mapEvents[event][5];
                           }
                           break;
                         }
                         // Random encounters and MP regeneration while walking
-                        if (level2 <= 15 && level2 != 12 && !fadeOut && (!platformContact && !platformMoving)
+                        if (level2 <= 15 && level2 != 12 && !heroWalking && (!platformContact && !platformMoving)
                             && (heroStats[0][16] != checkpointX || heroStats[0][17] != checkpointY)) {
                           stepCount++;
                           checkpointX = heroStats[0][16];
@@ -5180,28 +5180,28 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             stepCount = 0;
                           }
                         }
-                        if (!fadeOut) {
+                        if (!heroWalking) {
                           int heroX = heroStats[0][16] + mapWidth - 176;
                           int heroY = heroStats[0][17] + mapHeight - 208;
                           // There are at most five triggers, and [1] == 0 ends the list. A trigger
                           // fires only on map [2] and only while the hero stands still. Type 1
                           // needs the exact tile [3], [4]; type 2 needs any overlap with a box [5]
                           // by [6] tiles.
-                          for (int trigger = 0; trigger < 5 && enemyCounts[trigger][1] != 0; trigger++) {
-                            if (enemyCounts[trigger][2] == level2) {
-                              switch (enemyCounts[trigger][1]) {
+                          for (int trigger = 0; trigger < 5 && scriptTriggers[trigger][1] != 0; trigger++) {
+                            if (scriptTriggers[trigger][2] == level2) {
+                              switch (scriptTriggers[trigger][1]) {
                                 case 1:
-                                  if (heroX == enemyCounts[trigger][3] << 4
-                                      && heroY == enemyCounts[trigger][4] << 4) {
-                                    battleState2 = 1;
+                                  if (heroX == scriptTriggers[trigger][3] << 4
+                                      && heroY == scriptTriggers[trigger][4] << 4) {
+                                    scriptState = 1;
                                     runScript();
                                   }
                                   break;
                                 case 2:
-                                  if (rectsOverlap(heroX, heroY, enemyCounts[trigger][3] << 4,
-                                      enemyCounts[trigger][4] << 4, 16, 16,
-                                      enemyCounts[trigger][5] << 4, enemyCounts[trigger][6] << 4)) {
-                                    battleState2 = 1;
+                                  if (rectsOverlap(heroX, heroY, scriptTriggers[trigger][3] << 4,
+                                      scriptTriggers[trigger][4] << 4, 16, 16,
+                                      scriptTriggers[trigger][5] << 4, scriptTriggers[trigger][6] << 4)) {
+                                    scriptState = 1;
                                     runScript();
                                   }
                                   break;
@@ -5217,19 +5217,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       {
                         int effect;
                         int cost;
-                        // Bits 4–7 of skillInfo give the effect, and 0 means the skill cannot be
-                        // used here. The cost must not exceed party[actor][1], which pays it.
+                        // Bits 4–7 of getSkillInfo give the effect, and 0 means the skill cannot be
+                        // used here. The cost must not exceed heroStats[actor][1], which pays it.
                         // Effects 1 and 2 add power to [0], capped at [6], for the chosen target
                         // or for all three slots. Effects 3 and 4 raise [2] or [3] by power
                         // percent: 50 with power 20 becomes 50 × 120 / 100 = 60, truncated.
-                        if ((effect = getStageRowFlag(actorIndex, equipData[actorIndex][0]) >> 4 & 0xf) > 0
-                            && (cost = getStageRowTimer(actorIndex, equipData[actorIndex][0])) <= heroStats[actorIndex][1]) {
+                        if ((effect = getSkillInfo(actorIndex, skillChoices[actorIndex][0]) >> 4 & 0xf) > 0
+                            && (cost = getSkillCost(actorIndex, skillChoices[actorIndex][0])) <= heroStats[actorIndex][1]) {
                           heroStats[actorIndex][1] -= cost;
-                          int power = getStageRowValue(actorIndex, equipData[actorIndex][0]);
+                          int power = getSkillPower(actorIndex, skillChoices[actorIndex][0]);
                           if (effect == 1) {
-                            heroStats[equipData[actorIndex][1]][0] += power;
-                            if (heroStats[equipData[actorIndex][1]][0] > heroStats[equipData[actorIndex][1]][6]) {
-                              heroStats[equipData[actorIndex][1]][0] = heroStats[equipData[actorIndex][1]][6];
+                            heroStats[skillChoices[actorIndex][1]][0] += power;
+                            if (heroStats[skillChoices[actorIndex][1]][0] > heroStats[skillChoices[actorIndex][1]][6]) {
+                              heroStats[skillChoices[actorIndex][1]][0] = heroStats[skillChoices[actorIndex][1]][6];
                             }
                           } else if (effect == 2) {
                             for (int member = 0; member < 3; member++) {
@@ -5239,22 +5239,22 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                               }
                             }
                           } else if (effect == 3) {
-                            heroStats[equipData[actorIndex][1]][2] = heroStats[equipData[actorIndex][1]][2]
+                            heroStats[skillChoices[actorIndex][1]][2] = heroStats[skillChoices[actorIndex][1]][2]
                                 * (100 + power) / 100;
                           } else if (effect == 4) {
-                            heroStats[equipData[actorIndex][1]][3] = heroStats[equipData[actorIndex][1]][3]
+                            heroStats[skillChoices[actorIndex][1]][3] = heroStats[skillChoices[actorIndex][1]][3]
                                 * (100 + power) / 100;
                           }
                           sceneState = 22;
-                          lastStateCode = 22;
+                          screenState = 22;
                           menuIndex = 0;
-                          activeUnitIndex = actorIndex;
-                          itemLastIndex = heroStats[actorIndex][4] - 1;
-                          cursorMax = countEnabledTracks() - 1;
+                          selectionIndex = actorIndex;
+                          listLast = heroStats[actorIndex][4] - 1;
+                          selectionMax = partySize() - 1;
                           break;
                         }
                         sceneState = 34;
-                        lastStateCode = 34;
+                        screenState = 34;
                         break;
                       }
                     case 32:
@@ -5264,8 +5264,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // The cursor counts only kinds with a nonzero count, so this finds the
                         // listCursor-th owned kind among 37. If none matches, kind 0 is used.
                         for (int kind = 0; kind < 37; kind++) {
-                          if (itemCounts[kind] != 0) {
-                            if (seen == animStep) {
+                          if (equipCounts[kind] != 0) {
+                            if (seen == listCursor) {
                               chosen = kind;
                               break;
                             }
@@ -5273,23 +5273,23 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           }
                         }
                         int info;
-                        // equipInfo holds a 4-bit flag per member: member 0 in bits 28–31, member
+                        // getEquipInfo holds a 4-bit flag per member: member 0 in bits 28–31, member
                         // 1 in bits 24–27, and so on. A flag of 1 means that member may equip the
                         // item. The low nibble is the party field that serves as the slot.
-                        if (((info = getTileCode(chosen)) >> 28 - (equipTarget << 2) & 0xf) == 1) {
+                        if (((info = getEquipInfo(chosen)) >> 28 - (equipTarget << 2) & 0xf) == 1) {
                           int previous;
                           if ((previous = heroStats[equipTarget][info & 0xf]) != -1) {
-                            // equipBonus packs two stat changes: an amount in bits 0–7 for the
+                            // getEquipBonus packs two stat changes: an amount in bits 0–7 for the
                             // field named in bits 8–15, and an optional second amount in bits
                             // 16–23 for the field in bits 24–31. The old item's bonus is removed
                             // before the new one is added.
-                            int bonus = getItemId(previous);
+                            int bonus = getEquipBonus(previous);
                             heroStats[equipTarget][bonus >> 8 & 0xff] -= bonus & 0xff;
                             if ((bonus >> 16 & 0xff) > 0) {
                               heroStats[equipTarget][bonus >> 24 & 0xff] -= bonus >> 16 & 0xff;
                             }
                           }
-                          int bonus = getItemId(chosen);
+                          int bonus = getEquipBonus(chosen);
                           heroStats[equipTarget][bonus >> 8 & 0xff] += bonus & 0xff;
                           if ((bonus >> 16 & 0xff) > 0) {
                             heroStats[equipTarget][bonus >> 24 & 0xff] += bonus >> 16 & 0xff;
@@ -5302,70 +5302,70 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                           // returned kind goes from 0 to 1 and falls when the chosen kind reaches
                           // 0. itemKindCount follows the same rule in the shops and exchanges.
                           if (previous != -1) {
-                            if (itemCounts[previous] == 0) {
-                              itemCount++;
+                            if (equipCounts[previous] == 0) {
+                              equipKindCount++;
                             }
-                            itemCounts[previous]++;
+                            equipCounts[previous]++;
                           }
-                          itemCounts[chosen]--;
-                          if (itemCounts[chosen] == 0) {
-                            itemCount--;
+                          equipCounts[chosen]--;
+                          if (equipCounts[chosen] == 0) {
+                            equipKindCount--;
                           }
                           heroStats[equipTarget][info & 0xf] = chosen;
                           sceneState = 23;
-                          lastStateCode = 23;
-                          buildItemIndex();
+                          screenState = 23;
+                          rebuildEquipList();
                           menuIndex = 0;
-                          itemLastIndex = itemCount - 1;
-                          animStep = 0;
+                          listLast = equipKindCount - 1;
+                          listCursor = 0;
                           break;
                         }
                         sceneState = 34;
-                        lastStateCode = 34;
+                        screenState = 34;
                         break;
                       }
                     case 33:
                       {
                         // Items 8 and 12 cannot be used here, and item 9 works only on maps 4 to
                         // 15.
-                        if (itemSlots[actorIndex][0] != 8 && itemSlots[actorIndex][0] != 12) {
-                          if (itemSlots[actorIndex][0] == 9) {
+                        if (itemChoices[actorIndex][0] != 8 && itemChoices[actorIndex][0] != 12) {
+                          if (itemChoices[actorIndex][0] == 9) {
                             if (3 < level2 && level2 < 16) {
-                              applyStageCommand();
+                              teleport();
                               sceneState = 19;
-                              lastStateCode = 19;
+                              screenState = 19;
                               consumeItem();
                               break;
                             }
                             sceneState = 34;
-                            lastStateCode = 34;
+                            screenState = 34;
                             break;
                           }
-                          if (itemSlots[actorIndex][0] == 10) {
+                          if (itemChoices[actorIndex][0] == 10) {
                             encounterSteps += 5;
                             consumeItem();
                             sceneState = 19;
-                            lastStateCode = 19;
+                            screenState = 19;
                             break;
                           }
-                          if (itemSlots[actorIndex][0] == 11) {
+                          if (itemChoices[actorIndex][0] == 11) {
                             // Item 10 adds 5 to encounterSteps. Item 11 subtracts 5 but never goes
                             // below 1: 8 becomes 3 and 6 becomes 1.
                             encounterSteps = encounterSteps > 6 ? encounterSteps - 5 : 1;
                             consumeItem();
                             sceneState = 19;
-                            lastStateCode = 19;
+                            screenState = 19;
                             break;
                           }
-                          // itemInfo has a 4-bit flag per target, starting at bits 24–27 for
-                          // target 0. The effect packs stat changes the same way as equipBonus.
+                          // getItemInfo has a 4-bit flag per target, starting at bits 24–27 for
+                          // target 0. The effect packs stat changes the same way as getEquipBonus.
                           // The item is consumed before the effect is applied, and [0] and [1] are
                           // then clamped to [6] and [7].
-                          if ((getItemColor(itemSlots[actorIndex][0]) >> 24 - (itemSlots[actorIndex][1] << 2)
+                          if ((getItemInfo(itemChoices[actorIndex][0]) >> 24 - (itemChoices[actorIndex][1] << 2)
                               & 0xf) == 1) {
                             consumeItem();
-                            int effect = getFrameDelay(itemSlots[actorIndex][0]);
-                            int target = itemSlots[actorIndex][1];
+                            int effect = getItemEffect(itemChoices[actorIndex][0]);
+                            int target = itemChoices[actorIndex][1];
                             adjustStat(target, effect >> 8 & 0xff, effect & 0xff);
                             if ((effect >> 16 & 0xff) > 0) {
                               adjustStat(target, effect >> 24 & 0xff, effect >> 16 & 0xff);
@@ -5375,49 +5375,49 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             heroStats[target][1] = heroStats[target][1] > heroStats[target][7] ? heroStats[target][7]
                                 : heroStats[target][1];
                             sceneState = 24;
-                            lastStateCode = 24;
+                            screenState = 24;
                             menuIndex = 0;
-                            animStep = 0;
-                            itemLastIndex = activeCount - 1;
-                            buildTypeIndex();
-                            clearPairBuffer();
+                            listCursor = 0;
+                            listLast = itemKindCount - 1;
+                            rebuildItemList();
+                            clearItemChoices();
                             break;
                           }
                           sceneState = 34;
-                          lastStateCode = 34;
+                          screenState = 34;
                           break;
                         }
                         sceneState = 34;
-                        lastStateCode = 34;
+                        screenState = 34;
                         break;
                       }
                     case 36:
                       {
                         int count = 0;
-                        // Shift binds looser than + and -, so this is (20 - mapId) << 2: map 17
-                        // reads bits 12–15 of itemInfo and map 20 reads bits 0–3. Each entry packs
+                        // Shift binds looser than + and -, so this is (20 - level2) << 2: map 17
+                        // reads bits 12–15 of getItemInfo and map 20 reads bits 0–3. Each entry packs
                         // kind << 16 plus a price that must fit in 16 bits; -1 ends a list shorter
                         // than 13, and selectionMax 999 caps the quantity.
                         int shift = 3 - level2 + 17 << 2;
                         for (int kind = 0; kind < 13; kind++) {
-                          if ((getItemColor(kind) >> shift & 0xf) != 0) {
-                            itemList[count++] = (kind << 16) + getItemStat2(0, kind);
+                          if ((getItemInfo(kind) >> shift & 0xf) != 0) {
+                            itemList[count++] = (kind << 16) + getItemPrice(0, kind);
                           }
                         }
                         if (count < 13) {
                           itemList[count] = -1;
                         }
-                        animStep = 0;
+                        listCursor = 0;
                         menuIndex = 0;
-                        itemLastIndex = count - 1;
-                        activeUnitIndex = 0;
-                        cursorMax = 999;
+                        listLast = count - 1;
+                        selectionIndex = 0;
+                        selectionMax = 999;
                         sceneState = 38;
-                        lastStateCode = 38;
+                        screenState = 38;
                         break;
                       }
                     case 37:
-                      buildItemList();
+                      openItemSellMenu();
                       break;
                     case 40:
                       {
@@ -5425,149 +5425,149 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // cursor. The total is quantity times unit price and is charged only if
                         // money covers it. The result message then shows under screenState 61
                         // while state stays here until the message closes.
-                        if (level == 0) {
-                          if (activeUnitIndex == 0) {
+                        if (pageStart == 0) {
+                          if (selectionIndex == 0) {
                             sceneState = 38;
-                            lastStateCode = 38;
-                            menuIndex = animStep;
-                            activeUnitIndex = 0;
+                            screenState = 38;
+                            menuIndex = listCursor;
+                            selectionIndex = 0;
                             break;
                           }
                           int total;
-                          if ((total = activeUnitIndex * (itemList[animStep] & 0xffff)) <= gold2) {
-                            if (itemCounts2[itemList[animStep] >> 16] == 0) {
-                              activeCount++;
+                          if ((total = selectionIndex * (itemList[listCursor] & 0xffff)) <= money) {
+                            if (itemCounts[itemList[listCursor] >> 16] == 0) {
+                              itemKindCount++;
                             }
-                            gold2 -= total;
-                            itemCounts2[itemList[animStep] >> 16] += activeUnitIndex;
+                            money -= total;
+                            itemCounts[itemList[listCursor] >> 16] += selectionIndex;
                             setMessage("\u4ea4\u6613\u6210\u529f\uff01");
                           } else {
                             setMessage("\u94f6\u4e24\u4e0d\u8db3\uff01");
                           }
-                          lastStateCode = 61;
+                          screenState = 61;
                         }
-                        wrapDescription();
-                        if (atEnd) {
-                          atEnd = false;
+                        updateMessage();
+                        if (messageDone) {
+                          messageDone = false;
                           sceneState = 38;
-                          lastStateCode = 38;
-                          animStep = 0;
+                          screenState = 38;
+                          listCursor = 0;
                           menuIndex = 0;
-                          activeUnitIndex = 0;
+                          selectionIndex = 0;
                         }
                         break;
                       }
                     case 43:
                       {
-                        if (level == 0) {
-                          if (activeUnitIndex == 0) {
+                        if (pageStart == 0) {
+                          if (selectionIndex == 0) {
                             sceneState = 41;
-                            lastStateCode = 41;
-                            menuIndex = animStep;
-                            activeUnitIndex = 0;
+                            screenState = 41;
+                            menuIndex = listCursor;
+                            selectionIndex = 0;
                             break;
                           }
                           // Selling pays the listed unit price times the quantity. The kind count
                           // drops when the stock reaches 0.
-                          int total = activeUnitIndex * (itemList[animStep] & 0xffff);
-                          gold2 += total;
-                          itemCounts2[itemList[animStep] >> 16] -= activeUnitIndex;
-                          if (itemCounts2[itemList[animStep] >> 16] == 0) {
-                            activeCount--;
+                          int total = selectionIndex * (itemList[listCursor] & 0xffff);
+                          money += total;
+                          itemCounts[itemList[listCursor] >> 16] -= selectionIndex;
+                          if (itemCounts[itemList[listCursor] >> 16] == 0) {
+                            itemKindCount--;
                           }
                           setMessage("\u4ea4\u6613\u6210\u529f\uff01");
-                          lastStateCode = 61;
+                          screenState = 61;
                         }
-                        wrapDescription();
-                        if (atEnd) {
-                          atEnd = false;
-                          buildItemList();
+                        updateMessage();
+                        if (messageDone) {
+                          messageDone = false;
+                          openItemSellMenu();
                         }
                         break;
                       }
                     case 45:
                       {
                         int count = 0;
-                        // Same scheme for equipment: (21 - mapId) << 2 over 37 kinds, so map 18
-                        // reads bits 12–15 of equipInfo.
+                        // Same scheme for equipment: (21 - level2) << 2 over 37 kinds, so map 18
+                        // reads bits 12–15 of getEquipInfo.
                         int shift = 4 - level2 + 17 << 2;
                         for (int kind = 0; kind < 37; kind++) {
-                          if ((getTileCode(kind) >> shift & 0xf) != 0) {
-                            buyItemList[count++] = (kind << 16) + getItemStat(0, kind);
+                          if ((getEquipInfo(kind) >> shift & 0xf) != 0) {
+                            equipList[count++] = (kind << 16) + getEquipPrice(0, kind);
                           }
                         }
                         if (count < 37) {
-                          buyItemList[count] = -1;
+                          equipList[count] = -1;
                         }
-                        animStep = 0;
+                        listCursor = 0;
                         menuIndex = 0;
-                        itemLastIndex = count - 1;
-                        activeUnitIndex = 0;
-                        cursorMax = 999;
+                        listLast = count - 1;
+                        selectionIndex = 0;
+                        selectionMax = 999;
                         sceneState = 47;
-                        lastStateCode = 47;
+                        screenState = 47;
                         break;
                       }
                     case 46:
-                      buildItemList2();
+                      openEquipSellMenu();
                       break;
                     case 49:
                       {
-                        if (level == 0) {
-                          if (activeUnitIndex == 0) {
+                        if (pageStart == 0) {
+                          if (selectionIndex == 0) {
                             sceneState = 47;
-                            lastStateCode = 47;
-                            menuIndex = animStep;
-                            activeUnitIndex = 0;
+                            screenState = 47;
+                            menuIndex = listCursor;
+                            selectionIndex = 0;
                             break;
                           }
                           int total;
-                          if ((total = activeUnitIndex * (buyItemList[animStep] & 0xffff)) <= gold2) {
-                            if (itemCounts[buyItemList[animStep] >> 16] == 0) {
-                              itemCount++;
+                          if ((total = selectionIndex * (equipList[listCursor] & 0xffff)) <= money) {
+                            if (equipCounts[equipList[listCursor] >> 16] == 0) {
+                              equipKindCount++;
                             }
-                            gold2 -= total;
-                            itemCounts[buyItemList[animStep] >> 16] += activeUnitIndex;
+                            money -= total;
+                            equipCounts[equipList[listCursor] >> 16] += selectionIndex;
                             setMessage("\u4ea4\u6613\u6210\u529f\uff01");
                           } else {
                             setMessage("\u94f6\u4e24\u4e0d\u8db3\uff01");
                           }
-                          lastStateCode = 61;
+                          screenState = 61;
                         }
-                        wrapDescription();
-                        if (atEnd) {
-                          atEnd = false;
+                        updateMessage();
+                        if (messageDone) {
+                          messageDone = false;
                           sceneState = 47;
-                          lastStateCode = 47;
-                          animStep = 0;
+                          screenState = 47;
+                          listCursor = 0;
                           menuIndex = 0;
-                          activeUnitIndex = 0;
+                          selectionIndex = 0;
                         }
                         break;
                       }
                     case 52:
                       {
-                        if (level == 0) {
-                          if (activeUnitIndex == 0) {
+                        if (pageStart == 0) {
+                          if (selectionIndex == 0) {
                             sceneState = 50;
-                            lastStateCode = 50;
-                            menuIndex = animStep;
-                            activeUnitIndex = 0;
+                            screenState = 50;
+                            menuIndex = listCursor;
+                            selectionIndex = 0;
                             break;
                           }
-                          int total = activeUnitIndex * (buyItemList[animStep] & 0xffff);
-                          gold2 += total;
-                          itemCounts[buyItemList[animStep] >> 16] -= activeUnitIndex;
-                          if (itemCounts[buyItemList[animStep] >> 16] == 0) {
-                            itemCount--;
+                          int total = selectionIndex * (equipList[listCursor] & 0xffff);
+                          money += total;
+                          equipCounts[equipList[listCursor] >> 16] -= selectionIndex;
+                          if (equipCounts[equipList[listCursor] >> 16] == 0) {
+                            equipKindCount--;
                           }
                           setMessage("\u4ea4\u6613\u6210\u529f\uff01");
-                          lastStateCode = 61;
+                          screenState = 61;
                         }
-                        wrapDescription();
-                        if (atEnd) {
-                          atEnd = false;
-                          buildItemList2();
+                        updateMessage();
+                        if (messageDone) {
+                          messageDone = false;
+                          openEquipSellMenu();
                         }
                         break;
                       }
@@ -5576,8 +5576,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         // The inn costs 20. Only members with [15] != 0 are restored, [0] to [6]
                         // and [1] to [7]. When money is short, state 55 keeps the message up and
                         // then returns to walking.
-                        if (gold2 > 19) {
-                          gold2 -= 20;
+                        if (money > 19) {
+                          money -= 20;
                           for (int member = 0; member < 3; member++) {
                             if (heroStats[member][15] != 0) {
                               heroStats[member][0] = heroStats[member][6];
@@ -5585,109 +5585,109 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             }
                           }
                           sceneState = 56;
-                          lastStateCode = 56;
+                          screenState = 56;
                           break;
                         }
                         setMessage("\u94f6\u4e24\u4e0d\u8db3\uff01");
                         sceneState = 55;
-                        lastStateCode = 61;
+                        screenState = 61;
                         break;
                       }
                     case 55:
-                      wrapDescription();
-                      if (atEnd) {
-                        atEnd = false;
+                      updateMessage();
+                      if (messageDone) {
+                        messageDone = false;
                         sceneState = 19;
-                        lastStateCode = 19;
+                        screenState = 19;
                       }
                       break;
                     case 56:
                       if (updateFadeTransition()) {
                         sceneState = 19;
-                        lastStateCode = 19;
+                        screenState = 19;
                       }
                       break;
                     case 57:
-                      wrapDescription();
-                      if (atEnd) {
-                        atEnd = false;
+                      updateMessage();
+                      if (messageDone) {
+                        messageDone = false;
                         sceneState = 19;
-                        lastStateCode = 19;
+                        screenState = 19;
                       }
                       break;
                     case 58:
                       if (updateFadeTransition()) {
                         sceneState = 19;
-                        lastStateCode = 19;
-                        scrollOffset = 0;
+                        screenState = 19;
+                        stepCounter = 0;
                       }
                       // The map swap happens on the frame when stepCounter equals 8, while the
-                      // fade is still running. fadeFinished then returns to walking and resets the
+                      // fade is still running. updateFadeTransition then returns to walking and resets the
                       // counter.
-                      if (scrollOffset == 8) {
+                      if (stepCounter == 8) {
                         switchScreen(3, 3);
-                        applyStageCommand();
+                        teleport();
                         updateScrollOffset(heroStats[0][16], heroStats[0][17]);
                         updateVisibleTiles(heroStats[0][16], heroStats[0][17]);
                       }
                       break;
                     case 61:
-                      wrapDescription();
-                      if (atEnd) {
-                        atEnd = false;
+                      updateMessage();
+                      if (messageDone) {
+                        messageDone = false;
                         // After an NPC's message, npcs[npcIndex][4] gives the next state. 35 and
                         // 44 open a three-way choice and 53 a two-way one. Values above 100 start
                         // event value - 100 at the tile two rows above the hero.
-                        lastStateCode = sceneState = partyList[partyCursor][4];
+                        screenState = sceneState = npcs[npcIndex][4];
                         if (sceneState != 35 && sceneState != 44) {
                           if (sceneState == 53) {
-                            activeUnitIndex = 0;
-                            cursorMax = 1;
+                            selectionIndex = 0;
+                            selectionMax = 1;
                           } else if (sceneState > 100) {
-                            queueEvent(sceneState - 100, (heroStats[0][16] + mapWidth - 176) / 16,
+                            addPopup(sceneState - 100, (heroStats[0][16] + mapWidth - 176) / 16,
                                 (heroStats[0][17] + mapHeight - 208) / 16 - 2);
                           }
                         } else {
-                          activeUnitIndex = 0;
-                          cursorMax = 2;
+                          selectionIndex = 0;
+                          selectionMax = 2;
                         }
                       }
                       break;
                     case 65:
-                      // The exchange needs at least one items[7]. Confirming trades one of it for
-                      // one items[0]. The key value 8 equals Canvas.FIRE.
-                      if (itemCounts2[7] > 0) {
+                      // The exchange needs at least one itemCounts[7]. Confirming trades one of it for
+                      // one itemCounts[0]. The key value 8 equals Canvas.FIRE.
+                      if (itemCounts[7] > 0) {
                         sceneState = 66;
-                        lastStateCode = 66;
-                        activeUnitIndex = 0;
-                        cursorMax = 1;
+                        screenState = 66;
+                        selectionIndex = 0;
+                        selectionMax = 1;
                         break;
                       }
                       sceneState = 19;
-                      lastStateCode = 19;
+                      screenState = 19;
                       break;
                     case 66:
-                      moveCursorVertical();
+                      moveTargetCursor();
                       if (gameAction != 8 && absKeyCode != 7) {
                         break;
                       }
-                      switch (activeUnitIndex) {
+                      switch (selectionIndex) {
                         case 0:
-                          itemCounts2[7]--;
-                          if (itemCounts2[7] == 0) {
-                            activeCount--;
+                          itemCounts[7]--;
+                          if (itemCounts[7] == 0) {
+                            itemKindCount--;
                           }
-                          if (itemCounts2[0] == 0) {
-                            activeCount++;
+                          if (itemCounts[0] == 0) {
+                            itemKindCount++;
                           }
-                          itemCounts2[0]++;
+                          itemCounts[0]++;
                           setMessage("\u5927\u54e5\u54e5\uff0c\u4f60\u771f\u597d\uff01\u7ed9\u4f60\u4e00\u6839\u8349\u836f\uff01");
                           sceneState = 57;
-                          lastStateCode = 57;
+                          screenState = 57;
                           break;
                         case 1:
                           sceneState = 19;
-                          lastStateCode = 19;
+                          screenState = 19;
                           break;
                         default:
                           break;
@@ -5695,62 +5695,62 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       break;
                     case 67:
                       sceneState = 68;
-                      lastStateCode = 68;
-                      activeUnitIndex = 0;
-                      cursorMax = 1;
+                      screenState = 68;
+                      selectionIndex = 0;
+                      selectionMax = 1;
                       break;
                     case 68:
-                      moveCursorVertical();
+                      moveTargetCursor();
                       if (gameAction != 8 && absKeyCode != 7) {
                         break;
                       }
-                      switch (activeUnitIndex) {
+                      switch (selectionIndex) {
                         case 0:
                           // Confirming halves money with integer division, but only when more than
                           // 1 is held. Event 2 starts once that message closes.
-                          if (gold2 > 1) {
-                            gold2 /= 2;
+                          if (money > 1) {
+                            money /= 2;
                             setMessage("\u6211\u5df2\u7ecf\u6697\u604b\u6211\u8eab\u540e\u7684\u5973\u4eba\u5f88\u591a\u5e74\uff01");
                             sceneState = 69;
-                            lastStateCode = 69;
+                            screenState = 69;
                             break;
                           }
                           setMessage("\u7a77\u9b3c\uff01\u6211\u4e0d\u544a\u8bc9\u4f60\uff01");
                           sceneState = 57;
-                          lastStateCode = 57;
+                          screenState = 57;
                           break;
                         case 1:
                           sceneState = 19;
-                          lastStateCode = 19;
+                          screenState = 19;
                           break;
                         default:
                           break;
                       }
                       break;
                     case 69:
-                      wrapDescription();
-                      if (atEnd) {
-                        atEnd = false;
-                        queueEvent(2, (heroStats[0][16] + mapWidth - 176) / 16,
+                      updateMessage();
+                      if (messageDone) {
+                        messageDone = false;
+                        addPopup(2, (heroStats[0][16] + mapWidth - 176) / 16,
                             (heroStats[0][17] + mapHeight - 208) / 16 - 2);
                       }
                       break;
                     default:
                       // Age the floating popups and drop the ones that have expired
-                      if (dialogData2[0][0] != 0) {
-                        for (int popup = 0; popup < 4 && dialogData2[popup][0] != 0; popup++) {
-                          byte[] entry = dialogData2[popup];
+                      if (popups[0][0] != 0) {
+                        for (int popup = 0; popup < 4 && popups[popup][0] != 0; popup++) {
+                          byte[] entry = popups[popup];
                           entry[3] = (byte) (entry[3] + 1);
-                          if (dialogData2[popup][3] == 10) {
-                            dialogData2[popup][3] = 0;
-                            dialogData2[popup][0] = 0;
+                          if (popups[popup][3] == 10) {
+                            popups[popup][3] = 0;
+                            popups[popup][0] = 0;
                             for (int later = 3; later > popup; later--) {
-                              if (dialogData2[later][0] != 0) {
+                              if (popups[later][0] != 0) {
                                 for (int field = 0; field < 4; field++) {
-                                  dialogData2[popup][field] = dialogData2[later][field];
+                                  popups[popup][field] = popups[later][field];
                                 }
-                                dialogData2[later][0] = 0;
-                                dialogData2[later][3] = 0;
+                                popups[later][0] = 0;
+                                popups[later][3] = 0;
                                 popup--;
                                 break;
                               }
@@ -5759,14 +5759,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         }
                         // When the last popup expires, control goes back to a waiting script
                         // (scriptState 4) or to walking, and input unlocks.
-                        if (dialogData2[0][0] == 0) {
-                          if (battleState2 == 4) {
-                            battleState2 = 1;
+                        if (popups[0][0] == 0) {
+                          if (scriptState == 4) {
+                            scriptState = 1;
                           } else {
                             sceneState = 19;
-                            lastStateCode = 19;
+                            screenState = 19;
                           }
-                          eventPending = false;
+                          walkLocked = false;
                         }
                       }
                       break;
@@ -5776,73 +5776,73 @@ public final class GameCanvas extends Canvas implements PlayerListener {
               case 4:
                 switch (sceneState) {
                   case 5:
-                    // random(100, ...) below 50 leads to state 22; anything else leads to state
+                    // seededRandom(100, ...) below 50 leads to state 22; anything else leads to state
                     // 23.
                     if (seededRandom(100, System.currentTimeMillis()) < 50) {
                       sceneState = 22;
-                      lastStateCode = 22;
+                      screenState = 22;
                       break;
                     }
                     sceneState = 23;
-                    lastStateCode = 23;
+                    screenState = 23;
                     break;
                   case 6:
-                    if (scrollOffset == 1) {
-                      scrollOffset = 0;
+                    if (stepCounter == 1) {
+                      stepCounter = 0;
                       scriptPos = 0;
                       sceneState = 24;
-                      lastStateCode = 24;
+                      screenState = 24;
                       updateActionEffect();
                     }
                     break;
                   case 7:
-                    if (scrollOffset == 0) {
-                      scrollOffset++;
+                    if (stepCounter == 0) {
+                      stepCounter++;
                       scriptPos = 0;
                       loadSequence(1);
                       break;
                     }
-                    if (scrollOffset == 2) {
-                      scrollOffset++;
+                    if (stepCounter == 2) {
+                      stepCounter++;
                       scriptPos = 0;
-                      loadSequence(actionTable[actorIndex][2]);
+                      loadSequence(actorActions[actorIndex][2]);
                       break;
                     }
-                    if (scrollOffset == 4) {
-                      scrollOffset = 0;
+                    if (stepCounter == 4) {
+                      stepCounter = 0;
                       scriptPos = 0;
                       sceneState = 24;
-                      lastStateCode = 24;
+                      screenState = 24;
                       updateActionEffect();
                     }
                     break;
                   case 8:
-                    if (scrollOffset == 1) {
-                      scrollOffset = 0;
+                    if (stepCounter == 1) {
+                      stepCounter = 0;
                       scriptPos = 0;
                       sceneState = 24;
-                      lastStateCode = 24;
+                      screenState = 24;
                       updateActionEffect();
                     }
                     break;
                   case 21:
-                    if (scrollOffset == 0) {
-                      scrollOffset++;
+                    if (stepCounter == 0) {
+                      stepCounter++;
                       scriptPos = 0;
                       loadSequence(2);
                       break;
                     }
-                    if (scrollOffset == 2) {
-                      scrollOffset++;
+                    if (stepCounter == 2) {
+                      stepCounter++;
                       scriptPos = 0;
-                      loadSequence(actorStats[actorIndex][0]);
+                      loadSequence(chosenSkills[actorIndex][0]);
                       break;
                     }
-                    if (scrollOffset == 4) {
-                      scrollOffset = 0;
+                    if (stepCounter == 4) {
+                      stepCounter = 0;
                       scriptPos = 0;
                       sceneState = 24;
-                      lastStateCode = 24;
+                      screenState = 24;
                       updateActionEffect();
                     }
                     break;
@@ -5853,9 +5853,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     {
                       // Pick each present enemy's kind and the party member it targets
                       for (int slot = 0; slot < 3; slot++) {
-                        if (activeRows[slot][4] >= 1) {
+                        if (enemySlots[slot][4] >= 1) {
                           int roll = seededRandom(99, System.currentTimeMillis() * 1000L);
-                          int type = activeRows[slot][3];
+                          int type = enemySlots[slot][3];
                           int variant = 0;
                           // Each row of this table, picked by enemySlots[slot][3] - 16, holds
                           // cumulative roll thresholds, so only types 16 to 25 are valid. With
@@ -5867,11 +5867,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             variant++;
                           }
                           // Kinds 16 and 17 set enemy[1] to 1 and every other kind sets it to 0.
-                          // enemies[][3] takes a fixed value per type from the table.
-                          actorStats[slot][0] = new int[][]{{9}, {15}, {17, 16}, {9}, {4}, {4},
+                          // chosenSkills[][3] takes a fixed value per type from the table.
+                          chosenSkills[slot][0] = new int[][]{{9}, {15}, {17, 16}, {9}, {4}, {4},
                               {13}, {3}, {9}, {17, 16}}[type - 16][variant];
-                          int[] enemy = actorStats[slot];
-                          int kind = actorStats[slot][0];
+                          int[] enemy = chosenSkills[slot];
+                          int kind = chosenSkills[slot][0];
                           int ranged = 0;
                           switch (kind) {
                             case 16:
@@ -5882,17 +5882,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                               break;
                           }
                           enemy[1] = ranged;
-                          actorStats[slot][2] = 0;
-                          actorStats[slot][3] = new int[]{21, 32, 40, 25, 23, 30, 27, 22, 20,
+                          chosenSkills[slot][2] = 0;
+                          chosenSkills[slot][3] = new int[]{21, 32, 40, 25, 23, 30, 27, 22, 20,
                               35}[type - 16];
-                          actionTable[slot][0] = 7;
+                          actorActions[slot][0] = 7;
                           // The target search starts at roll % 3 and takes the first member with
-                          // party[t][0] above zero and party[t][15] == 1. At least one such member
+                          // heroStats[t][0] above zero and heroStats[t][15] == 1. At least one such member
                           // must exist, or this loop never ends.
                           int target = roll % 3;
                           while (true) {
                             if (heroStats[target][0] > 0 && heroStats[target][15] == 1) {
-                              actionTable[slot][1] = target;
+                              actorActions[slot][1] = target;
                               break;
                             }
                             target = (target + 1) % 3;
@@ -5901,21 +5901,21 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       }
                       // The first slot with enemySlots[][4] above zero acts first.
                       for (int slot = 0; slot < 3; slot++) {
-                        if (activeRows[slot][4] > 0) {
+                        if (enemySlots[slot][4] > 0) {
                           actorIndex = slot;
                           break;
                         }
                       }
                       sceneState = 21;
-                      lastStateCode = 21;
+                      screenState = 21;
                       enemyTurn = true;
                       break;
                     }
                   case 28:
                     switchScreen(3, 4);
                     sceneState = 19;
-                    lastStateCode = 19;
-                    // Resetting lastHeroX, lastHeroY and stepCount keeps the return from counting
+                    screenState = 19;
+                    // Resetting checkpointX, checkpointY and stepCount keeps the return from counting
                     // as a step or starting another battle at once. Members with [15] != 0 and [0]
                     // at 0 come back with 1.
                     checkpointX = heroStats[0][16];
@@ -5927,16 +5927,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         heroStats[member][0] = 1;
                       }
                     }
-                    animFrame = 0;
-                    bonusPoints = 0;
+                    goldWon = 0;
+                    expWon = 0;
                     enemyTurn = false;
                     // A battle started from a script hands control back to the script.
-                    if (battleState2 == 4) {
-                      battleState2 = 1;
+                    if (scriptState == 4) {
+                      scriptState = 1;
                     }
                     if (soundEnabled) {
                       stopMusic();
-                      startLoad("/res/bg.mid", -1);
+                      playMusic("/res/bg.mid", -1);
                     }
                     break;
                   case 29:
@@ -5945,13 +5945,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     gameMode = 2;
                     releaseImages();
                     switchScreen(2, 4);
-                    animFrame = 0;
-                    bonusPoints = 0;
+                    goldWon = 0;
+                    expWon = 0;
                     enemyTurn = false;
                     escapeBlocked = false;
                     if (soundEnabled) {
                       stopMusic();
-                      startLoad("/res/bg.mid", -1);
+                      playMusic("/res/bg.mid", -1);
                     }
                     break;
                   default:
@@ -5959,8 +5959,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 }
                 break;
               case 5:
-                // The transition counter advances 2 + transitionSpeed per frame.
-                scrollOffset += 2 + transitionSpeed;
+                // The transition counter advances 2 + creditsSpeed per frame.
+                stepCounter += 2 + creditsSpeed;
                 if (sceneState == 12) {
                   switchScreen(2, 5);
                 }
@@ -5969,7 +5969,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 break;
             }
             // System.gc runs every tenth frame, about every half second at 50 ms.
-            if (animFrame2 % 10 == 0) {
+            if (frameCount % 10 == 0) {
               System.gc();
             }
             // serviceRepaints waits for the paint, so each frame is drawn before the next update.
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     /**
      * Releases the images and state held by currentmode, then loads what switchedmode needs and
-     * records it in gameMode. Mode 3 reads its level from bgmOffset and builds the map from the
+     * records it in gameMode. Mode 3 reads its level from warpTarget and builds the map from the
      * per-level tables below.
      */
     private final void switchScreen(int switchedmode, int currentmode) {
@@ -6001,70 +6001,70 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         exitRequested = true;
         if (switchedmode == 4) {
             // Set before the teardown below runs, because leaving mode 3 checks it to decide
-            // whether equipIds[0] and doorState[0] keep their values. A switch from 3 to 4 keeps
+            // whether stonePositions[0] and cratePositions[0] keep their values. A switch from 3 to 4 keeps
             // them; any other switch out of 3 resets them to -1.
             battleActive = true;
         }
         // release the resources of the screen being left
         switch (currentmode) {
             case 5: {
-                // Mode 5 only fills titleImages[0], so only that slot is cleared.
+                // Mode 5 only fills creditsImages[0], so only that slot is cleared.
                 for (int i = 0; i < 1; i++) {
-                    titleImages[i] = null;
+                    creditsImages[i] = null;
                 }
                 break;
             }
             case 3: {
-                updateItemUnlocks();
-                updateEquipKeys();
+                storeOpenedGates();
+                packPlatforms();
 
                 for (int i = 0; i < 9; i++) {
-                    enemyImages[i] = null;
+                    peopleImages[i] = null;
                 }
                 // These first-row sentinels make the list loops of the next level see an empty
-                // list unless that level fills them again. partyList uses -1; dialogData,
-                // eventTable and effectSlots use 0.
-                partyList[0][0] = -1;
-                paused = false;
-                cutsceneRunning = false;
-                tileMap = null;
-                blockRects = null;
-                dialogData[0][0] = 0;
+                // list unless that level fills them again. npcs uses -1; gates,
+                // plates and chests use 0.
+                npcs[0][0] = -1;
+                stonesEnabled = false;
+                cratesEnabled = false;
+                stones = null;
+                crates = null;
+                gates[0][0] = 0;
 
-                eventTable[0][0] = 0;
-                boxCount = 0;
-                effectSlots[0][0] = 0;
-                backgroundImage = null;
-                bossFrames[0] = null;
-                bossFrames[1] = null;
-                bulletImages[0] = null;
-                bulletImages[1] = null;
-                cursorImage = null;
-                bonusImage = null;
+                plates[0][0] = 0;
+                platformCount = 0;
+                chests[0][0] = 0;
+                tileImage = null;
+                platformImages[0] = null;
+                platformImages[1] = null;
+                crateImages[0] = null;
+                crateImages[1] = null;
+                stoneImage = null;
+                chestImage = null;
                 // Only a switch into mode 4 skips this reset. battleActive is cleared right after,
                 // so the flag holds for one teardown only.
                 if (!battleActive) {
-                    equipIds[0] = -1;
-                    doorState[0] = -1;
+                    stonePositions[0] = -1;
+                    cratePositions[0] = -1;
                 }
                 battleActive = false;
                 break;
             }
             case 4: {
                 for (int i = 0; i < 27; i++) {
-                    spriteImages[i] = null;
+                    battleImages[i] = null;
                 }
                 break;
             }
             case 2: {
                 for (int i = 1; i < 8; i++) {
-                    effectImages[i] = null;
+                    menuImages[i] = null;
                 }
                 break;
             }
             case 1: {
-                effectImages[0] = null;
-                effectImages[8] = null;
+                menuImages[0] = null;
+                menuImages[8] = null;
                 break;
             }
         }
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         switch (switchedmode) {
             case 1:
                 // Mode 1 loads its single image through loadImage instead of loadResource.
-                effectImages[8] = loadImage("funline.png");
+                menuImages[8] = loadImage("funline.png");
                 break;
 
             case 2:
@@ -6090,18 +6090,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 // clearCaches. Keep new image loads inside that span.
                 loadResource("m");
                 for (int m = 1; m < 8; m++) {
-                    effectImages[m] = decodeSprite(m);
+                    menuImages[m] = decodeSprite(m);
                 }
-                releaseMap();
+                clearCaches();
                 sceneState = 11;
                 menuIndex = 0;
-                itemLastIndex = 6;
-                lastStateCode = 11;
+                listLast = 6;
+                screenState = 11;
                 break;
 
             case 3:
                 // the level number is kept in the high 16 bits
-                level2 = bgmOffset >> 16;
+                level2 = warpTarget >> 16;
 
                 switch (level2) {
                     case 1:
@@ -6110,206 +6110,206 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(0);
-                        bonusImage = decodeSprite(9);
-                        bossFrames[0] = decodeSprite(4);
-                        bossFrames[1] = decodeSprite(5);
-                        releaseMap();
-                        frame = 11;
+                        tileImage = decodeSprite(0);
+                        chestImage = decodeSprite(9);
+                        platformImages[0] = decodeSprite(4);
+                        platformImages[1] = decodeSprite(5);
+                        clearCaches();
+                        walkableLimit = 11;
                         break;
 
                     case 4:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(2);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 21;
-                        paused = true;
-                        // Levels 4 to 8, 10 and 12 pair tileMap with cursorImage and paused =
+                        tileImage = decodeSprite(2);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 21;
+                        stonesEnabled = true;
+                        // Levels 4 to 8, 10 and 12 pair stones with stoneImage and stonesEnabled =
                         // true. Keep the three together when adding a level.
-                        tileMap = new int[][]{{176, 336, 16, 16, 0, 0}, {304, 160, 16, 16, 0, 0}};
+                        stones = new int[][]{{176, 336, 16, 16, 0, 0}, {304, 160, 16, 16, 0, 0}};
                         break;
 
                     case 5:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(2);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 21;
-                        paused = true;
-                        tileMap = new int[][]{{272, 272, 16, 16, 0, 0}, {336, 288, 16, 16, 0, 0}, {112, 320, 16, 16, 0, 0}};
+                        tileImage = decodeSprite(2);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 21;
+                        stonesEnabled = true;
+                        stones = new int[][]{{272, 272, 16, 16, 0, 0}, {336, 288, 16, 16, 0, 0}, {112, 320, 16, 16, 0, 0}};
                         break;
 
                     case 6:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(2);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 21;
-                        paused = true;
-                        tileMap = new int[][]{{96, 96, 16, 16, 0, 0}, {256, 144, 16, 16, 0, 0}, {272, 160, 16, 16, 0, 0}, {272, 336, 16, 16, 0, 0}, {288, 304, 16, 16, 0, 0}, {64, 304, 16, 16, 0, 0}};
+                        tileImage = decodeSprite(2);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 21;
+                        stonesEnabled = true;
+                        stones = new int[][]{{96, 96, 16, 16, 0, 0}, {256, 144, 16, 16, 0, 0}, {272, 160, 16, 16, 0, 0}, {272, 336, 16, 16, 0, 0}, {288, 304, 16, 16, 0, 0}, {64, 304, 16, 16, 0, 0}};
                         break;
 
                     case 7:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(2);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 21;
-                        // cutsceneRunning, both bullet images and blockRects go together in levels
+                        tileImage = decodeSprite(2);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 21;
+                        // cratesEnabled, both crate images and crates go together in levels
                         // 7, 8 and 11 to 15.
-                        cutsceneRunning = true;
+                        cratesEnabled = true;
                         // The fifth value is 0 for 48x16 rows and 1 for 16x48 rows in every
-                        // blockRects table. Keep it in step with the size when adding a row.
-                        blockRects = new int[][]{{192, 288, 48, 16, 0, 0}, {208, 304, 48, 16, 0, 0}};
-                        paused = true;
-                        tileMap = new int[][]{{224, 320, 16, 16, 0, 0}, {192, 336, 16, 16, 0, 0}};
+                        // crates table. Keep it in step with the size when adding a row.
+                        crates = new int[][]{{192, 288, 48, 16, 0, 0}, {208, 304, 48, 16, 0, 0}};
+                        stonesEnabled = true;
+                        stones = new int[][]{{224, 320, 16, 16, 0, 0}, {192, 336, 16, 16, 0, 0}};
                         break;
 
                     case 8:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(2);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 21;
-                        cutsceneRunning = true;
-                        blockRects = new int[][]{{32, 176, 48, 16, 0, 0}, {96, 160, 48, 16, 0, 0}, {80, 160, 16, 48, 1, 0}, {144, 128, 16, 48, 1, 0}, {144, 176, 16, 48, 1, 0}};
-                        paused = true;
-                        tileMap = new int[][]{{272, 240, 16, 16, 0, 0}};
+                        tileImage = decodeSprite(2);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 21;
+                        cratesEnabled = true;
+                        crates = new int[][]{{32, 176, 48, 16, 0, 0}, {96, 160, 48, 16, 0, 0}, {80, 160, 16, 48, 1, 0}, {144, 128, 16, 48, 1, 0}, {144, 176, 16, 48, 1, 0}};
+                        stonesEnabled = true;
+                        stones = new int[][]{{272, 240, 16, 16, 0, 0}};
                         break;
 
                     case 9:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(2);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 21;
+                        tileImage = decodeSprite(2);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 21;
                         break;
 
                     case 10:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(1);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 8;
-                        paused = true;
-                        tileMap = new int[][]{{176, 96, 16, 16, 0, 0}, {192, 352, 16, 16, 0, 0}};
+                        tileImage = decodeSprite(1);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 8;
+                        stonesEnabled = true;
+                        stones = new int[][]{{176, 96, 16, 16, 0, 0}, {192, 352, 16, 16, 0, 0}};
                         break;
 
                     case 11:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(1);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 8;
-                        cutsceneRunning = true;
-                        blockRects = new int[][]{{32, 160, 48, 16, 0, 0}, {240, 320, 16, 48, 1, 0}};
+                        tileImage = decodeSprite(1);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 8;
+                        cratesEnabled = true;
+                        crates = new int[][]{{32, 160, 48, 16, 0, 0}, {240, 320, 16, 48, 1, 0}};
                         break;
 
                     case 12:
                         mapHeight = 320;
                         mapWidth = 320;
                         loadResource("map");
-                        backgroundImage = decodeSprite(1);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        cursorImage = decodeSprite(8);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 8;
-                        cutsceneRunning = true;
-                        blockRects = new int[][]{{80, 144, 16, 48, 1, 0}};
-                        paused = true;
-                        tileMap = new int[][]{{224, 160, 16, 16, 0, 0}};
+                        tileImage = decodeSprite(1);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        stoneImage = decodeSprite(8);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 8;
+                        cratesEnabled = true;
+                        crates = new int[][]{{80, 144, 16, 48, 1, 0}};
+                        stonesEnabled = true;
+                        stones = new int[][]{{224, 160, 16, 16, 0, 0}};
                         break;
 
                     case 13:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(1);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 8;
-                        cutsceneRunning = true;
-                        blockRects = new int[][]{{64, 176, 16, 48, 1, 0}, {224, 48, 16, 48, 1, 0}, {320, 80, 48, 16, 0, 0}};
+                        tileImage = decodeSprite(1);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 8;
+                        cratesEnabled = true;
+                        crates = new int[][]{{64, 176, 16, 48, 1, 0}, {224, 48, 16, 48, 1, 0}, {320, 80, 48, 16, 0, 0}};
                         break;
 
                     case 14:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(1);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 8;
-                        cutsceneRunning = true;
-                        blockRects = new int[][]{{256, 96, 16, 48, 1, 0}, {208, 160, 48, 16, 0, 0}, {320, 96, 48, 16, 0, 0}};
+                        tileImage = decodeSprite(1);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 8;
+                        cratesEnabled = true;
+                        crates = new int[][]{{256, 96, 16, 48, 1, 0}, {208, 160, 48, 16, 0, 0}, {320, 96, 48, 16, 0, 0}};
                         break;
 
                     case 15:
                         mapHeight = 400;
                         mapWidth = 400;
                         loadResource("map");
-                        backgroundImage = decodeSprite(1);
-                        bulletImages[0] = decodeSprite(6);
-                        bulletImages[1] = decodeSprite(7);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 8;
-                        cutsceneRunning = true;
-                        blockRects = new int[][]{{288, 48, 16, 48, 1, 0}, {160, 128, 16, 48, 1, 0}, {240, 288, 16, 48, 1, 0}, {144, 320, 16, 48, 1, 0}, {128, 112, 48, 16, 0, 0}, {256, 112, 48, 16, 0, 0}, {224, 160, 48, 16, 0, 0}, {192, 304, 48, 16, 0, 0}};
+                        tileImage = decodeSprite(1);
+                        crateImages[0] = decodeSprite(6);
+                        crateImages[1] = decodeSprite(7);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 8;
+                        cratesEnabled = true;
+                        crates = new int[][]{{288, 48, 16, 48, 1, 0}, {160, 128, 16, 48, 1, 0}, {240, 288, 16, 48, 1, 0}, {144, 320, 16, 48, 1, 0}, {128, 112, 48, 16, 0, 0}, {256, 112, 48, 16, 0, 0}, {224, 160, 48, 16, 0, 0}, {192, 304, 48, 16, 0, 0}};
                         break;
 
                     case 16:
                         mapHeight = 320;
                         mapWidth = 320;
                         loadResource("map");
-                        backgroundImage = decodeSprite(0);
-                        bonusImage = decodeSprite(9);
-                        releaseMap();
-                        frame = 11;
+                        tileImage = decodeSprite(0);
+                        chestImage = decodeSprite(9);
+                        clearCaches();
+                        walkableLimit = 11;
                         break;
 
                     case 17:
                         mapHeight = 320;
                         mapWidth = 320;
                         loadResource("map");
-                        backgroundImage = decodeSprite(3);
-                        releaseMap();
-                        frame = 9;
+                        tileImage = decodeSprite(3);
+                        clearCaches();
+                        walkableLimit = 9;
 
                         byte partyRows17[][] =
                             {
@@ -6323,18 +6323,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        // partyList takes the rows by reference. The {-1, ...} row ends the list
+                        // npcs takes the rows by reference. The {-1, ...} row ends the list
                         // for the sprite loop below, which also stops after 8 rows.
-                        System.arraycopy(partyRows17, 0, partyList, 0, partyRows17.length);
+                        System.arraycopy(partyRows17, 0, npcs, 0, partyRows17.length);
                         break;
 
                     case 18:
                         mapHeight = 320;
                         mapWidth = 320;
                         loadResource("map");
-                        backgroundImage = decodeSprite(3);
-                        releaseMap();
-                        frame = 9;
+                        tileImage = decodeSprite(3);
+                        clearCaches();
+                        walkableLimit = 9;
 
                         byte partyRows18[][] =
                             {
@@ -6348,13 +6348,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        System.arraycopy(partyRows18, 0, partyList, 0, partyRows18.length);
+                        System.arraycopy(partyRows18, 0, npcs, 0, partyRows18.length);
 
-                        if (!buttonHeld[0]) {
+                        if (!questFlags[0]) {
                             // Row 3 is {0, 3, 8, 8, 19}, and its fourth value becomes 7 while
-                            // buttonHeld[0] is false. This is safe because partyRows18 is rebuilt
+                            // questFlags[0] is false. This is safe because partyRows18 is rebuilt
                             // on every call.
-                            partyList[3][3] = 7;
+                            npcs[3][3] = 7;
                         }
                         break;
 
@@ -6362,9 +6362,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         mapHeight = 320;
                         mapWidth = 320;
                         loadResource("map");
-                        backgroundImage = decodeSprite(3);
-                        releaseMap();
-                        frame = 9;
+                        tileImage = decodeSprite(3);
+                        clearCaches();
+                        walkableLimit = 9;
                         byte partyRows19[][] =
                             {
                                 {8, 16, 14, 0, 44},
@@ -6377,16 +6377,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        System.arraycopy(partyRows19, 0, partyList, 0, partyRows19.length);
+                        System.arraycopy(partyRows19, 0, npcs, 0, partyRows19.length);
                         break;
 
                     case 20:
                         mapHeight = 320;
                         mapWidth = 320;
                         loadResource("map");
-                        backgroundImage = decodeSprite(3);
-                        releaseMap();
-                        frame = 9;
+                        tileImage = decodeSprite(3);
+                        clearCaches();
+                        walkableLimit = 9;
                         byte partyRows20[][] =
                             {
                                 {8, 4, 14, 0, 44},
@@ -6398,7 +6398,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        System.arraycopy(partyRows20, 0, partyList, 0, partyRows20.length);
+                        System.arraycopy(partyRows20, 0, npcs, 0, partyRows20.length);
                         break;
                 }
 
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     }
                 }
 
-                releaseMap();
+                clearCaches();
 
                 {
                     byte[][][] exitTable =
@@ -6446,16 +6446,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             {{1, 0, 0, 9, 15, 1, 16, 32}, {1, 0, 8, 19, 7, 1, 32, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}
                         };
 
-                    // arraycopy copies row references, so animData now points at this call's fresh
+                    // arraycopy copies row references, so mapEvents now points at this call's fresh
                     // exitTable rows. Edits to them, like the level 18 change below, last only
                     // until the next map load.
-                    System.arraycopy(exitTable[level2 - 1], 0, animData, 0, exitTable[level2 - 1].length);
+                    System.arraycopy(exitTable[level2 - 1], 0, mapEvents, 0, exitTable[level2 - 1].length);
                 }
 
-                if (level2 == 18 && buttonHeld[0] == false) {
-                    // Level 18 zeroes the first value of its second exit row while buttonHeld[0]
+                if (level2 == 18 && questFlags[0] == false) {
+                    // Level 18 zeroes the first value of its second exit row while questFlags[0]
                     // is false. The party change for level 18 above tests the same flag.
-                    animData[1][0] = 0;
+                    mapEvents[1][0] = 0;
                 }
 
                 if (level2 >= 4 && level2 <= 8) {
@@ -6483,20 +6483,20 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             }
                         };
 
-                    System.arraycopy(dialogTable[level2 - 4], 0, dialogData, 0, dialogTable[level2 - 4].length);
+                    System.arraycopy(dialogTable[level2 - 4], 0, gates, 0, dialogTable[level2 - 4].length);
 
-                    // Stops at the first row whose first value is 0, or at the end of dialogData.
-                    for (int m = 0; m < dialogData.length && dialogData[m][0] != 0; m++) {
-                        if (visited[level2 - 4][m] == true) {
-                            // The lasting flag is visited, with one row per level 4..8. The 3
+                    // Stops at the first row whose first value is 0, or at the end of gates.
+                    for (int m = 0; m < gates.length && gates[m][0] != 0; m++) {
+                        if (openedGates[level2 - 4][m] == true) {
+                            // The lasting flag is openedGates, with one row per level 4..8. The 3
                             // written here only lives in this call's dialogTable rows.
-                            dialogData[m][0] = 3;
+                            gates[m][0] = 3;
                             // Value 2 of a dialog row is the tile column and value 3 the tile row.
                             // This writes tile 14 at that cell and tile 15 one row above, so the
                             // row value must be at least 1. It depends on mapTiles already being
                             // filled from "md" above.
-                            mapTiles[dialogData[m][3]][dialogData[m][2]] = 14;
-                            mapTiles[dialogData[m][3] - 1][dialogData[m][2]] = 15;
+                            mapTiles[gates[m][3]][gates[m][2]] = 14;
+                            mapTiles[gates[m][3] - 1][gates[m][2]] = 15;
                         }
                     }
                 }
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             {{12, 20, 21}, {0, 0, 0}}
                         };
 
-                    System.arraycopy(eventRows[level2 - 4], 0, eventTable, 0, eventRows[level2 - 4].length);
+                    System.arraycopy(eventRows[level2 - 4], 0, plates, 0, eventRows[level2 - 4].length);
                 }
 
                 if (level2 <= 3) {
@@ -6523,19 +6523,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         };
 
                     // Rows hold six ints. The fifth is 0 for a 32x16 box and 1 for a 16x32 box.
-                    // boxRects takes these fresh rows by reference, so overwriting positions below
+                    // platforms takes these fresh rows by reference, so overwriting positions below
                     // does not carry into later calls.
-                    System.arraycopy(chestData[level2 - 1], 0, boxRects, 0, chestData[level2 - 1].length);
+                    System.arraycopy(chestData[level2 - 1], 0, platforms, 0, chestData[level2 - 1].length);
                     // 2, 5 or 6 chests for levels 1 to 3.
-                    boxCount = chestData[level2 - 1].length;
+                    platformCount = chestData[level2 - 1].length;
 
                     // saved positions pack x in the high 16 bits and y in the low 16 bits
-                    for (int m = 0; m < boxCount && equipKeys[level2 - 1][m] != -1; m++) {
+                    for (int m = 0; m < platformCount && platformPositions[level2 - 1][m] != -1; m++) {
                         // For example, x = 208 and y = 272 are stored as 208 << 16 | 272 =
                         // 13631760. A stored -1 ends the saved list, and the remaining chests keep
                         // their chestData positions.
-                        boxRects[m][0] = equipKeys[level2 - 1][m] >> 16;
-                        boxRects[m][1] = equipKeys[level2 - 1][m] & 0xffff;
+                        platforms[m][0] = platformPositions[level2 - 1][m] >> 16;
+                        platforms[m][1] = platformPositions[level2 - 1][m] & 0xffff;
                     }
                 }
 
@@ -6560,37 +6560,37 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             {{3, 9, 5, 0, 0}, {0, 0, 0, 0, 0}}
                         };
 
-                    System.arraycopy(npcTable[level2 - 1], 0, effectSlots, 0, npcTable[level2 - 1].length);
+                    System.arraycopy(npcTable[level2 - 1], 0, chests, 0, npcTable[level2 - 1].length);
 
                     // A row whose first value is 0 ends the list. A level with five real entries
                     // fills every copied row.
-                    for (int m = 0; m < effectSlots.length && effectSlots[m][0] != 0; m++) {
-                        // clearedCells is indexed by level2 itself rather than level2 - 1, so it
+                    for (int m = 0; m < chests.length && chests[m][0] != 0; m++) {
+                        // openedChests is indexed by level2 itself rather than level2 - 1, so it
                         // needs rows up to 16.
-                        if (clearedCells[level2][m] == true) {
-                            effectSlots[m][0] = 4;
+                        if (openedChests[level2][m] == true) {
+                            chests[m][0] = 4;
                         }
                     }
                 }
 
                 loadResource("f");
-                for (int m = 0; m < 8 && partyList[m][0] != -1; m++) {
-                    // The first value of a party row picks both the enemyImages slot and the
+                for (int m = 0; m < 8 && npcs[m][0] != -1; m++) {
+                    // The first value of a party row picks both the peopleImages slot and the
                     // sprite decoded into it.
-                    enemyImages[partyList[m][0]] = decodeSprite(partyList[m][0]);
+                    peopleImages[npcs[m][0]] = decodeSprite(npcs[m][0]);
                 }
 
                 for (int m = 0; m < 5 && actorData[m][0] != 0; m++) {
                     if (actorData[m][6] != -1) {
                         // A value of -1 here means the actor has no sprite. The loop ends at the
                         // first row whose first value is 0, after at most 5 rows.
-                        enemyImages[actorData[m][6]] = decodeSprite(actorData[m][6]);
+                        peopleImages[actorData[m][6]] = decodeSprite(actorData[m][6]);
                     }
                 }
 
-                releaseMap();
-                unpackCells();
-                unpackPositions();
+                clearCaches();
+                unpackStones();
+                unpackCrates();
 
                 try {
                     // Integer division maps two levels onto each stats slot: levels 2 and 3 give
@@ -6612,24 +6612,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             case 4:
                 loadResource("pk");
                 for (int m = 0; m < 16; m++) {
-                    spriteImages[m] = decodeSprite(m);
+                    battleImages[m] = decodeSprite(m);
                 }
 
-                for (int i = 0; i < 3 && activeRows[i][3] != -1; i++) {
-                    // Loads extra sprites named by activeRows[i][3] on top of 0..15. A -1 ends the
+                for (int i = 0; i < 3 && enemySlots[i][3] != -1; i++) {
+                    // Loads extra sprites named by enemySlots[i][3] on top of 0..15. A -1 ends the
                     // list, after at most 3 rows.
-                    spriteImages[activeRows[i][3]] = decodeSprite(activeRows[i][3]);
+                    battleImages[enemySlots[i][3]] = decodeSprite(enemySlots[i][3]);
                 }
 
                 if (level2 > 3 && level2 < 10) {
                     // Slot 26 takes sprite 27 for levels 4 to 9 and sprite 26 otherwise. The mode
                     // 4 teardown clears slots 0..26.
-                    spriteImages[26] = decodeSprite(26 + 1);
+                    battleImages[26] = decodeSprite(26 + 1);
                 } else {
-                    spriteImages[26] = decodeSprite(26);
+                    battleImages[26] = decodeSprite(26);
                 }
 
-                releaseMap();
+                clearCaches();
                 break;
 
             case 5: {
@@ -6638,11 +6638,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
                 loadResource("over");
                 for (int m = 0; m < 1; m++) {
-                    titleImages[0] = decodeSprite(m);
+                    creditsImages[0] = decodeSprite(m);
                 }
 
-                releaseMap();
-                scrollOffset = 0;
+                clearCaches();
+                stepCounter = 0;
                 break;
             }
 
@@ -6665,40 +6665,40 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     /**
      * Table is rebuilt on every call; valid idx is 0..8.
      */
-    private static int getFrameDelay(int idx) {
+    private static int getItemEffect(int idx) {
         return new int[]{0x32, 0x78, 0xff, 0x114, 0x132, 0x1ff, 0xff01ff, 0x3c, 50}[idx];
     }
 
     private final void drawItemList() {
         this.drawPanel(0, 0, 0xb0, 0xd0);
-        if (this.activeCount == 0) {
+        if (this.itemKindCount == 0) {
             this.graphics.setClip(0, 0, 0xb0, 0xd0);
             this.graphics.setColor(0xffffff);
             this.graphics.drawString("没有物品！", 0x10, 0x10, 0);
             return;
         }
         this.drawPanel(0, 0xb0, 0xb0, 0x20);
-        // animStep / 8 << 3 is the first index of the 8-row page and animStep % 8 is the
-        // highlighted row, e.g. animStep 10 starts at index 8 and frames row 2 at y 54.
+        // listCursor / 8 << 3 is the first index of the 8-row page and listCursor % 8 is the
+        // highlighted row, e.g. listCursor 10 starts at index 8 and frames row 2 at y 54.
         for (int idx_row = 0; idx_row < 8; idx_row++) {
-            if ((animStep / 8 << 3) + idx_row == 13 || itemList[(animStep / 8 << 3) + idx_row] == -1) {
+            if ((listCursor / 8 << 3) + idx_row == 13 || itemList[(listCursor / 8 << 3) + idx_row] == -1) {
                 break;
             }
             this.graphics.setClip(0x10, 0x10 + idx_row * 20, 0x30, 0xc);
             // The clip shows one 12-pixel band of the icon strip, shifted up by id * 12.
-            this.graphics.drawImage(images[14], 0x10, 0x10 + idx_row * 20 - itemList[(animStep / 8 << 3) + idx_row] * 12, 0);
-            this.drawDigits(itemCounts2[itemList[(animStep / 8 << 3) + idx_row]], 0x9c, 0x14 + idx_row * 20, 8, 8, 1, 1);
+            this.graphics.drawImage(images[14], 0x10, 0x10 + idx_row * 20 - itemList[(listCursor / 8 << 3) + idx_row] * 12, 0);
+            this.drawDigits(itemCounts[itemList[(listCursor / 8 << 3) + idx_row]], 0x9c, 0x14 + idx_row * 20, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 0xb0, 0xd0);
         this.graphics.setColor(0xd9a974);
-        this.graphics.drawRect(0xe, 0xe + animStep % 8 * 20, 0x98, 0x10);
+        this.graphics.drawRect(0xe, 0xe + listCursor % 8 * 20, 0x98, 0x10);
         this.graphics.drawImage(images[4], 8, 0xb8, 0);
-        this.drawDigits(gold2, 0x9c, 0xbc, 8, 8, 1, 0);
-        this.graphics.setClip(0x55, 0xac + animFrame2 % 4, 6, 4);
-        this.graphics.drawImage(images[3], 0x55 - menuIndex / 8 * 6, 0xac + animFrame2 % 4, 0);
+        this.drawDigits(money, 0x9c, 0xbc, 8, 8, 1, 0);
+        this.graphics.setClip(0x55, 0xac + frameCount % 4, 6, 4);
+        this.graphics.drawImage(images[3], 0x55 - menuIndex / 8 * 6, 0xac + frameCount % 4, 0);
         if (menuIndex > 7 && menuIndex < 8) {
-            this.graphics.setClip(0x55, 0xa8 - animFrame2 % 4, 6, 4);
-            this.graphics.drawImage(images[3], 0x4f, 0xa8 - animFrame2 % 4, 0);
+            this.graphics.setClip(0x55, 0xa8 - frameCount % 4, 6, 4);
+            this.graphics.drawImage(images[3], 0x4f, 0xa8 - frameCount % 4, 0);
         }
     }
 
@@ -6707,14 +6707,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     private final void drawItemDetail() {
         this.drawItemList();
-        setText(getItemDescription2(this.itemSlots[actorIndex][0]));
+        setText(getItemDescription(this.itemChoices[actorIndex][0]));
         this.drawWrappedText();
     }
 
     /**
-     * 13 entries, idx 0..12, one more than getItemStat2's 12 rows.
+     * 13 entries, idx 0..12, one more than getItemPrice's 12 rows.
      */
-    private static String getItemDescription2(int idx) {
+    private static String getItemDescription(int idx) {
         return new String[]{"\u4F53\u529B+50", "\u4F53\u529B+120", "\u4F53\u529B\u52A0\u6EE1", "\u5185\u529B+20",
                 "\u5185\u529B+50",
                 "\u5185\u529B\u52A0\u6EE1", "\u4F53\u529B\u548C\u5185\u529B\u5168\u90E8\u52A0\u6EE1", "\u4F53\u529B+60",
@@ -6722,24 +6722,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 "\u964D\u4F4E\u9047\u654C\u7387", "\u589E\u52A0\u9047\u654C\u7387", "\u91CD\u8981\u9053\u5177"}[idx];
     }
 
-    private static int getItemStat2(int column, int row) {
+    private static int getItemPrice(int column, int row) {
         return new int[][]{{0x14, 0xe}, {0x3c, 0x2a}, {0x78, 0x54}, {0x28, 0x1c}, {0x64, 0x46}, {0xc8, 0x8c}, {0x190, 0x118}, {0x1e, 0x15}, {0x12c, 0xd2}, {0x50, 0x38}, {0x12c, 0xd2}, {0x12c, 0xd2}}[row][column];
     }
 
-    private final void buildItemList() {
-        if (this.activeCount == 0) {
-            canAct = false;
+    private final void openItemSellMenu() {
+        if (this.itemKindCount == 0) {
+            listHasEntries = false;
             sceneState = 41;
-            lastStateCode = 41;
+            screenState = 41;
             return;
         }
         int counter = 0;
         for (int itemIdx2 = 0; itemIdx2 < 12; itemIdx2++) {
-            if (itemCounts2[itemIdx2] != 0) {
+            if (itemCounts[itemIdx2] != 0) {
                 // Packs the item id above bit 16 and its second stat column below, e.g. id 2 gives
-                // (2 << 16) + 0x54 = 131156; drawItemPage splits them back with >> 16 and &
+                // (2 << 16) + 0x54 = 131156; drawItemSellPage splits them back with >> 16 and &
                 // 0xffff.
-                itemList[counter++] = (itemIdx2 << 16) + getItemStat2(1, itemIdx2);
+                itemList[counter++] = (itemIdx2 << 16) + getItemPrice(1, itemIdx2);
             }
         }
         // A -1 marks the end of a short list; a full list of 12 relies on the draw loops' index
@@ -6747,32 +6747,32 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (counter < 12) {
             itemList[counter] = -1;
         }
-        animStep = 0;
+        listCursor = 0;
         menuIndex = 0;
-        itemLastIndex = counter - 1;
-        activeUnitIndex = 0;
-        if (itemLastIndex == -1) {
-            canAct = false;
+        listLast = counter - 1;
+        selectionIndex = 0;
+        if (listLast == -1) {
+            listHasEntries = false;
             sceneState = 41;
-            lastStateCode = 41;
+            screenState = 41;
             return;
         }
         sceneState = 41;
-        lastStateCode = 41;
+        screenState = 41;
     }
 
     private final void consumeItem() {
-        // No check for a zero count; when a count reaches zero, activeCount, the number of kinds
+        // No check for a zero count; when a count reaches zero, itemKindCount, the number of kinds
         // held, drops by one.
-        itemCounts2[this.itemSlots[actorIndex][0]]--;
-        if (itemCounts2[this.itemSlots[actorIndex][0]] == 0) {
-            activeCount--;
+        itemCounts[this.itemChoices[actorIndex][0]]--;
+        if (itemCounts[this.itemChoices[actorIndex][0]] == 0) {
+            itemKindCount--;
         }
     }
 
-    private final void drawItemPage() {
+    private final void drawItemSellPage() {
         this.drawPanel(0, 0, 0xb0, 0xd0);
-        if (sceneState == 41 && activeCount == 0) {
+        if (sceneState == 41 && itemKindCount == 0) {
             this.graphics.setClip(0, 0, 0xb0, 0xd0);
             this.graphics.setColor(0xffffff);
             this.graphics.drawString("没有物品！", 0x10, 0x10, 0);
@@ -6780,21 +6780,21 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         }
         this.drawPanel(0, 0xb0, 0xb0, 0x20);
         for (int idx_slot = 0; idx_slot < 8; idx_slot++) {
-            if ((animStep / 8 << 3) + idx_slot >= 12 || itemList[(animStep / 8 << 3) + idx_slot] == -1) {
+            if ((listCursor / 8 << 3) + idx_slot >= 12 || itemList[(listCursor / 8 << 3) + idx_slot] == -1) {
                 break;
             }
             this.graphics.setClip(0x10, 0x10 + idx_slot * 20, 0x30, 0xc);
-            this.graphics.drawImage(images[14], 0x10, 0x10 + idx_slot * 20 - (itemList[(animStep / 8 << 3) + idx_slot] >> 16) * 12, 0);
-            this.drawDigits(itemList[(animStep / 8 << 3) + idx_slot] & 0xffff, 0x9c, 0x14 + idx_slot * 20, 8, 8, 1, 1);
+            this.graphics.drawImage(images[14], 0x10, 0x10 + idx_slot * 20 - (itemList[(listCursor / 8 << 3) + idx_slot] >> 16) * 12, 0);
+            this.drawDigits(itemList[(listCursor / 8 << 3) + idx_slot] & 0xffff, 0x9c, 0x14 + idx_slot * 20, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 0xb0, 0xd0);
         this.graphics.setColor(0xd9a974);
-        this.graphics.drawRect(0xe, 0xe + animStep % 8 * 20, 0x98, 0x10);
+        this.graphics.drawRect(0xe, 0xe + listCursor % 8 * 20, 0x98, 0x10);
         this.graphics.drawImage(images[4], 8, 0xb8, 0);
-        this.drawDigits(gold2, 0x9c, 0xbc, 8, 8, 1, 0);
+        this.drawDigits(money, 0x9c, 0xbc, 8, 8, 1, 0);
     }
 
-    private static int getItemColor(int idx) {
+    private static int getItemInfo(int idx) {
         return new int[]{0x1111111, 0x1110011, 0x1110001, 0x1111111, 0x1110111, 0x1110011, 0x1110001, 0x1111000, 0x1111111, 0x1111111, 0x1111111, 0x1111111, 0}[idx];
     }
 
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 // Packed bonus: low byte is the amount and the next byte the stat index; the upper
                 // two bytes are an optional second amount and index. E.g. 0x07020305 adds 5 to
                 // stat 3 and 2 to stat 7.
-                int packedLevel = getItemId(equipIdx);
+                int packedLevel = getEquipBonus(equipIdx);
                 heroStats[charId][packedLevel >> 8 & 0xff] = heroStats[charId][packedLevel >> 8 & 0xff] + (packedLevel & 0xff);
                 if ((packedLevel >> 16 & 0xff) > 0) {
                     heroStats[charId][packedLevel >> 24 & 0xff] = heroStats[charId][packedLevel >> 24 & 0xff] + (packedLevel >> 16 & 0xff);
@@ -6878,20 +6878,20 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (worldX> (targetCol <<4) -mapWidth+176) {
             delta = -4;
             stepDelta[0] = delta;
-            // Each direction owns four frames; animFrame2 % 4 picks one.
-            scrollDir=4 + animFrame2 % 4;
+            // Each direction owns four frames; frameCount % 4 picks one.
+            scrollDir=4 + frameCount % 4;
         } else if (worldX < (targetCol <<4) -mapWidth+176) {
             delta = 4;
             stepDelta[0] = delta;
-            scrollDir=12 + animFrame2 % 4;
+            scrollDir=12 + frameCount % 4;
         } else if (worldY> (targetRow <<4) -mapHeight+208) {
             delta = -4;
             stepDelta[1] = delta;
-            scrollDir=8 + animFrame2 % 4;
+            scrollDir=8 + frameCount % 4;
         } else if (worldY< (targetRow <<4) -mapHeight+208) {
             delta = 4;
             stepDelta[1] = delta;
-            scrollDir=0 + animFrame2 % 4;
+            scrollDir=0 + frameCount % 4;
         } else {
             scrollDir=-1;
         }
@@ -6899,32 +6899,32 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     /**
-     * Reverses packPositions, stopping at the first -1 entry.
+     * Reverses packCrates, stopping at the first -1 entry.
      */
-    private final void unpackPositions() {
-        if (!cutsceneRunning) {
+    private final void unpackCrates() {
+        if (!cratesEnabled) {
             return;
         }
-        for (int entityIdx = 0; entityIdx < blockRects.length; entityIdx++) {
-            if (doorState[entityIdx] == -1) {
+        for (int entityIdx = 0; entityIdx < crates.length; entityIdx++) {
+            if (cratePositions[entityIdx] == -1) {
                 break;
             }
-            blockRects[entityIdx][0] = doorState[entityIdx] >> 16;
-            blockRects[entityIdx][1] = doorState[entityIdx] & 0xFFFF;
+            crates[entityIdx][0] = cratePositions[entityIdx] >> 16;
+            crates[entityIdx][1] = cratePositions[entityIdx] & 0xFFFF;
         }
     }
 
     /**
      * Packs x into the high 16 bits and y into the low 16, e.g. (5, 12) becomes 0x0005000C. y must
-     * stay within 0..65535 or it spills into x, and doorState must be at least as long as
-     * blockRects.
+     * stay within 0..65535 or it spills into x, and cratePositions must be at least as long as
+     * crates.
      */
-    private final void packPositions() {
-        if (!cutsceneRunning) {
+    private final void packCrates() {
+        if (!cratesEnabled) {
             return;
         }
-        for (int entityIdx = 0; entityIdx < blockRects.length; entityIdx++) {
-            doorState[entityIdx] = blockRects[entityIdx][0] << 16 | blockRects[entityIdx][1];
+        for (int entityIdx = 0; entityIdx < crates.length; entityIdx++) {
+            cratePositions[entityIdx] = crates[entityIdx][0] << 16 | crates[entityIdx][1];
         }
     }
 
@@ -6941,39 +6941,39 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             ByteArrayOutputStream mapVisited1 = null;
             mapVisited1 = new ByteArrayOutputStream();
             DataOutputStream outMapVisited = new DataOutputStream(mapVisited1);
-            updateItemUnlocks();
-            updateEquipKeys();
-            packCells();
-            // Runs before the loop that writes doorState, so the saved positions match the current
-            // blockRects.
-            packPositions();
+            storeOpenedGates();
+            packPlatforms();
+            packStones();
+            // Runs before the loop that writes cratePositions, so the saved positions match the current
+            // crates.
+            packCrates();
             // Every row is written with the length of row 0, so these grids are assumed
             // rectangular.
-            for (int packIdx = 0; packIdx < equipKeys.length; packIdx++) {
-                for (int statIdx = 0; statIdx < equipKeys[0].length; statIdx++) {
-                    outMapVisited.writeInt(equipKeys[packIdx][statIdx]);
+            for (int packIdx = 0; packIdx < platformPositions.length; packIdx++) {
+                for (int statIdx = 0; statIdx < platformPositions[0].length; statIdx++) {
+                    outMapVisited.writeInt(platformPositions[packIdx][statIdx]);
                 }
 
             }
-            for (int packIdx = 0; packIdx < visited.length; packIdx++) {
-                for (int statIdx = 0; statIdx < visited[0].length; statIdx++) {
-                    outMapVisited.writeBoolean(visited[packIdx][statIdx]);
+            for (int packIdx = 0; packIdx < openedGates.length; packIdx++) {
+                for (int statIdx = 0; statIdx < openedGates[0].length; statIdx++) {
+                    outMapVisited.writeBoolean(openedGates[packIdx][statIdx]);
                 }
             }
-            for (int packIdx = 0; packIdx < clearedCells.length; packIdx++) {
-                for (int statIdx = 0; statIdx < clearedCells[0].length; statIdx++) {
-                    outMapVisited.writeBoolean(clearedCells[packIdx][statIdx]);
+            for (int packIdx = 0; packIdx < openedChests.length; packIdx++) {
+                for (int statIdx = 0; statIdx < openedChests[0].length; statIdx++) {
+                    outMapVisited.writeBoolean(openedChests[packIdx][statIdx]);
                 }
             }
             for (int keyIdx = 0; keyIdx < 4; keyIdx++) {
-                outMapVisited.writeBoolean(buttonHeld[keyIdx]);
+                outMapVisited.writeBoolean(questFlags[keyIdx]);
             }
             outMapVisited.writeBoolean(clearScreen);
             outMapVisited.writeInt(gameMode);
             outMapVisited.writeInt(level2);
-            outMapVisited.writeInt(bgmOffset);
-            outMapVisited.writeInt(activeCount);
-            outMapVisited.writeInt(itemCount);
+            outMapVisited.writeInt(warpTarget);
+            outMapVisited.writeInt(itemKindCount);
+            outMapVisited.writeInt(equipKindCount);
             // Fixed counts (3x20 hero stats, 37 and 13 counts, 5x7 grids, 6 equip ids, 8 door
             // entries) mean each array must be at least that large or the save fails with an
             // exception.
@@ -6983,27 +6983,27 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 }
             }
             for (int idx = 0; idx < 37; idx++) {
-                outMapVisited.writeInt(itemCounts[idx]);
+                outMapVisited.writeInt(equipCounts[idx]);
             }
             for (int idx = 0; idx < 13; idx++) {
-                outMapVisited.writeInt(itemCounts2[idx]);
+                outMapVisited.writeInt(itemCounts[idx]);
             }
-            outMapVisited.writeBoolean(fadeOut);
-            outMapVisited.writeBoolean(bossDefeated2);
+            outMapVisited.writeBoolean(heroWalking);
+            outMapVisited.writeBoolean(fetchOpcode);
             outMapVisited.writeBoolean(platformContact);
             outMapVisited.writeBoolean(platformMoving);
-            outMapVisited.writeInt(battleState2);
-            outMapVisited.writeInt(battleState);
-            outMapVisited.writeInt(checkpoint);
+            outMapVisited.writeInt(scriptState);
+            outMapVisited.writeInt(scriptOpcode);
+            outMapVisited.writeInt(scriptIndex);
             // A constant 19 is written twice, keeping the slot width fixed for the reader.
             outMapVisited.writeInt(18+1);
             outMapVisited.writeInt(18+1);
-            outMapVisited.writeInt(gold2);
+            outMapVisited.writeInt(money);
             outMapVisited.writeInt(encounterSteps);
             outMapVisited.writeInt(stepCount);
             for (int packIdx = 0; packIdx < 5; packIdx++) {
                 for (int idx = 0; idx < 7; idx++) {
-                    outMapVisited.writeByte(enemyCounts[packIdx][idx]);
+                    outMapVisited.writeByte(scriptTriggers[packIdx][idx]);
                 }
             }
             for (int packIdx = 0; packIdx < 5; packIdx++) {
@@ -7013,11 +7013,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             }
 
             for (int idx = 0; idx < 6; idx++) {
-                outMapVisited.writeInt(equipIds[idx]);
+                outMapVisited.writeInt(stonePositions[idx]);
             }
 
             for (int packIdx = 0; packIdx < 8; packIdx++) {
-                outMapVisited.writeInt(doorState[packIdx]);
+                outMapVisited.writeInt(cratePositions[packIdx]);
             }
 
 
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 recordDos.addRecord(data, 0, data.length);
             }
             recordDos.closeRecordStore();
-            this.canInteract = true;
+            this.savedGameExists = true;
             System.gc();
             return true;
         } catch (Exception ex) {
@@ -7081,8 +7081,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private byte[] dataBuffer;
 	private boolean actionDone;
-	private int lastAction;
-	private int lastScore;
+	private int scriptLine;
+	private int scriptLineEnd;
 
 	/**
 	 * Interprets the event script: runs opcodes from {@code script} until one of them
@@ -7092,8 +7092,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	{
 
 		// Each opcode returns either with infiniteLoop at 0, which ends this call so the opcode
-		// waits for a later frame, or with it at 1 to keep going in this call. bossDefeated2 set
-		// to true makes the next pass read a new opcode from script[checkpoint].
+		// waits for a later frame, or with it at 1 to keep going in this call. fetchOpcode set
+		// to true makes the next pass read a new opcode from script[scriptIndex].
 		int infiniteLoop;
 		int onTrue3;
 
@@ -7108,73 +7108,73 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		while (infiniteLoop != 0)
 		{
 			infiniteLoop = 0;
-			// While bossDefeated2 is false, the same opcode runs again on the next pass or call.
+			// While fetchOpcode is false, the same opcode runs again on the next pass or call.
 			// Multi-frame opcodes like walking and fades rely on this.
-			if (bossDefeated2)
+			if (fetchOpcode)
 			{
-				bossDefeated2 = false;
-				battleState = script[checkpoint++];
+				fetchOpcode = false;
+				scriptOpcode = script[scriptIndex++];
 			}
 
-			switch (battleState)
+			switch (scriptOpcode)
 			{
 			// This is a one-frame wait: the next opcode is fetched, but only on the next call.
 			case 19:
 
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 20:
 
-				lastAction = script[checkpoint++];
-				currentFrameLength = getFrameLength(lastAction);
-				setMessage(getLine(lastAction));
-				// lastScore is the exclusive end index. Operands 4 and 3 show lines 4, 5 and 6.
-				lastScore = lastAction + script[checkpoint++];
+				scriptLine = script[scriptIndex++];
+				speaker = getSpeaker(scriptLine);
+				setMessage(getLine(scriptLine));
+				// scriptLineEnd is the exclusive end index. Operands 4 and 3 show lines 4, 5 and 6.
+				scriptLineEnd = scriptLine + script[scriptIndex++];
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 21:
 
-				// The opcode stays current until atEnd is set. Each time it is set, the next line
+				// The opcode stays current until messageDone is set. Each time it is set, the next line
 				// is shown, and after the last line the script moves on in the same call.
-				wrapDescription();
-				if (atEnd)
+				updateMessage();
+				if (messageDone)
 				{
-					lastAction++;
-					atEnd = false;
-					if (lastAction < lastScore)
+					scriptLine++;
+					messageDone = false;
+					if (scriptLine < scriptLineEnd)
 					{
-						currentFrameLength = getFrameLength(lastAction);
-						setMessage(getLine(lastAction));
+						speaker = getSpeaker(scriptLine);
+						setMessage(getLine(scriptLine));
 						continue;
 					}
 					infiniteLoop = 1;
-					bossDefeated2 = true;
+					fetchOpcode = true;
 				}
 				continue;
 			case 22:
 
 				clearScreen = true;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 23:
 
 				clearScreen = false;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 24:
 				sceneState = 19;
-				lastStateCode = 19;
-				battleState2 = 2;
-				bossDefeated2 = true;
+				screenState = 19;
+				scriptState = 2;
+				fetchOpcode = true;
 				continue;
 			case 25:
 
 				// The operand is only peeked, so it is read again every frame while the hero
 				// walks. It is consumed on arrival.
-				onTrue3 = script[checkpoint];
+				onTrue3 = script[scriptIndex];
 				// The target is the hero 0 position converted to a tile, the inverse of the
 				// formula in opcodes 40 and 45.
 				if ((direction = computeScrollDirection(heroStats[onTrue3][16], heroStats[onTrue3][17],
@@ -7188,31 +7188,31 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				}
 				else
 				{
-					checkpoint++;
+					scriptIndex++;
 
 					heroStats[onTrue3][14] = 0;
 					infiniteLoop = 1;
-					bossDefeated2 = true;
+					fetchOpcode = true;
 				}
 				continue;
 			case 26:
-				onTrue3 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
 				heroStats[onTrue3][16] = heroStats[0][16];
 				heroStats[onTrue3][17] = heroStats[0][17];
 				heroStats[onTrue3][14] = 1;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 27:
-				onTrue3 = script[checkpoint];
-				if ((direction = computeScrollDirection(heroStats[onTrue3][16], heroStats[onTrue3][17], script[checkpoint + 1], script[checkpoint + 2])) == -1)
+				onTrue3 = script[scriptIndex];
+				if ((direction = computeScrollDirection(heroStats[onTrue3][16], heroStats[onTrue3][17], script[scriptIndex + 1], script[scriptIndex + 2])) == -1)
 				{
 					// On arrival the facing is reset to the base frame of the current direction,
 					// [19] * 4.
 					heroStats[onTrue3][18] = heroStats[onTrue3][19] << 2;
-					checkpoint += 3;
+					scriptIndex += 3;
 					infiniteLoop = 1;
-					bossDefeated2 = true;
+					fetchOpcode = true;
 				}
 				else
 				{
@@ -7226,12 +7226,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				continue;
 			case 28:
 
-				onTrue3 = script[checkpoint++];
-				unsignedByte2 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
+				unsignedByte2 = script[scriptIndex++];
 				heroStats[onTrue3][19] = unsignedByte2;
 				heroStats[onTrue3][18] = unsignedByte2 << 2;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 29:
 
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				while (onTrue4 < 5)
 				{
 					// A row whose column 1 is 0 counts as a free slot.
-					if (!((enemyCounts[onTrue4][1] == 0)))
+					if (!((scriptTriggers[onTrue4][1] == 0)))
 					{
 						onTrue4++;
 						continue;
@@ -7248,21 +7248,21 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 					for (int column = 0; column < 7; column++)
 					{
-						enemyCounts[onTrue4][column] = script[checkpoint++];
+						scriptTriggers[onTrue4][column] = script[scriptIndex++];
 					}
 					break;
 				}
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 30:
 
 				onTrue4 = 0;
 				// The search stops at the first free row, since used rows stay packed at the
 				// front.
-				while (onTrue4 < 5 && enemyCounts[onTrue4][1] != 0)
+				while (onTrue4 < 5 && scriptTriggers[onTrue4][1] != 0)
 				{
-					for (unsignedByte2 = 0; unsignedByte2 < 7 && enemyCounts[onTrue4][unsignedByte2] == script[checkpoint + unsignedByte2]; unsignedByte2++)
+					for (unsignedByte2 = 0; unsignedByte2 < 7 && scriptTriggers[onTrue4][unsignedByte2] == script[scriptIndex + unsignedByte2]; unsignedByte2++)
 					{
 					}
 
@@ -7275,57 +7275,57 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 							for (int column = 0; column < 7; column++)
 							{
-								enemyCounts[onTrue4][column] = enemyCounts[onTrue4 + 1][column];
+								scriptTriggers[onTrue4][column] = scriptTriggers[onTrue4 + 1][column];
 							}
 							onTrue4++;
 						}
-						enemyCounts[4][1] = 0;
+						scriptTriggers[4][1] = 0;
 						onTrue4 = 5;
 					}
 					onTrue4++;
 				}
 				// All 7 operand bytes are skipped whether or not a row matched.
-				checkpoint += 7;
+				scriptIndex += 7;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 32:
 
-				// scrollOffset counts the frames of the fade. It is 0 only on the first frame and
+				// stepCounter counts the frames of the fade. It is 0 only on the first frame and
 				// goes back to 0 when the fade ends.
-				if (scrollOffset == 0)
+				if (stepCounter == 0)
 				{
 					resetFade();
 				}
-				scrollOffset++;
+				stepCounter++;
 				if (fadeInStep())
 				{
 					infiniteLoop = 1;
-					bossDefeated2 = true;
-					scrollOffset = 0;
+					fetchOpcode = true;
+					stepCounter = 0;
 				}
 				continue;
 			case 31:
 
-				if (scrollOffset == 0)
+				if (stepCounter == 0)
 				{
 					setFullFade();
 				}
-				scrollOffset++;
+				stepCounter++;
 				if (fadeOutStep())
 				{
 					infiniteLoop = 1;
-					bossDefeated2 = true;
-					scrollOffset = 0;
+					fetchOpcode = true;
+					stepCounter = 0;
 				}
 				continue;
 			case 33:
 
-				if ((direction = computeScrollDirection(actorX, actorY, script[checkpoint], script[checkpoint + 1])) == -1)
+				if ((direction = computeScrollDirection(actorX, actorY, script[scriptIndex], script[scriptIndex + 1])) == -1)
 				{
-					checkpoint += 2;
+					scriptIndex += 2;
 					infiniteLoop = 1;
-					bossDefeated2 = true;
+					fetchOpcode = true;
 				}
 				else
 				{
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				if ((direction = computeScrollDirection(actorX, actorY, (heroStats[0][16] + mapWidth - 176) / 16, (heroStats[0][17] + mapHeight - 208) / 16)) == -1)
 				{
 					infiniteLoop = 1;
-					bossDefeated2 = true;
+					fetchOpcode = true;
 				}
 				else
 				{
@@ -7355,61 +7355,61 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				actorX = heroStats[0][16];
 				actorY = heroStats[0][17];
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 36:
 
-				onTrue3 = script[checkpoint++];
-				unsignedByte2 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
+				unsignedByte2 = script[scriptIndex++];
 				heroStats[onTrue3][14] = unsignedByte2;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 37:
 
-				onTrue3 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
 				heroStats[onTrue3][15] = 1;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 38:
 
-				onTrue3 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
 				heroStats[onTrue3][15] = 0;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 39:
 
-				battleState2 = 4;
+				scriptState = 4;
 
 				// Java evaluates arguments from left to right, so the three operands are passed in
 				// script order.
-				startBattle(script[checkpoint++], script[checkpoint++], script[checkpoint++]);
+				startBattle(script[scriptIndex++], script[scriptIndex++], script[scriptIndex++]);
 
 				switchScreen(4, 3);
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 40:
 
-				onTrue3 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
 				// This turns tile units into position units, (tile << 4) - mapWidth + 176. For
 				// tile 5 and mapWidth 176 the result is 80.
-				heroStats[onTrue3][16] = (script[checkpoint++] << 4) - mapWidth + 176;
-				heroStats[onTrue3][17] = (script[checkpoint++] << 4) - mapHeight + 208;
+				heroStats[onTrue3][16] = (script[scriptIndex++] << 4) - mapWidth + 176;
+				heroStats[onTrue3][17] = (script[scriptIndex++] << 4) - mapHeight + 208;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 41:
 
-				onTrue3 = script[checkpoint++];
-				itemCounts2[onTrue3]--;
-				if (itemCounts2[onTrue3] == 0)
+				onTrue3 = script[scriptIndex++];
+				itemCounts[onTrue3]--;
+				if (itemCounts[onTrue3] == 0)
 				{
-					activeCount--;
+					itemKindCount--;
 				}
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 42:
 
@@ -7424,13 +7424,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 						continue;
 					}
 
-					actorData[onTrue4][0] = script[checkpoint++];
-					actorData[onTrue4][1] = script[checkpoint++];
-					actorData[onTrue4][2] = script[checkpoint++];
-					actorData[onTrue4][3] = script[checkpoint++];
-					actorData[onTrue4][4] = script[checkpoint++];
-					actorData[onTrue4][5] = script[checkpoint++];
-					actorData[onTrue4][6] = script[checkpoint++];
+					actorData[onTrue4][0] = script[scriptIndex++];
+					actorData[onTrue4][1] = script[scriptIndex++];
+					actorData[onTrue4][2] = script[scriptIndex++];
+					actorData[onTrue4][3] = script[scriptIndex++];
+					actorData[onTrue4][4] = script[scriptIndex++];
+					actorData[onTrue4][5] = script[scriptIndex++];
+					actorData[onTrue4][6] = script[scriptIndex++];
 					// Type 2 sprites come from resource "pk", all others from "f".
 					if (actorData[onTrue4][0] == 2)
 					{
@@ -7442,29 +7442,29 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 					}
 					actorImages[onTrue4] = decodeSprite(actorData[onTrue4][3]);
 
-					releaseMap();
+					clearCaches();
 					// A value of -1 in column 6 means the actor has no enemy image.
 					if (actorData[onTrue4][6] != -1)
 					{
 						loadResource("f");
-						enemyImages[actorData[onTrue4][6]] = decodeSprite(actorData[onTrue4][6]);
-						releaseMap();
+						peopleImages[actorData[onTrue4][6]] = decodeSprite(actorData[onTrue4][6]);
+						clearCaches();
 					}
 					break;
 				}
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 43:
 				// Operands are peeked and all 3 are skipped afterwards, even when no actor
 				// matches.
-				if ((onTrue3 = script[checkpoint + 2]) != -1)
+				if ((onTrue3 = script[scriptIndex + 2]) != -1)
 				{
-					enemyImages[onTrue3] = null;
+					peopleImages[onTrue3] = null;
 				}
 				for (onTrue4 = 0; onTrue4 < 5; onTrue4++)
 				{
-					if (actorData[onTrue4][0] == script[checkpoint] && actorData[onTrue4][3] == script[checkpoint + 1])
+					if (actorData[onTrue4][0] == script[scriptIndex] && actorData[onTrue4][3] == script[scriptIndex + 1])
 					{
 
 						// Shifting stops early at the first free slot, since nothing behind it
@@ -7499,38 +7499,38 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 					}
 				}
 				System.gc();
-				checkpoint += 3;
+				scriptIndex += 3;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 44:
 
-				onTrue3 = script[checkpoint++];
-				unsignedByte2 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
+				unsignedByte2 = script[scriptIndex++];
 
 				for (int slot = 0; slot < 5; slot++)
 				{
 					if (actorData[slot][0] == onTrue3 && actorData[slot][3] == unsignedByte2)
 					{
-						actorData[slot][4] = script[checkpoint];
+						actorData[slot][4] = script[scriptIndex];
 						break;
 					}
 				}
-				checkpoint++;
+				scriptIndex++;
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 45:
 
 				// The level number is kept in the upper 16 bits.
-				bgmOffset = (script[checkpoint++]) << 16;
+				warpTarget = (script[scriptIndex++]) << 16;
 				switchScreen(3, 3);
 
-				fadeOut = false;
+				heroWalking = false;
 
-				heroStats[0][16] = ((script[checkpoint++]) << 4) - mapWidth + 176;
-				heroStats[0][17] = ((script[checkpoint++]) << 4) - mapHeight + 208;
-				heroStats[0][19] = script[checkpoint++];
+				heroStats[0][16] = ((script[scriptIndex++]) << 4) - mapWidth + 176;
+				heroStats[0][17] = ((script[scriptIndex++]) << 4) - mapHeight + 208;
+				heroStats[0][19] = script[scriptIndex++];
 				heroStats[0][18] = heroStats[0][19] << 2;
 
 				checkpointX = heroStats[0][16];
@@ -7538,13 +7538,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				updateScrollOffset(heroStats[0][16], heroStats[0][17]);
 				updateVisibleTiles(heroStats[0][16], heroStats[0][17]);
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 46:
 
-				onTrue3 = script[checkpoint++];
-				unsignedByte2 = script[checkpoint++];
-				keyCode3 = script[checkpoint++];
+				onTrue3 = script[scriptIndex++];
+				unsignedByte2 = script[scriptIndex++];
+				keyCode3 = script[scriptIndex++];
 				// A value of 0 restores the field from the entry 6 further along in the same row.
 				if (keyCode3 == 0)
 				{
@@ -7556,24 +7556,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				}
 
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 47:
 
-				queueEvent(script[checkpoint++], script[checkpoint++], script[checkpoint++]);
+				addPopup(script[scriptIndex++], script[scriptIndex++], script[scriptIndex++]);
 				infiniteLoop = 1;
-				bossDefeated2 = true;
+				fetchOpcode = true;
 				continue;
 			case 48:
 
-				battleState2 = 4;
+				scriptState = 4;
 				sceneState = 0;
-				lastStateCode = 0;
-				bossDefeated2 = true;
+				screenState = 0;
+				fetchOpcode = true;
 				continue;
 			case 49:
 
-				battleState2 = 2;
+				scriptState = 2;
 				releaseImages();
 
 				switchScreen(5, 3);
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 				// The fetch flag is left off, so this call ends and no further opcode is read from
 				// the script.
-				bossDefeated2 = false;
+				fetchOpcode = false;
 
 				continue;
 			}
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		}
 	}
 
-	private static byte getFrameLength(int index)
+	private static byte getSpeaker(int index)
 	{
 		final byte frameLengths[] = new byte[]
 		{
@@ -7618,17 +7618,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private final void drawCursor()
     {
         this.graphics.setClip(0, 0, 176, 208);
-        loadSkillParams(this.activeRows[this.activeUnitIndex][3], this.activeRows[this.activeUnitIndex][2]);
+        setFrame(this.enemySlots[this.selectionIndex][3], this.enemySlots[this.selectionIndex][2]);
 
-        // The cursor bobs 0 or 2 px, alternating on animFrame2 parity.
-        this.graphics.drawImage(this.spriteImages[9], this.activeRows[this.activeUnitIndex][
-            0] - 6, this.activeRows[this.activeUnitIndex][1] - (this.frameSize[5] / 2) - 20 -
-                (((this.animFrame2 % 2) << 1)), 0);
+        // The cursor bobs 0 or 2 px, alternating on frameCount parity.
+        this.graphics.drawImage(this.battleImages[9], this.enemySlots[this.selectionIndex][
+            0] - 6, this.enemySlots[this.selectionIndex][1] - (this.frameRect[5] / 2) - 20 -
+                (((this.frameCount % 2) << 1)), 0);
     }
 
     private final void startDownward()
     {
-        this.fadeOut = true;
+        this.heroWalking = true;
         this.heroStats[0][17] += 4;
         this.heroStats[0][18] = 1;
         this.heroStats[0][19] = 0;
@@ -7636,7 +7636,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     private final void startLeftward()
     {
-        this.fadeOut = true;
+        this.heroWalking = true;
         this.heroStats[0][16] -= 4;
         this.heroStats[0][18] = 5;
         this.heroStats[0][19] = 1;
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     private final void startRightward()
     {
-        this.fadeOut = true;
+        this.heroWalking = true;
         this.heroStats[0][16] += 4;
         this.heroStats[0][18] = 13;
         this.heroStats[0][19] = 3;
@@ -7652,7 +7652,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     private final void startUpward()
     {
-        this.fadeOut = true;
+        this.heroWalking = true;
         this.heroStats[0][17] -= 4;
         this.heroStats[0][18] = 9;
         this.heroStats[0][19] = 2;
@@ -7663,7 +7663,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
         for (int i = 0; i < 3; i++)
         {
-            this.actedFlags[i] = false;
+            this.revivedHeroes[i] = false;
         }
     }
 
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         this.message = s;
         // s must not be null, because length() is read here before wrapping.
         this.descriptionLength = this.message.length();
-        wrapDescription();
+        updateMessage();
     }
 
     private final void drawCountBar()
@@ -7697,16 +7697,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         this.graphics.setColor(16777215);
         this.graphics.drawString("数量", 8, 208 - this.lineHeight * 5 - 32 + 8, 0);
         // The 4x6 clip shows a slice of images[3] 16 px to the right of the image origin.
-        // animFrame2 % 4 shifts the two arrows 0 to 3 px outward, in opposite directions.
-        this.graphics.setClip(110 - this.animFrame2 % 4, 208 - this.lineHeight * 5 - 32 + 13, 4, 6);
+        // frameCount % 4 shifts the two arrows 0 to 3 px outward, in opposite directions.
+        this.graphics.setClip(110 - this.frameCount % 4, 208 - this.lineHeight * 5 - 32 + 13, 4, 6);
 
-        this.graphics.drawImage(this.images[3], 94 - this.animFrame2 % 4, 208 - this.lineHeight *
+        this.graphics.drawImage(this.images[3], 94 - this.frameCount % 4, 208 - this.lineHeight *
             5 - 32 + 13, 0);
-        this.graphics.setClip(156 + this.animFrame2 % 4, 208 - this.lineHeight * 5 - 32 + 13, 4, 6);
+        this.graphics.setClip(156 + this.frameCount % 4, 208 - this.lineHeight * 5 - 32 + 13, 4, 6);
 
-        this.graphics.drawImage(this.images[3], 144 + this.animFrame2 % 4, 208 - this.lineHeight *
+        this.graphics.drawImage(this.images[3], 144 + this.frameCount % 4, 208 - this.lineHeight *
             5 - 32 + 13, 0);
-        drawDigits(this.activeUnitIndex, 140, 208 - this.lineHeight * 5 - 32 + 12, 8, 8, 1, 0);
+        drawDigits(this.selectionIndex, 140, 208 - this.lineHeight * 5 - 32 + 12, 8, 8, 1, 0);
     }
 
     /**
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     private final void advanceTurn()
     {
-        this.scrollOffset = 0;
+        this.stepCounter = 0;
         this.scriptPos = 0;
 
         int j;
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         // find the first row that is still active
         for (j = 0; j < 3; j++)
         {
-            if (this.activeRows[j][4] > 0)
+            if (this.enemySlots[j][4] > 0)
             {
                 break;
             }
@@ -7735,20 +7735,20 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (j == 3)
         {
             this.sceneState = 27;
-            this.lastStateCode = 27;
+            this.screenState = 27;
 
             for (int k = 0; k < 3; k++)
             {
-                if (this.activeRows[k][3] != -1)
+                if (this.enemySlots[k][3] != -1)
                 {
-                    this.animFrame += getLayoutValue(this.activeRows[k][3]);
-                    // Integer halving per row: values 7 and 4 add 11 to animFrame but only 3 + 2 =
-                    // 5 to bonusPoints.
-                    this.bonusPoints += getLayoutValue(this.activeRows[k][3]) / 2;
+                    this.goldWon += getEnemyGold(this.enemySlots[k][3]);
+                    // Integer halving per row: values 7 and 4 add 11 to goldWon but only 3 + 2 =
+                    // 5 to expWon.
+                    this.expWon += getEnemyGold(this.enemySlots[k][3]) / 2;
                 }
             }
 
-            this.gold2 += this.animFrame;
+            this.money += this.goldWon;
             this.actedBitmask = 0;
 
             for (int i1 = 0; i1 < 3; i1++)
@@ -7764,7 +7764,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     continue;
                 }
 
-                this.heroStats[i1][5] += this.bonusPoints;
+                this.heroStats[i1][5] += this.expWon;
 
                 if (this.heroStats[i1][5] >= this.heroStats[i1][8])
                 {
@@ -7779,45 +7779,45 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             return;
         }
 
-        this.actorIndex = findNextEnabled(this.actorIndex);
+        this.actorIndex = nextCommandMember(this.actorIndex);
 
         if (this.actorIndex != -1)
         {
-            if (this.actionTable[this.actorIndex][0] == 6)
+            if (this.actorActions[this.actorIndex][0] == 6)
             {
                 // A target whose row [4] dropped below 1 is redirected to the first live row j.
-                if (this.activeRows[this.actionTable[this.actorIndex][1]][4] < 1)
+                if (this.enemySlots[this.actorActions[this.actorIndex][1]][4] < 1)
                 {
-                    this.actionTable[this.actorIndex][1] = j;
+                    this.actorActions[this.actorIndex][1] = j;
                 }
 
                 this.sceneState = 6;
-                this.lastStateCode = 6;
-                loadSequence(this.actionTable[this.actorIndex][2]);
+                this.screenState = 6;
+                loadSequence(this.actorActions[this.actorIndex][2]);
 
                 return;
             }
 
-            if (this.actionTable[this.actorIndex][0] == 7)
+            if (this.actorActions[this.actorIndex][0] == 7)
             {
                 // For kind 7, retargeting happens only when the actor's stat [2] is 0.
-                if (this.actorStats[this.actorIndex][2] == 0 && this.activeRows[this.actionTable[
+                if (this.chosenSkills[this.actorIndex][2] == 0 && this.enemySlots[this.actorActions[
                     this.actorIndex][1]][4] < 1)
                 {
-                    this.actionTable[this.actorIndex][1] = j;
+                    this.actorActions[this.actorIndex][1] = j;
                 }
 
                 this.sceneState = 7;
-                this.lastStateCode = 7;
+                this.screenState = 7;
 
                 return;
             }
 
-            if (this.actionTable[this.actorIndex][0] == 8)
+            if (this.actorActions[this.actorIndex][0] == 8)
             {
                 this.sceneState = 8;
-                this.lastStateCode = 8;
-                loadSequence(this.actionTable[this.actorIndex][2]);
+                this.screenState = 8;
+                loadSequence(this.actorActions[this.actorIndex][2]);
 
                 return;
             }
@@ -7826,13 +7826,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         }
 
         this.sceneState = 25;
-        this.lastStateCode = 25;
+        this.screenState = 25;
         clearActionFlags();
     }
 
     private final void drawMenu()
     {
-        switch (this.phaseCode)
+        switch (this.returnState)
         {
             case 3:
                 drawSkillPanel();
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 break;
 
             case 23:
-                drawInventory();
+                drawEquipList();
                 break;
 
             case 24:
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     // Copies the animation sequence for the given mode into the data buffer.
     private final void loadSequence(int mode) {
-        // dataBuffer must be at least as long as the longest sequence, or arraycopy throws. Bytes
+        // effectScript must be at least as long as the longest sequence, or arraycopy throws. Bytes
         // past the copied length keep whatever an earlier sequence left there.
         switch (mode) {
             case 0:
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         0, 0, 0, 0, 1, 2, 0, 0, 1, 0, 0, 0, 1, 2, 0, 0, 2, 0, 0, 0, 8};
                 System.arraycopy(dat122, 0, effectScript, 0, dat122.length);
                 break;
-            // Any other mode leaves dataBuffer unchanged.
+            // Any other mode leaves effectScript unchanged.
             default:
                 break;
         }
@@ -8060,36 +8060,36 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     // Splits each packed cell (high 16 bits, low 16 bits) into its two columns; -1 ends the list.
-    private final void unpackCells() {
-        // When pap is false, this and packCells do nothing.
-        if (!paused) {
+    private final void unpackStones() {
+        // When stonesEnabled is false, this and packStones do nothing.
+        if (!stonesEnabled) {
             return;
         }
-        for (int i = 0; i < tileMap.length; i++) {
+        for (int i = 0; i < stones.length; i++) {
             // Rows after the -1 marker keep their previous values.
-            if (equipIds[i] == -1) {
+            if (stonePositions[i] == -1) {
                 return;
             }
             // The shift is signed, so a high half of 32768 or more comes back negative. For 196613
             // the row becomes 3 and 5.
-            tileMap[i][0] = equipIds[i] >> 16;
-            tileMap[i][1] = equipIds[i] & 65535;
+            stones[i][0] = stonePositions[i] >> 16;
+            stones[i][1] = stonePositions[i] & 65535;
         }
     }
 
-    private final void packCells() {
-        if (!paused) {
+    private final void packStones() {
+        if (!stonesEnabled) {
             return;
         }
-        for (int i = 0; i < tileMap.length; i++) {
+        for (int i = 0; i < stones.length; i++) {
             // The low column must fit in 0 to 65535, or its upper bits are ORed into the high
-            // half. No -1 end marker is written here, and packedCells must have at least
-            // tileMap.length entries.
-            equipIds[i] = (tileMap[i][0] << 16) | tileMap[i][1];
+            // half. No -1 end marker is written here, and stonePositions must have at least
+            // stones.length entries.
+            stonePositions[i] = (stones[i][0] << 16) | stones[i][1];
         }
     }
 
-    private final int countEnabledTracks() {
+    private final int partySize() {
         // Counts rows whose column 15 is exactly 1, regardless of column 0.
         int c = 0;
         for (int i = 0; i < 3; i++) {
@@ -8100,47 +8100,47 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         return c;
     }
 
-    private final void trimActiveRange() {
-        // activeLast ends as the number of rows with column 4 of at least 1, minus one. Because
-        // the loop runs downward, activeUnitIndex ends at the lowest such row. With rows 1 and 2
+    private final void resetEnemyTarget() {
+        // selectionMax ends as the number of rows with column 4 of at least 1, minus one. Because
+        // the loop runs downward, selectionIndex ends at the lowest such row. With rows 1 and 2
         // live this gives 1 and 1.
-        cursorMax = 2;
-        for (int i = cursorMax; i >= 0; i--) {
-            if (activeRows[i][4] < 1) {
-                cursorMax--;
+        selectionMax = 2;
+        for (int i = selectionMax; i >= 0; i--) {
+            if (enemySlots[i][4] < 1) {
+                selectionMax--;
             } else {
-                activeUnitIndex = i;
+                selectionIndex = i;
             }
         }
-        // With exactly one live row, activeLast is set to that row's index. With none, activeLast
-        // stays -1 and activeUnitIndex keeps its old value.
-        if (cursorMax == 0) {
-            cursorMax = activeUnitIndex;
+        // With exactly one live row, selectionMax is set to that row's index. With none, selectionMax
+        // stays -1 and selectionIndex keeps its old value.
+        if (selectionMax == 0) {
+            selectionMax = selectionIndex;
         }
     }
 
-    private final void trimEnabledRange() {
-        // Same rule as trimActiveRange, but a row counts only if column 0 is at least 1 and column
+    private final void resetAllyTarget() {
+        // Same rule as resetEnemyTarget, but a row counts only if column 0 is at least 1 and column
         // 15 is not 0. Any nonzero column 15 counts here, while the find methods require exactly
         // 1.
-        cursorMax = 2;
-        for (int i = cursorMax; i >= 0; i--) {
+        selectionMax = 2;
+        for (int i = selectionMax; i >= 0; i--) {
             if (heroStats[i][0] < 1 || heroStats[i][15] == 0) {
-                cursorMax--;
+                selectionMax--;
             } else {
-                activeUnitIndex = i;
+                selectionIndex = i;
             }
         }
-        // A single usable row makes activeLast its index. No usable rows leave activeLast at -1.
-        if (cursorMax == 0) {
-            cursorMax = activeUnitIndex;
+        // A single usable row makes selectionMax its index. No usable rows leave selectionMax at -1.
+        if (selectionMax == 0) {
+            selectionMax = selectionIndex;
         }
     }
 
     /**
      * Returns -1 when no row has column 0 above 0 and column 15 equal to 1.
      */
-    private final int findFirstEnabled() {
+    private final int firstActingMember() {
         for (int i = 0; i < 3; i++) {
             if (heroStats[i][0] > 0 && heroStats[i][15] == 1) {
                 return i;
@@ -8150,12 +8150,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     /**
-     * Searches only after pos, so pos -1 starts at row 0. Rows already marked in actedFlags are
+     * Searches only after pos, so pos -1 starts at row 0. Rows already marked in revivedHeroes are
      * skipped. Returns -1 when none remain.
      */
-    private final int findNextEnabled(int pos) {
+    private final int nextCommandMember(int pos) {
         for (int i = pos + 1; i < 3; i++) {
-            if (!actedFlags[i] && heroStats[i][0] > 0 && heroStats[i][15] == 1) {
+            if (!revivedHeroes[i] && heroStats[i][0] > 0 && heroStats[i][15] == 1) {
                 return i;
             }
         }
@@ -8166,9 +8166,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * step should be 1 or -1. With 0 the loop never advances, and it ends only if row pos itself
      * has column 4 above 0.
      */
-    private final int findActiveFrom(int pos, int step) {
+    private final int nextEnemyTarget(int pos, int step) {
         for (int i = pos + step; i >= 0 && i < 3; i += step) {
-            if (activeRows[i][4] > 0) {
+            if (enemySlots[i][4] > 0) {
                 return i;
             }
         }

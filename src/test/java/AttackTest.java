@@ -43,7 +43,7 @@ public class AttackTest {
     public void anEnemysBlowMissesByTheTargetsLevel() throws Exception {
         Battle.random();
         int[][] heroes = Hero.stats();
-        int[][] actions = (int[][]) Game.get("actionTable");
+        int[][] actions = (int[][]) Game.get("actorActions");
         int[] popup = (int[]) Game.get("damagePopup");
         int level0 = heroes[0][9];
         int actor = Game.i("actorIndex");
@@ -56,10 +56,10 @@ public class AttackTest {
             Game.set("enemyTurn", true);
             Game.set("actorIndex", 0);
             actions[0][1] = 1;
-            int power = ((int[][]) Game.get("actorStats"))[0][3];
+            int power = ((int[][]) Game.get("chosenSkills"))[0][3];
             int hits = 0;
             for (int n = 0; n < 20; n++) {
-                Game.set("scrollOffset", 0);
+                Game.set("stepCounter", 0);
                 Game.call("updateActionEffect");
                 if (popup[2] != 0) {
                     hits++;
@@ -73,7 +73,7 @@ public class AttackTest {
             heroes[0][9] = level0;
             Game.set("enemyTurn", false);
             Game.set("actorIndex", actor);
-            Game.set("scrollOffset", 0);
+            Game.set("stepCounter", 0);
             Game.set("frozen", false);
         }
         Battle.win();
@@ -97,7 +97,7 @@ public class AttackTest {
         int hp0 = after[0][4];
         assertTrue(hp0 < 1);
         assertEquals(hp1, after[1][4]);
-        int[][] actions = (int[][]) Game.get("actionTable");
+        int[][] actions = (int[][]) Game.get("actorActions");
         Battle.waitState(24);
         assertEquals(1, actions[1][1]);
         after = Battle.landed()[1];
@@ -114,9 +114,9 @@ public class AttackTest {
         // The target cursor starts on enemy 1 and does not move onto enemy 0.
         Battle.open();
         Battle.command(Game.UP);
-        assertEquals(1, Game.i("activeUnitIndex"));
+        assertEquals(1, Game.i("selectionIndex"));
         Game.press(Game.LEFT);
-        assertEquals(1, Game.i("activeUnitIndex"));
+        assertEquals(1, Game.i("selectionIndex"));
         Game.press(Game.BACK);
         Battle.win();
         Game.confirmScript();

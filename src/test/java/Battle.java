@@ -54,16 +54,16 @@ final class Battle {
         while (script[at] != 39 || script[at + 1] != 20 || script[at + 2] != 23) {
             at++;
         }
-        Game.set("checkpoint", at);
-        Game.set("bossDefeated2", true);
-        Game.set("battleState2", 1);
+        Game.set("scriptIndex", at);
+        Game.set("fetchOpcode", true);
+        Game.set("scriptState", 1);
         Game.waitFor("gameMode", 4);
         Game.waitFor("sceneState", 0);
         return at;
     }
 
     static int[][] enemies() throws Exception {
-        return (int[][]) Game.get("activeRows");
+        return (int[][]) Game.get("enemySlots");
     }
 
     /** Waits until sceneState is one of the states and returns it. */
@@ -96,12 +96,12 @@ final class Battle {
         Game.press(Game.FIRE);
     }
 
-    /** Moves a target cursor (activeUnitIndex) with LEFT and RIGHT to the target, then FIRE. */
+    /** Moves a target cursor (selectionIndex) with LEFT and RIGHT to the target, then FIRE. */
     static void target(int target) throws Exception {
-        for (int n = 0; n < 3 && Game.i("activeUnitIndex") != target; n++) {
-            Game.press(Game.i("activeUnitIndex") < target ? Game.RIGHT : Game.LEFT);
+        for (int n = 0; n < 3 && Game.i("selectionIndex") != target; n++) {
+            Game.press(Game.i("selectionIndex") < target ? Game.RIGHT : Game.LEFT);
         }
-        assertEquals("target cursor", target, Game.i("activeUnitIndex"));
+        assertEquals("target cursor", target, Game.i("selectionIndex"));
         Game.press(Game.FIRE);
     }
 
@@ -125,7 +125,7 @@ final class Battle {
         target(target);
     }
 
-    /** Waits for the next action to land (state 24 ends) and returns copies of heroStats and activeRows. */
+    /** Waits for the next action to land (state 24 ends) and returns copies of heroStats and enemySlots. */
     static int[][][] landed() throws Exception {
         waitState(24);
         Game.waitFor("the action to land", new Callable<Boolean>() {
@@ -181,11 +181,11 @@ final class Battle {
 
     /**
      * What one paint shows: the strings drawn, and each number drawn from the battle digit sheet
-     * (spriteImages[8]) as a sign and digits, e.g. "-46" (damage) or "+50" (healing). Paints
+     * (battleImages[8]) as a sign and digits, e.g. "-46" (damage) or "+50" (healing). Paints
      * from the test thread, so a frame painted meanwhile by the game may be lost: callers retry.
      */
     static String screen() throws Exception {
-        final Image digits = ((Image[]) Game.get("spriteImages"))[8];
+        final Image digits = ((Image[]) Game.get("battleImages"))[8];
         final StringBuilder shown = new StringBuilder();
         final StringBuilder number = new StringBuilder();
         Graphics g = new Graphics() {

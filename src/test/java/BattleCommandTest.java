@@ -59,7 +59,7 @@ public class BattleCommandTest {
         // The enemies choose living heroes only, then act.
         Battle.waitState(21);
         assertTrue(Game.b("enemyTurn"));
-        int[][] actions = (int[][]) Game.get("actionTable");
+        int[][] actions = (int[][]) Game.get("actorActions");
         for (int e = 0; e < 3; e++) {
             if (enemies[e][4] > 0) {
                 assertTrue("enemy " + e + " targets a living hero", actions[e][1] == 0 || actions[e][1] == 2);

@@ -22,7 +22,7 @@ public class BattleItemTest {
         Battle.enemies()[0][4] = 5000;
         int[][] heroes = Hero.stats();
         heroes[1][0] = heroes[1][6] - 80;
-        int[] counts = (int[]) Game.get("itemCounts2");
+        int[] counts = (int[]) Game.get("itemCounts");
         Game.frames(1);
         Battle.open();
         // A new game holds 5 of item 0 (HP +50).
@@ -45,10 +45,10 @@ public class BattleItemTest {
         int[][] heroes = Hero.stats();
         heroes[2][15] = 1;
         // Besides item 0, one of item 3 (MP +20) and one revive (item 8): three kinds.
-        int[] counts = (int[]) Game.get("itemCounts2");
+        int[] counts = (int[]) Game.get("itemCounts");
         counts[3] = 1;
         counts[8] = 1;
-        Game.set("activeCount", 3);
+        Game.set("itemKindCount", 3);
         Game.frames(1);
         Battle.step(Game.DOWN);
         Battle.enemies()[0][4] = 5000;
@@ -72,7 +72,7 @@ public class BattleItemTest {
         Game.press(Game.BACK);
         assertEquals(4, Game.i("sceneState"));
         Game.press(Game.FIRE);
-        assertEquals("item 3 again", 3, ((int[][]) Game.get("itemSlots"))[0][0]);
+        assertEquals("item 3 again", 3, ((int[][]) Game.get("itemChoices"))[0][0]);
         Game.press(Game.BACK);
         Game.press(Game.BACK);
         // The revive on living hero 0, then item 0 on fallen hero 1: both refused (11).

@@ -20,7 +20,7 @@ public class CanMoveToTest {
         assertEquals(true, can(20, 32, 16, 16, -4, 0));
         assertEquals(false, can(0, 32, 16, 16, -4, 0));
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
-        int frame = Game.i("frame");
+        int frame = Game.i("walkableLimit");
         try {
             // A 48x16 crate going down tests its new row, a 16x48 one going right its new column.
             tiles[5][6] = (byte) frame;

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ChestTest {
     private static byte[][] chests() throws Exception {
-        return (byte[][]) Game.get("effectSlots");
+        return (byte[][]) Game.get("chests");
     }
 
     /** Confirming at an opened chest opens the field menu instead. */
@@ -23,7 +23,7 @@ public class ChestTest {
         assertEquals("\u5f97\u5230\u7269\u54c1\uff1a\u8349\u836f", Game.get("message"));
         assertEquals(herbs + 1, FieldPlay.items()[0]);
         assertEquals(4, chests()[0][0]);
-        assertTrue(((boolean[][]) Game.get("clearedCells"))[16][0]);
+        assertTrue(((boolean[][]) Game.get("openedChests"))[16][0]);
         FieldPlay.confirmWhile(57);
         openedAt(9, 5);
         Game.warp(1, 0);
@@ -56,13 +56,13 @@ public class ChestTest {
         try {
             Game.warp(3, 0);
             // Map 3's chest at (8, 12): type 2, equipment 1 (bronze sword).
-            int kinds = Game.i("itemCount");
+            int kinds = Game.i("equipKindCount");
             FieldPlay.confirmAt(8, 12, 57);
             assertEquals("\u5f97\u5230\u88c5\u5907\uff1a\u94dc\u5251", Game.get("message"));
-            assertEquals(1, ((int[]) Game.get("itemCounts"))[1]);
-            assertEquals(kinds + 1, Game.i("itemCount"));
+            assertEquals(1, ((int[]) Game.get("equipCounts"))[1]);
+            assertEquals(kinds + 1, Game.i("equipKindCount"));
             assertEquals(4, chests()[3][0]);
-            assertTrue(((boolean[][]) Game.get("clearedCells"))[3][3]);
+            assertTrue(((boolean[][]) Game.get("openedChests"))[3][3]);
             FieldPlay.confirmWhile(57);
             Game.warp(1, 0);
         } finally {

@@ -9,11 +9,11 @@ import org.junit.Test;
  */
 public class CrateTest {
     private static int[] crate(int i) throws Exception {
-        return ((int[][]) Game.get("blockRects"))[i];
+        return ((int[][]) Game.get("crates"))[i];
     }
 
     private static int[] stone(int i) throws Exception {
-        return ((int[][]) Game.get("tileMap"))[i];
+        return ((int[][]) Game.get("stones"))[i];
     }
 
     /** Puts the hero on plate 1, under crate 0 and facing it. */
@@ -66,13 +66,13 @@ public class CrateTest {
             Game.waitFor("gameMode", 4);
             Game.waitFor("sceneState", 0);
             // The battle itself is not this test's: straight to its way back to the map.
-            Game.set("lastStateCode", 28);
+            Game.set("screenState", 28);
             Game.set("sceneState", 28);
             Game.waitFor("gameMode", 3);
             Game.waitFor("sceneState", 19);
             assertEquals("the crate stays after the battle", 1 << 4, crate(0)[1]);
             assertEquals("so does the stone", 13 << 4, stone(1)[0]);
-            Game.set("lastStateCode", 13);
+            Game.set("screenState", 13);
             Game.set("sceneState", 13);
             Game.waitFor("sceneState", 62);
             Game.press(Game.BACK);

@@ -20,8 +20,8 @@ public class EffectScriptTest {
         int[][] enemies = Battle.enemies();
         int[][] stats = Hero.stats();
         int[][] targets = (int[][]) Game.get("targetPositions");
-        int[] frame = (int[]) Game.get("frameSize");
-        int[][] actions = (int[][]) Game.get("actionTable");
+        int[] frame = (int[]) Game.get("frameRect");
+        int[][] actions = (int[][]) Game.get("actorActions");
         int[][] heroesBefore = Battle.copy(heroes);
         int[][] enemiesBefore = Battle.copy(enemies);
         // The game loop stands still while the interpreter is run here, as paint would run it.
@@ -31,7 +31,7 @@ public class EffectScriptTest {
             actions[0][1] = 0;
             load(0);
             assertEquals(false, run());
-            Game.call("loadSkillParams", 13, 0);
+            Game.call("setFrame", 13, 0);
             assertEquals(enemies[0][0] - frame[4] / 2, heroes[0][0]);
             assertEquals(enemies[0][1] - frame[5] / 2 + 20, heroes[0][1]);
             for (int f : new int[]{1, 2, 3, 0}) {

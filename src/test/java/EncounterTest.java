@@ -9,7 +9,7 @@ import org.junit.Test;
 public class EncounterTest {
     /** Puts the hero, standing, on the tile of the 400 px map (state: walking, nothing moving). */
     static void standOn(int col, int row) throws Exception {
-        Game.waitFor("the hero to stand", () -> !Game.b("fadeOut") && !Game.b("stoneMoving") && !Game.b("crateMoving"));
+        Game.waitFor("the hero to stand", () -> !Game.b("heroWalking") && !Game.b("stoneMoving") && !Game.b("crateMoving"));
         int[][] heroes = Hero.stats();
         heroes[0][16] = col * 16 - 400 + 176;
         heroes[0][17] = row * 16 - 400 + 208;
@@ -32,8 +32,8 @@ public class EncounterTest {
             standOn(2, 10);
             Game.press(Game.DOWN);
             standOn(2, 10);
-            int[][] stones = Battle.copy((int[][]) Game.get("tileMap"));
-            int[][] crates = Battle.copy((int[][]) Game.get("blockRects"));
+            int[][] stones = Battle.copy((int[][]) Game.get("stones"));
+            int[][] crates = Battle.copy((int[][]) Game.get("crates"));
             assertEquals(288, stones[0][0]);
             assertEquals(368, crates[0][1]);
             byte[][] tiles = (byte[][]) Game.get("mapTiles");
@@ -63,8 +63,8 @@ public class EncounterTest {
             assertEquals("/res/bg.mid", Game.get("soundFile"));
             assertEquals(hero[16], Hero.stats()[0][16]);
             assertEquals(hero[17], Hero.stats()[0][17]);
-            assertTrue(Arrays.deepEquals(stones, (int[][]) Game.get("tileMap")));
-            assertTrue(Arrays.deepEquals(crates, (int[][]) Game.get("blockRects")));
+            assertTrue(Arrays.deepEquals(stones, (int[][]) Game.get("stones")));
+            assertTrue(Arrays.deepEquals(crates, (int[][]) Game.get("crates")));
             Game.frames(1);
             for (int row = 0; row < 25; row++) {
                 assertArrayEquals("row " + row, map[row], tiles[row]);
@@ -79,7 +79,7 @@ public class EncounterTest {
     /** Whether the step from the map's entry starts a battle (which is then won). */
     static boolean battleOnStep(int map, int entry, int key) throws Exception {
         Game.warp(map, entry);
-        Game.waitFor("the hero to stand", () -> !Game.b("fadeOut"));
+        Game.waitFor("the hero to stand", () -> !Game.b("heroWalking"));
         int[] from = Hero.stats()[0].clone();
         Game.set("stepCount", Game.i("encounterSteps") - 1);
         Game.press(key);

@@ -11,22 +11,22 @@ import org.junit.Test;
 public class EndingTest {
     /** Scroll per update over 20 updates. */
     private static double scrollRate() throws Exception {
-        int frame = Game.i("animFrame2");
-        int scroll = Game.i("scrollOffset");
+        int frame = Game.i("frameCount");
+        int scroll = Game.i("stepCounter");
         Game.frames(20);
-        return (Game.i("scrollOffset") - scroll) / (double) (Game.i("animFrame2") - frame);
+        return (Game.i("stepCounter") - scroll) / (double) (Game.i("frameCount") - frame);
     }
 
     @Test
     public void theCreditsScrollFasterWhileAKeyIsHeldAndBackReturnsToTheTitle() throws Exception {
         Game.newGame();
         byte[] script = (byte[]) Game.get("script");
-        Game.set("checkpoint", script.length - 2);
-        Game.set("bossDefeated2", true);
-        Game.set("battleState2", 1);
+        Game.set("scriptIndex", script.length - 2);
+        Game.set("fetchOpcode", true);
+        Game.set("scriptState", 1);
         Game.waitFor("the credits picture", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Image[]) Game.get("titleImages"))[0] != null;
+                return ((Image[]) Game.get("creditsImages"))[0] != null;
             }
         });
         assertEquals(5, Game.i("gameMode"));

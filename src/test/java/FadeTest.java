@@ -22,7 +22,7 @@ public class FadeTest {
         }
         assertArrayEquals(new int[]{0, 2, 4, 6, 8, 10, 12, 15, 13, 11, 9, 7, 5}, alphas);
         assertEquals(Boolean.TRUE, Game.call("updateFadeTransition"));
-        assertEquals(0, Game.i("scrollOffset"));
+        assertEquals(0, Game.i("stepCounter"));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class FieldMenuTest {
 
     private static void give(int item, int count) throws Exception {
         FieldPlay.still(() -> {
-            Game.set("activeCount", Game.i("activeCount") + (FieldPlay.items()[item] == 0 ? 1 : 0));
+            Game.set("itemKindCount", Game.i("itemKindCount") + (FieldPlay.items()[item] == 0 ? 1 : 0));
             FieldPlay.items()[item] += count;
         });
     }
@@ -45,11 +45,11 @@ public class FieldMenuTest {
         Game.newGame();
         FieldPlay.fieldMenu(0);
         // Heroes 0 and 1 are in the party.
-        assertEquals(0, Game.i("activeUnitIndex"));
+        assertEquals(0, Game.i("selectionIndex"));
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.i("activeUnitIndex"));
+        assertEquals(1, Game.i("selectionIndex"));
         Game.press(Game.RIGHT);
-        assertEquals(0, Game.i("activeUnitIndex"));
+        assertEquals(0, Game.i("selectionIndex"));
         backToWalking();
     }
 
@@ -82,11 +82,11 @@ public class FieldMenuTest {
     public void equippingMovesTheOldItemsBonusOffAndTheNewOnesOn() throws Exception {
         Game.newGame();
         int[][] heroes = Hero.stats();
-        int[] equipment = (int[]) Game.get("itemCounts");
+        int[] equipment = (int[]) Game.get("equipCounts");
         // Staff 9: attack +2 and MP +2, for heroes 1 and 2; hero 1 holds staff 8 (+1, +1).
         FieldPlay.still(() -> {
             equipment[9] = 1;
-            Game.set("itemCount", 1);
+            Game.set("equipKindCount", 1);
         });
         int attack = heroes[1][2];
         int maxMp = heroes[1][7];
@@ -97,7 +97,7 @@ public class FieldMenuTest {
         assertEquals(maxMp + 1, heroes[1][7]);
         assertEquals(1, equipment[8]);
         assertEquals(0, equipment[9]);
-        assertEquals(1, Game.i("itemCount"));
+        assertEquals(1, Game.i("equipKindCount"));
         backToWalking();
     }
 
@@ -108,7 +108,7 @@ public class FieldMenuTest {
         give(2, 1);
         FieldPlay.still(() -> heroes[0][0] = 30);
         int herbs = FieldPlay.items()[0];
-        int kinds = Game.i("activeCount");
+        int kinds = Game.i("itemKindCount");
         // A herb (item 0) gives 50 HP, up to the maximum.
         assertEquals(24, useItem(0, 0));
         assertEquals(80, heroes[0][0]);
@@ -121,7 +121,7 @@ public class FieldMenuTest {
         assertEquals(24, useOn(1, 0));
         assertEquals(heroes[0][6], heroes[0][0]);
         assertEquals(0, FieldPlay.items()[2]);
-        assertEquals(kinds - 1, Game.i("activeCount"));
+        assertEquals(kinds - 1, Game.i("itemKindCount"));
         backToWalking();
     }
 

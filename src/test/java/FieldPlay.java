@@ -8,8 +8,8 @@ final class FieldPlay {
     }
 
     static void waitWalking() throws Exception {
-        Game.waitFor("walking", () -> Game.i("gameMode") == 3 && Game.i("battleState2") == 2
-                && Game.i("sceneState") == 19 && !Game.b("fadeOut"));
+        Game.waitFor("walking", () -> Game.i("gameMode") == 3 && Game.i("scriptState") == 2
+                && Game.i("sceneState") == 19 && !Game.b("heroWalking"));
     }
 
     /** From walking: back opens the field menu, the setup runs, back returns to walking. */
@@ -23,7 +23,7 @@ final class FieldPlay {
     }
 
     static int[] items() throws Exception {
-        return (int[]) Game.get("itemCounts2");
+        return (int[]) Game.get("itemCounts");
     }
 
     static int col() throws Exception {
@@ -38,7 +38,7 @@ final class FieldPlay {
     static void faceFrom(int col, int row) throws Exception {
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
         for (int[] side : new int[][]{{0, 1, 2}, {0, -1, 0}, {1, 0, 1}, {-1, 0, 3}}) {
-            if (tiles[row + side[1]][col + side[0]] < Game.i("frame")) {
+            if (tiles[row + side[1]][col + side[0]] < Game.i("walkableLimit")) {
                 Hero.place(col + side[0], row + side[1], side[2]);
                 return;
             }

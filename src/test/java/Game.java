@@ -105,7 +105,7 @@ final class Game {
         if (i("gameMode") == 3) {
             waitFor("walking", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return i("battleState2") == 2 && i("sceneState") == 19 && i("gameMode") == 3;
+                    return i("scriptState") == 2 && i("sceneState") == 19 && i("gameMode") == 3;
                 }
             });
             set("sceneState", 12);
@@ -126,14 +126,14 @@ final class Game {
     /** Confirms each line the script shows until the script hands back walking. */
     static void confirmScript() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (i("battleState2") != 2 && System.currentTimeMillis() < end) {
-            if (i("battleState2") == 1 && i("battleState") == 21) {
+        while (i("scriptState") != 2 && System.currentTimeMillis() < end) {
+            if (i("scriptState") == 1 && i("scriptOpcode") == 21) {
                 press(FIRE);
             } else {
                 frames(1);
             }
         }
-        waitFor("battleState2", 2);
+        waitFor("scriptState", 2);
         waitFor("sceneState", 19);
     }
 
@@ -143,10 +143,10 @@ final class Game {
      */
     static void warp(int map, int entry) throws Exception {
         waitFor("sceneState", 19);
-        set("bgmOffset", map << 16 | entry);
-        set("scrollOffset", 0);
+        set("warpTarget", map << 16 | entry);
+        set("stepCounter", 0);
         set("sceneState", 58);
-        set("lastStateCode", 58);
+        set("screenState", 58);
         waitFor("level2", map);
         waitFor("sceneState", 19);
     }
@@ -162,10 +162,10 @@ final class Game {
 
     /** Waits for n updates of the game loop. */
     static void frames(int n) throws Exception {
-        final int end = i("animFrame2") + n;
+        final int end = i("frameCount") + n;
         waitFor(n + " frames", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return i("animFrame2") >= end;
+                return i("frameCount") >= end;
             }
         });
     }

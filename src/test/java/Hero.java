@@ -34,7 +34,7 @@ final class Hero {
      */
     static void place(int col, int row, int facing) throws Exception {
         Game.waitFor("sceneState", 19);
-        Game.set("lastStateCode", 20);
+        Game.set("screenState", 20);
         Game.set("sceneState", 20);
         Game.frames(1);
         int[] hero = stats()[0];
@@ -42,11 +42,11 @@ final class Hero {
         hero[17] = (row << 4) - Game.i("mapHeight") + 208;
         hero[19] = facing;
         hero[18] = facing << 2;
-        Game.set("fadeOut", false);
+        Game.set("heroWalking", false);
         Game.set("checkpointX", hero[16]);
         Game.set("checkpointY", hero[17]);
         Game.set("stepCount", 0);
-        Game.set("lastStateCode", 19);
+        Game.set("screenState", 19);
         Game.set("sceneState", 19);
         Game.frames(1);
     }
@@ -60,7 +60,7 @@ final class Hero {
     static void settle() throws Exception {
         Game.waitFor("the hero and the pushed piece to rest", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !Game.b("fadeOut") && !Game.b("eventPending") && !Game.b("stoneMoving")
+                return !Game.b("heroWalking") && !Game.b("walkLocked") && !Game.b("stoneMoving")
                         && !Game.b("crateMoving") && !Game.b("platformMoving");
             }
         });

@@ -10,7 +10,7 @@ public class InnTest {
                 hero[0] = 7;
                 hero[1] = 3;
             }
-            Game.set("gold2", gold);
+            Game.set("money", gold);
         });
         FieldPlay.talk(4, 14, Game.FIRE);
         assertEquals(53, Game.i("sceneState"));
@@ -23,7 +23,7 @@ public class InnTest {
         Game.warp(17, 1);
         stay(20);
         FieldPlay.waitWalking();
-        assertEquals(0, Game.i("gold2"));
+        assertEquals(0, Game.i("money"));
         for (int[] hero : Hero.stats()) {
             // Heroes 0 and 1 are in the party ([15] set), hero 2 is not.
             boolean member = hero[15] != 0;
@@ -36,7 +36,7 @@ public class InnTest {
         assertEquals("\u94f6\u4e24\u4e0d\u8db3\uff01", Game.get("message"));
         FieldPlay.confirmWhile(55);
         FieldPlay.waitWalking();
-        assertEquals(19, Game.i("gold2"));
+        assertEquals(19, Game.i("money"));
         for (int[] hero : Hero.stats()) {
             assertEquals(7, hero[0]);
             assertEquals(3, hero[1]);

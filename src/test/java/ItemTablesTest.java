@@ -43,14 +43,14 @@ public class ItemTablesTest {
         // Equipment: attack is stat 2, defence 3, and MP's maximum 7.
         String[] names = {"\u653b\u51fb\u529b", "\u9632\u5fa1\u529b", "\u5185\u529b"};
         for (int kind = 0; kind < 37; kind++) {
-            String text = (String) Game.call("getItemDescription", kind);
-            assertEquals(text, described(text, names, new int[]{2, 3, 7}), unpack(table("getItemId", kind)));
+            String text = (String) Game.call("getEquipDescription", kind);
+            assertEquals(text, described(text, names, new int[]{2, 3, 7}), unpack(table("getEquipBonus", kind)));
         }
         // Items 0 to 8: HP is stat 0, MP stat 1; 255 restores the stat to its maximum.
         names = new String[]{"\u4f53\u529b", "\u5185\u529b"};
         for (int item = 0; item < 9; item++) {
-            String text = (String) Game.call("getItemDescription2", item);
-            assertEquals(text, described(text, names, new int[]{0, 1}), unpack(table("getFrameDelay", item)));
+            String text = (String) Game.call("getItemDescription", item);
+            assertEquals(text, described(text, names, new int[]{0, 1}), unpack(table("getItemEffect", item)));
         }
     }
 
@@ -58,18 +58,18 @@ public class ItemTablesTest {
     public void equipmentAndItemInfoAgreeWithSlotsTargetsAndPrices() throws Exception {
         Game.start();
         for (int kind = 0; kind < 37; kind++) {
-            int info = table("getTileCode", kind);
+            int info = table("getEquipInfo", kind);
             // Weapons 0-13 go to slot 12, armour 14-22 to 11, hats 23-29 to 10, shoes 30-36 to 13.
             assertEquals("kind " + kind, kind < 14 ? 12 : kind < 23 ? 11 : kind < 30 ? 10 : 13, info & 0xf);
             // Bits 28-31, 24-27, 20-23 for heroes 0 to 2, bits 16-19 to 4-7 for maps 17 to 20: 0 or 1.
             assertEquals(0, info & 0xeeeeeee0);
             // Sold on some map exactly when it has a price.
-            assertEquals("kind " + kind, (Integer) Game.call("getItemStat", 0, kind) > 0, (info & 0xffff0) != 0);
+            assertEquals("kind " + kind, (Integer) Game.call("getEquipPrice", 0, kind) > 0, (info & 0xffff0) != 0);
         }
         // Items 0 to 11 go on any of the three heroes (bits 24-27, 20-23, 16-19) and some map 17 to
         // 20 sells them (bits 12-15 to 0-3, 0 or 1); the quest item 12 neither.
         for (int item = 0; item < 13; item++) {
-            int info = table("getItemColor", item);
+            int info = table("getItemInfo", item);
             assertEquals("item " + item, item < 12 ? 0x111 : 0, info >> 16);
             assertEquals(0, info & 0xeeee);
             assertEquals("item " + item, item < 12, (info & 0xffff) != 0);

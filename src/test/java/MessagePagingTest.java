@@ -26,7 +26,7 @@ public class MessagePagingTest {
         int pages = 0;
         while (Game.i("sceneState") == 61) {
             pages++;
-            for (String line : new String[]{(String) Game.get("firstLine"), (String) Game.get("infoText")}) {
+            for (String line : new String[]{(String) Game.get("firstLine"), (String) Game.get("secondLine")}) {
                 int end = shown.length() + line.length();
                 assertTrue(line, width(font, line) <= 152);
                 // A line is cut only where the next character would pass 152 pixels.

@@ -51,7 +51,7 @@ public class MusicTest {
         assertEquals("the map music stops", Player.PREFETCHED, map.getState());
         Game.waitFor("sceneState", 0);
         // The battle itself is not this test's: straight to its way back to the map.
-        Game.set("lastStateCode", 28);
+        Game.set("screenState", 28);
         Game.set("sceneState", 28);
         Game.waitFor("gameMode", 3);
         next(battle, "/res/bg.mid");

@@ -12,13 +12,13 @@ public class NewGameTest {
         // New game loads map 16 and runs the opening script.
         Game.waitFor("gameMode", 3);
         assertEquals(16, Game.i("level2"));
-        Game.waitFor("battleState2", 1);
-        Game.waitFor("battleState", 21);
+        Game.waitFor("scriptState", 1);
+        Game.waitFor("scriptOpcode", 21);
         Game.confirmScript();
         int[][] hero = (int[][]) Game.get("heroStats");
         int col = (hero[0][16] + Game.i("mapWidth") - 176) / 16;
         int row = (hero[0][17] + Game.i("mapHeight") - 208) / 16;
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
-        assertTrue("hero on a walkable tile of map 16", tiles[row][col] < Game.i("frame"));
+        assertTrue("hero on a walkable tile of map 16", tiles[row][col] < Game.i("walkableLimit"));
     }
 }

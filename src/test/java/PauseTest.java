@@ -28,11 +28,11 @@ public class PauseTest {
             MIDletAccess phone = MIDletBridge.getMIDletAccess(Game.main);
             phone.pauseApp();
             waitStopped(player);
-            int frame = Game.i("animFrame2");
+            int frame = Game.i("frameCount");
             // Started again, the music is stopped again by the next idle pass of the loop.
             player.start();
             waitStopped(player);
-            assertEquals("no update while paused", frame, Game.i("animFrame2"));
+            assertEquals("no update while paused", frame, Game.i("frameCount"));
             phone.startApp();
             Game.frames(2);
             assertEquals(3, Game.i("gameMode"));

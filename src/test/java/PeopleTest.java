@@ -23,11 +23,11 @@ public class PeopleTest {
         FieldPlay.confirmAt(3, 7, 61);
         assertEquals(Game.call("getText", 4), Game.get("message"));
         FieldPlay.confirmWhile(61);
-        byte[][] popups = (byte[][]) Game.get("dialogData2");
+        byte[][] popups = (byte[][]) Game.get("popups");
         Game.waitFor("popup 6", () -> popups[0][0] == 6 && popups[0][1] == 3 && popups[0][2] == 6
-                && Game.b("eventPending"));
+                && Game.b("walkLocked"));
         FieldPlay.waitWalking();
         assertEquals(0, popups[0][0]);
-        assertFalse(Game.b("eventPending"));
+        assertFalse(Game.b("walkLocked"));
     }
 }

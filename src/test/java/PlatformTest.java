@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class PlatformTest {
     private static int[] platform() throws Exception {
-        return ((int[][]) Game.get("boxRects"))[0];
+        return ((int[][]) Game.get("platforms"))[0];
     }
 
     @Test

@@ -16,7 +16,7 @@ public class PurchaseCheckTest {
     private static Set<Integer> platformFrames() throws Exception {
         Set<Integer> seen = new HashSet<Integer>();
         for (int i = 0; i < 6; i++) {
-            seen.add(((int[][]) Game.get("boxRects"))[0][5]);
+            seen.add(((int[][]) Game.get("platforms"))[0][5]);
             Game.frames(1);
         }
         return seen;

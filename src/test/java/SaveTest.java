@@ -56,22 +56,22 @@ public class SaveTest {
             Game.warp(4, 0);
             // The hero on map 4's plate (13, 21) holds its gate open as the map is left.
             Hero.place(13, 21, 0);
-            byte[][] gates = (byte[][]) Game.get("dialogData");
+            byte[][] gates = (byte[][]) Game.get("gates");
             Game.waitFor("the gate to open", () -> gates[0][0] == 1);
             Game.warp(16, 0);
             FieldPlay.still(() -> {
-                Game.set("gold2", 4321);
-                ((int[]) Game.get("itemCounts2"))[3] = 7;
-                Game.set("activeCount", Game.i("activeCount") + 1);
-                ((int[]) Game.get("itemCounts"))[5] = 2;
-                Game.set("itemCount", Game.i("itemCount") + 1);
+                Game.set("money", 4321);
+                ((int[]) Game.get("itemCounts"))[3] = 7;
+                Game.set("itemKindCount", Game.i("itemKindCount") + 1);
+                ((int[]) Game.get("equipCounts"))[5] = 2;
+                Game.set("equipKindCount", Game.i("equipKindCount") + 1);
                 Hero.stats()[1][0] = 33;
                 Hero.stats()[0][2] += 7;
             });
             Hero.place(5, 7, 3);
             save();
-            String[] fields = {"level2", "gold2", "itemCounts2", "activeCount", "itemCounts", "itemCount",
-                    "heroStats", "clearedCells", "visited"};
+            String[] fields = {"level2", "money", "itemCounts", "itemKindCount", "equipCounts", "equipKindCount",
+                    "heroStats", "openedChests", "openedGates"};
             Object[] saved = copy(fields);
 
             system(5);
@@ -82,7 +82,7 @@ public class SaveTest {
             FieldPlay.waitWalking();
             assertArrayEquals(saved, copy(fields));
             // The chest of map 16 stays opened, and map 4's gate comes back open for good (3).
-            assertEquals(4, ((byte[][]) Game.get("effectSlots"))[0][0]);
+            assertEquals(4, ((byte[][]) Game.get("chests"))[0][0]);
             Game.warp(4, 0);
             assertEquals(3, gates[0][0]);
             Game.warp(16, 0);
@@ -102,7 +102,7 @@ public class SaveTest {
         FieldPlay.waitWalking();
         Game.call("saveSettings");
         Game.restart();
-        assertFalse(Game.b("canInteract"));
+        assertFalse(Game.b("savedGameExists"));
     }
 
     /** Writes distinct values into every int and boolean of the arrays, after the seed. */
@@ -122,11 +122,11 @@ public class SaveTest {
     @Test
     public void loadGameStateReadsBackEveryFieldTheSaveWrites() throws Exception {
         Game.newGame();
-        String[] marked = {"equipKeys", "visited", "clearedCells", "buttonHeld", "equipIds", "doorState"};
-        String[] numbers = {"gold2", "encounterSteps", "stepCount", "checkpoint"};
-        String[] fields = {"actorData", "enemyCounts", "heroStats", "itemCounts", "itemCounts2", "battleState",
-                "level2", "bgmOffset", "activeCount", "itemCount", "equipKeys", "visited", "clearedCells",
-                "buttonHeld", "equipIds", "doorState", "gold2", "encounterSteps", "stepCount", "checkpoint"};
+        String[] marked = {"platformPositions", "openedGates", "openedChests", "questFlags", "stonePositions", "cratePositions"};
+        String[] numbers = {"money", "encounterSteps", "stepCount", "scriptIndex"};
+        String[] fields = {"actorData", "scriptTriggers", "heroStats", "equipCounts", "itemCounts", "scriptOpcode",
+                "level2", "warpTarget", "itemKindCount", "equipKindCount", "platformPositions", "openedGates", "openedChests",
+                "questFlags", "stonePositions", "cratePositions", "money", "encounterSteps", "stepCount", "scriptIndex"};
         int[] seed = {1};
         FieldPlay.Setup change = () -> {
             for (String name : marked) {

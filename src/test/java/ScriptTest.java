@@ -11,23 +11,23 @@ import org.junit.Test;
 public class ScriptTest {
     /** Starts the script at `from`, as a trigger does, and confirms its lines until it ends. */
     private static void run(int from) throws Exception {
-        Game.set("checkpoint", from);
-        Game.set("bossDefeated2", true);
-        Game.set("battleState2", 1);
+        Game.set("scriptIndex", from);
+        Game.set("fetchOpcode", true);
+        Game.set("scriptState", 1);
         Game.confirmScript();
     }
 
     @Test
     public void theSceneFromTheWarpToMap19FadesPlacesAndRemovesActorsAndTakesTheBead() throws Exception {
         Game.newGame();
-        int[] items = (int[]) Game.get("itemCounts2");
+        int[] items = (int[]) Game.get("itemCounts");
         int beads = items[12];
         // Script offset 487: opcode 45 warps to map 19, tile (6,16), facing up.
-        Game.set("checkpoint", 487);
-        Game.set("bossDefeated2", true);
-        Game.set("battleState2", 1);
+        Game.set("scriptIndex", 487);
+        Game.set("fetchOpcode", true);
+        Game.set("scriptState", 1);
         Game.waitFor("level2", 19);
-        Game.waitFor("battleState", 31);
+        Game.waitFor("scriptOpcode", 31);
         // Rows 0 and 1 hold the opening's two actors of map 17.
         int[][] actors = (int[][]) Game.get("actorData");
         assertEquals("three actors placed on map 19", 19, actors[2][5]);
@@ -40,9 +40,9 @@ public class ScriptTest {
         assertEquals(heroes[0][16], heroes[1][16]);
         assertArrayEquals("only the actor for map 9 is left", new int[]{2, 3, 5, 25, 0, 9, -1}, actors[2]);
         assertEquals(0, actors[3][0]);
-        assertNull("its picture dropped with the last actor", ((Image[]) Game.get("enemyImages"))[1]);
+        assertNull("its picture dropped with the last actor", ((Image[]) Game.get("peopleImages"))[1]);
         assertEquals("the bead is given up", beads - 1, items[12]);
-        assertArrayEquals("the trigger on map 9", new byte[]{0, 2, 9, 4, 8, 2, 1}, ((byte[][]) Game.get("enemyCounts"))[1]);
+        assertArrayEquals("the trigger on map 9", new byte[]{0, 2, 9, 4, 8, 2, 1}, ((byte[][]) Game.get("scriptTriggers"))[1]);
     }
 
     @Test
@@ -58,14 +58,14 @@ public class ScriptTest {
             23, 19, 24};
         int[][] heroes = Hero.stats();
         heroes[1][0] = 1;
-        int at = Game.i("checkpoint");
+        int at = Game.i("scriptIndex");
         Game.set("script", script);
         try {
             run(0);
-            assertEquals("the script ran to its end", script.length, Game.i("checkpoint"));
+            assertEquals("the script ran to its end", script.length, Game.i("scriptIndex"));
         } finally {
             Game.set("script", story);
-            Game.set("checkpoint", at);
+            Game.set("scriptIndex", at);
         }
         // After the opening's two actors of map 17.
         int[] actor = ((int[][]) Game.get("actorData"))[2];
@@ -78,7 +78,7 @@ public class ScriptTest {
         assertEquals(heroes[0][16], heroes[2][16]);
         assertEquals(3, heroes[2][19]);
         assertEquals(12, heroes[2][18]);
-        assertEquals("the opening's trigger stays", 17, ((byte[][]) Game.get("enemyCounts"))[0][2]);
+        assertEquals("the opening's trigger stays", 17, ((byte[][]) Game.get("scriptTriggers"))[0][2]);
         assertTrue(!Game.b("clearScreen"));
     }
 
@@ -90,7 +90,7 @@ public class ScriptTest {
         assertEquals(32, story[470]);
         assertEquals(45, story[487]);
         assertEquals(31, story[524]);
-        int at = Game.i("checkpoint");
+        int at = Game.i("scriptIndex");
         Game.set("script", new byte[]{32, 24, 31, 24});
         try {
             run(0);
@@ -99,7 +99,7 @@ public class ScriptTest {
             assertEquals("then clear again", 1, Game.i("fadeArgb") >>> 24);
         } finally {
             Game.set("script", story);
-            Game.set("checkpoint", at);
+            Game.set("scriptIndex", at);
         }
     }
 }

@@ -18,8 +18,8 @@ public class ScriptedBattleTest {
         assertEquals("escape refused", 1, Game.i("sceneState"));
         Battle.win();
         assertEquals(17, Game.i("level2"));
-        assertEquals("the script runs again", 1, Game.i("battleState2"));
-        Game.waitFor("the opcodes after the battle", () -> Game.i("checkpoint") > at + 4);
+        assertEquals("the script runs again", 1, Game.i("scriptState"));
+        Game.waitFor("the opcodes after the battle", () -> Game.i("scriptIndex") > at + 4);
         Game.confirmScript();
     }
 }

@@ -24,7 +24,7 @@ public class ShopTest {
         for (int n = 0; n < quantity; n++) {
             Game.press(Game.RIGHT);
         }
-        assertEquals(quantity, Game.i("activeUnitIndex"));
+        assertEquals(quantity, Game.i("selectionIndex"));
         Game.press(Game.FIRE);
         Game.waitFor("sceneState", listState + 2);
         Game.frames(3);
@@ -43,7 +43,7 @@ public class ShopTest {
     public void buyingAndSellingMoveMoneyAndCountsOnceAndTooLittleMoneyChangesNothing() throws Exception {
         Game.newGame();
         Game.warp(17, 1);
-        int gold = Game.i("gold2");
+        int gold = Game.i("money");
         int herbs = FieldPlay.items()[0];
         itemSeller(0);
         int[] list = (int[]) Game.get("itemList");
@@ -52,14 +52,14 @@ public class ShopTest {
         assertEquals(20, list[0] & 0xffff);
         trade(0, 3, 38);
         assertEquals("\u4ea4\u6613\u6210\u529f\uff01", Game.get("message"));
-        assertEquals(gold -= 60, Game.i("gold2"));
+        assertEquals(gold -= 60, Game.i("money"));
         assertEquals(herbs += 3, FieldPlay.items()[0]);
         FieldPlay.confirmWhile(40);
-        assertEquals(gold, Game.i("gold2"));
+        assertEquals(gold, Game.i("money"));
 
         trade(0, gold / 20 + 1, 38);
         assertEquals("\u94f6\u4e24\u4e0d\u8db3\uff01", Game.get("message"));
-        assertEquals(gold, Game.i("gold2"));
+        assertEquals(gold, Game.i("money"));
         assertEquals(herbs, FieldPlay.items()[0]);
         FieldPlay.confirmWhile(40);
         Game.press(Game.BACK);
@@ -67,11 +67,11 @@ public class ShopTest {
         itemSeller(1);
         assertEquals("[0]", kinds((int[]) Game.get("itemList")));
         trade(0, 2, 41);
-        assertEquals(gold + 28, Game.i("gold2"));
+        assertEquals(gold + 28, Game.i("money"));
         assertEquals(herbs - 2, FieldPlay.items()[0]);
         FieldPlay.confirmWhile(43);
         assertEquals(41, Game.i("sceneState"));
-        assertEquals(gold + 28, Game.i("gold2"));
+        assertEquals(gold + 28, Game.i("money"));
         Game.press(Game.BACK);
         FieldPlay.waitWalking();
     }
@@ -104,7 +104,7 @@ public class ShopTest {
                 assertEquals(shop == 0 ? 35 : 44, Game.i("sceneState"));
                 Game.press(Game.FIRE);
                 Game.waitFor("sceneState", shop == 0 ? 38 : 47);
-                int[] list = (int[]) Game.get(shop == 0 ? "itemList" : "buyItemList");
+                int[] list = (int[]) Game.get(shop == 0 ? "itemList" : "equipList");
                 assertEquals("map " + map, range((shop == 0 ? items : equipment)[map - 17]), kinds(list));
                 Game.press(Game.BACK);
                 FieldPlay.waitWalking();

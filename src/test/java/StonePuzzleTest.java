@@ -8,7 +8,7 @@ import org.junit.Test;
  */
 public class StonePuzzleTest {
     private static int[] stone() throws Exception {
-        return ((int[][]) Game.get("tileMap"))[0];
+        return ((int[][]) Game.get("stones"))[0];
     }
 
     /** To map 4's lower entry (paid by the caller), the hero left of stone 0 and facing it. */
@@ -68,8 +68,8 @@ public class StonePuzzleTest {
             assertEquals("the stone is set back", 11 << 4, stone()[0]);
             assertEquals("the gate stays open", 14, Hero.tile(14, 18));
             assertEquals(15, Hero.tile(14, 17));
-            assertEquals("opened for good", 3, ((byte[][]) Game.get("dialogData"))[0][0]);
-            Game.set("lastStateCode", 13);
+            assertEquals("opened for good", 3, ((byte[][]) Game.get("gates"))[0][0]);
+            Game.set("screenState", 13);
             Game.set("sceneState", 13);
             Game.waitFor("sceneState", 62);
             Game.press(Game.BACK);

@@ -12,7 +12,7 @@ public class StoryTest {
     private static final byte[] MAP17 = {0, 2, 17, 8, 13, 2, 1}, MAP18 = {0, 1, 18, 2, 9, 0, 0};
 
     private static byte[][] triggers() throws Exception {
-        return (byte[][]) Game.get("enemyCounts");
+        return (byte[][]) Game.get("scriptTriggers");
     }
 
     private static int[][] actors() throws Exception {
@@ -28,9 +28,9 @@ public class StoryTest {
         Hero.settle();
         Hero.place(8, 14, Hero.UP);
         Game.press(Game.UP);
-        Game.waitFor("battleState", 21);
+        Game.waitFor("scriptOpcode", 21);
         assertEquals("a line", Game.call("getLine", 11), Game.get("message"));
-        assertEquals("with its speaker", (int) (Byte) Game.call("getFrameLength", 11), Game.i("currentFrameLength"));
+        assertEquals("with its speaker", (int) (Byte) Game.call("getSpeaker", 11), Game.i("speaker"));
         assertEquals("hero 0 walked on to (8,12)", 12 << 4, Hero.y());
         int[][] heroes = Hero.stats();
         assertEquals("hero 2 came in", 1, heroes[2][14]);
@@ -39,8 +39,8 @@ public class StoryTest {
         assertEquals("the trigger is used up", 0, triggers()[0][1]);
         boolean waitedForPopups = false;
         while (Game.i("gameMode") == 3) {
-            waitedForPopups |= Game.i("battleState2") == 4 && ((byte[][]) Game.get("dialogData2"))[0][0] != 0;
-            if (Game.i("battleState2") == 1 && Game.i("battleState") == 21) {
+            waitedForPopups |= Game.i("scriptState") == 4 && ((byte[][]) Game.get("popups"))[0][0] != 0;
+            if (Game.i("scriptState") == 1 && Game.i("scriptOpcode") == 21) {
                 Game.press(Game.FIRE);
             } else {
                 Game.frames(1);
@@ -48,13 +48,13 @@ public class StoryTest {
         }
         assertTrue("the script waited for its popups", waitedForPopups);
         assertEquals("the actors left before the battle", 0, actors()[0][0]);
-        int[][] enemies = (int[][]) Game.get("activeRows");
+        int[][] enemies = (int[][]) Game.get("enemySlots");
         assertEquals("the script's battle", 20, enemies[0][3]);
         assertEquals(23, enemies[1][3]);
         assertEquals(-1, enemies[2][3]);
         Game.waitFor("sceneState", 0);
         // The battle itself is not this test's: straight to its way back to the map.
-        Game.set("lastStateCode", 28);
+        Game.set("screenState", 28);
         Game.set("sceneState", 28);
         Game.waitFor("gameMode", 3);
         Game.confirmScript();
@@ -64,7 +64,7 @@ public class StoryTest {
         assertEquals("and no other", 0, triggers()[1][1]);
         // Map 18's west entry steps the hero onto that trigger's tile, (2,9).
         Game.warp(18, 0);
-        Game.waitFor("battleState2", 1);
+        Game.waitFor("scriptState", 1);
         Game.confirmScript();
         assertEquals(2 << 4, Hero.x());
         assertArrayEquals("then the trigger on map 12", new byte[]{0, 2, 12, 8, 16, 4, 1}, triggers()[0]);
@@ -87,7 +87,7 @@ public class StoryTest {
         try {
             Game.warp(18, 1);
             Hero.settle();
-            assertEquals("the chief asks for the bead", 7, ((byte[][]) Game.get("partyList"))[3][3]);
+            assertEquals("the chief asks for the bead", 7, ((byte[][]) Game.get("npcs"))[3][3]);
             Hero.place(18, 9, Hero.RIGHT);
             Game.press(Game.RIGHT);
             Game.waitFor("sceneState", 57);
@@ -100,12 +100,12 @@ public class StoryTest {
             Hero.place(20, 4, Hero.UP);
             Game.press(Game.FIRE);
             Game.waitFor("sceneState", 57);
-            assertEquals("the chest at (20,3) holds the bead", 1, ((int[]) Game.get("itemCounts2"))[12]);
-            assertTrue("the first quest flag", ((boolean[]) Game.get("buttonHeld"))[0]);
+            assertEquals("the chest at (20,3) holds the bead", 1, ((int[]) Game.get("itemCounts"))[12]);
+            assertTrue("the first quest flag", ((boolean[]) Game.get("questFlags"))[0]);
             Game.press(Game.FIRE);
             Game.warp(18, 1);
             Hero.settle();
-            assertEquals("the chief lets the party go", 8, ((byte[][]) Game.get("partyList"))[3][3]);
+            assertEquals("the chief lets the party go", 8, ((byte[][]) Game.get("npcs"))[3][3]);
             Hero.place(18, 9, Hero.RIGHT);
             Game.press(Game.RIGHT);
             Game.waitFor("level2", 11);

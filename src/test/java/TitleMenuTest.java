@@ -64,7 +64,7 @@ public class TitleMenuTest {
     public void helpShowsItsTwoPagesAndAboutItsPageAndBackReturns() throws Exception {
         open(3);
         Game.waitFor("sceneState", 16);
-        // paint shows effectImages[5 + menuIndex]: page 0, then page 1, and no further.
+        // paint shows menuImages[5 + menuIndex]: page 0, then page 1, and no further.
         assertEquals(0, Game.i("menuIndex"));
         Game.press(Game.DOWN);
         assertEquals(1, Game.i("menuIndex"));
@@ -111,7 +111,7 @@ public class TitleMenuTest {
         RecordStore.deleteRecordStore("pa2");
         Game.call("saveSettings");
         Game.restart();
-        assertFalse(Game.b("canInteract"));
+        assertFalse(Game.b("savedGameExists"));
         open(1);
         Game.frames(3);
         assertEquals(2, Game.i("gameMode"));

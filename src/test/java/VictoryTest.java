@@ -11,7 +11,7 @@ public class VictoryTest {
         heroes[2][5] = heroes[2][8] - 1;
         heroes[1][0] = 0;
         ((int[][]) Game.get("heroSprites"))[1][2] = 4;
-        int gold = Game.i("gold2");
+        int gold = Game.i("money");
         int experience = heroes[1][5];
         Game.frames(1);
         assertEquals(27, Battle.fight(1));
@@ -19,14 +19,14 @@ public class VictoryTest {
         int points = 0;
         for (int[] enemy : Battle.enemies()) {
             if (enemy[3] != -1) {
-                int value = (Byte) Game.call("getLayoutValue", enemy[3]);
+                int value = (Byte) Game.call("getEnemyGold", enemy[3]);
                 won += value;
                 points += value / 2;
             }
         }
-        assertEquals(won, Game.i("animFrame"));
-        assertEquals(points, Game.i("bonusPoints"));
-        assertEquals(gold + won, Game.i("gold2"));
+        assertEquals(won, Game.i("goldWon"));
+        assertEquals(points, Game.i("expWon"));
+        assertEquals(gold + won, Game.i("money"));
         // Level 1: the level's stats (hero 0: 111 HP, 90 experience for the next), experience anew.
         assertEquals(1, heroes[0][9]);
         assertEquals(111, heroes[0][0]);

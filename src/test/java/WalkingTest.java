@@ -40,9 +40,9 @@ public class WalkingTest {
     @Test
     public void aTileFromFrameUpStopsTheHero() throws Exception {
         Game.newGame();
-        // A tile from frame up (11 on map 16; its border is 23) blocks, frame - 1 does not.
+        // A tile from walkableLimit up (11 on map 16; its border is 23) blocks, walkableLimit - 1 does not.
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
-        int frame = Game.i("frame");
+        int frame = Game.i("walkableLimit");
         tiles[10][2] = (byte) frame;
         try {
             Hero.place(3, 10, 1);
@@ -62,8 +62,8 @@ public class WalkingTest {
     public void theTilesDrawnOverTheHeroAreTheRowsItsUnalignedAreaTouches() throws Exception {
         Game.newGame();
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
-        int frame = Game.i("frame");
-        final Image strip = (Image) Game.get("backgroundImage");
+        int frame = Game.i("walkableLimit");
+        final Image strip = (Image) Game.get("tileImage");
         final List<Integer> drawn = new ArrayList<Integer>();
         Graphics g = new Graphics() {
             int clipX;
@@ -83,8 +83,8 @@ public class WalkingTest {
         try {
             // Let the frame under way end before the graphics are swapped.
             Thread.sleep(200);
-            // Tiles 15 to 18 in rows 4 to 7 of column 2; from 15 up to below frame they are drawn.
-            Game.set("frame", 21);
+            // Tiles 15 to 18 in rows 4 to 7 of column 2; from 15 up to below walkableLimit they are drawn.
+            Game.set("walkableLimit", 21);
             for (int row = 4; row < 8; row++) {
                 tiles[row][2] = (byte) (11 + row);
             }
@@ -96,7 +96,7 @@ public class WalkingTest {
             for (int row = 4; row < 8; row++) {
                 tiles[row][2] = 1;
             }
-            Game.set("frame", frame);
+            Game.set("walkableLimit", frame);
             Game.set("frozen", false);
         }
     }
