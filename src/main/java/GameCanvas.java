@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements PlayerListener {
@@ -592,16 +591,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         }
     }
 
-    private final void resetPartyBuffer()
-    {
-        for( int index = 0; index < 3; index++ )
-        {
-            skillChoices[index][0] = 0;
-            skillChoices[index][1] = 0;
-        }
-
-    }
-
     private final void clearItemChoices()
     {
         for( int index = 0; index < 2; index++ )
@@ -655,16 +644,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     // at x = 32.
                     int drawX = ( startCol + col << 4 ) - mapWidth + 176 + offsetX;
                     int drawY = ( row << 4 ) - mapHeight + 208 + offsetY;
-                    int clipX = drawX;
-                    byte tileId = ( byte ) tile;
-                    GameCanvas canvas = this;
                     // Only tile ids from 15 up to below walkableLimit are drawn. The background image is a
-                    // horizontal strip of 16 px tiles, and the 16x16 clip shows only tile (tileId
+                    // horizontal strip of 16 px tiles, and the 16x16 clip shows only tile (tile
                     // - 1).
-                    if( tileId >= 15 && tileId < canvas.walkableLimit )
+                    if( tile >= 15 && tile < walkableLimit )
                     {
-                        canvas.graphics.setClip( clipX, drawY, 16, 16 );
-                        canvas.graphics.drawImage( canvas.tileImage, clipX - ( ( tileId - 1 ) << 4 ), drawY, 0 );
+                        graphics.setClip( drawX, drawY, 16, 16 );
+                        graphics.drawImage( tileImage, drawX - ( ( tile - 1 ) << 4 ), drawY, 0 );
                     }
                 }
             }
@@ -909,12 +895,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private static int[][] cachedTable = null;
 
     private static int getEquipInfo(int index) {
-        int[] table;
-        return (table = new int[]{268505372, 268505372, 268505372, 269488412, 268439836, 269484316, 269484060, 268435468,
+        return new int[]{268505372, 268505372, 268505372, 269488412, 268439836, 269484316, 269484060, 268435468,
                 17895708, 17895708, 17830172, 17826076, 17825820, 17825804, 286331163, 286331163, 268505371, 17830171,
                 286265627, 268435739, 268435739, 286261275, 286261259, 286331162, 17895706, 286265626, 268435738,
                 268435738, 286261274, 17825802, 286331165, 286331165, 286331165, 268435741, 268435741, 286261277,
-                286261261})[index];
+                286261261}[index];
     }
 
     private final void setFullFade() {
@@ -929,25 +914,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         int alpha;
         if ((alpha = fadeArgb >> 24 & 0xff) > 0) {
             int color = fadeArgb & 0xffffff | 0xff000000;
-            int level = alpha;
-            int fillColor = color;
-            int height = 208;
-            int width = 176;
-            int left = 0;
-            int top = 0;
-            GameCanvas canvas = this;
             // Alpha runs 0-15: at 14 or 15 the step is 1 or 0 and the screen is filled solid; at 1
             // or 2 dots are 7 px apart.
-            int step = (16 - level) / 2;
-            canvas.graphics.setColor(fillColor);
-            canvas.graphics.setClip(0, 0, 176, 208);
+            int step = (16 - alpha) / 2;
+            graphics.setColor(color);
+            graphics.setClip(0, 0, 176, 208);
             if (step <= 1) {
-                canvas.graphics.fillRect(0, 0, 176, 208);
+                graphics.fillRect(0, 0, 176, 208);
                 return;
             }
             for (int x = 0; x < 176; x += step) {
                 for (int y = 0; y < 208; y += step) {
-                    canvas.graphics.drawLine(x, y, x, y);
+                    graphics.drawLine(x, y, x, y);
                 }
             }
             return;
@@ -1017,9 +995,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // The stage picks a row (stage must be 1-15) and roll / 3 picks one of its three enemy
             // counts.
             int column = roll / 3;
-            int[][] table;
-            int enemyCount = (table = new int[][]{{1, 1, 2}, {1, 1, 2}, {1, 2, 2}, {1, 2, 3}, {2, 2, 3}, {2, 3, 3}, {1, 2, 3},
-                    {2, 2, 3}, {2, 3, 3}, {1, 2, 3}, {1, 2, 2}, {1, 1, 1}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}})[level2 - 1][column];
+            int enemyCount = new int[][]{{1, 1, 2}, {1, 1, 2}, {1, 2, 2}, {1, 2, 3}, {2, 2, 3}, {2, 3, 3}, {1, 2, 3},
+                    {2, 2, 3}, {2, 3, 3}, {1, 2, 3}, {1, 2, 2}, {1, 1, 1}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}}[level2 - 1][column];
             for (; count < enemyCount; count++) {
                 int typeRoll = seededRandom(5, System.currentTimeMillis() * 1000L);
                 if (count == 0) {
@@ -1035,53 +1012,48 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // the flag.
             escapeBlocked = true;
         }
-        int third = thirdEnemy;
-        int second = secondEnemy;
-        int first = firstEnemy;
-        GameCanvas canvas = this;
         enemySlots[0][0] = 20;
-        canvas.enemySlots[0][1] = 104;
-        canvas.enemySlots[0][2] = 0;
-        canvas.enemySlots[0][3] = first;
+        enemySlots[0][1] = 104;
+        enemySlots[0][2] = 0;
+        enemySlots[0][3] = firstEnemy;
         // Columns are x, y, a value reset to 0, type, current HP and starting HP. An empty slot
         // keeps type -1 and HP 0.
-        canvas.enemySlots[0][4] = getEnemyMaxHp(first);
-        canvas.enemySlots[0][5] = canvas.enemySlots[0][4];
-        canvas.enemySlots[1][3] = second;
-        canvas.enemySlots[1][4] = 0;
-        if (second != -1) {
-            canvas.enemySlots[1][0] = 60;
-            canvas.enemySlots[1][1] = 96;
-            canvas.enemySlots[1][2] = 0;
-            canvas.enemySlots[1][4] = getEnemyMaxHp(second);
-            canvas.enemySlots[1][5] = canvas.enemySlots[1][4];
+        enemySlots[0][4] = getEnemyMaxHp(firstEnemy);
+        enemySlots[0][5] = enemySlots[0][4];
+        enemySlots[1][3] = secondEnemy;
+        enemySlots[1][4] = 0;
+        if (secondEnemy != -1) {
+            enemySlots[1][0] = 60;
+            enemySlots[1][1] = 96;
+            enemySlots[1][2] = 0;
+            enemySlots[1][4] = getEnemyMaxHp(secondEnemy);
+            enemySlots[1][5] = enemySlots[1][4];
         }
-        canvas.enemySlots[2][3] = third;
-        canvas.enemySlots[2][4] = 0;
-        if (third != -1) {
-            canvas.enemySlots[2][0] = 100;
-            canvas.enemySlots[2][1] = 88;
-            canvas.enemySlots[2][2] = 0;
-            canvas.enemySlots[2][4] = getEnemyMaxHp(third);
-            canvas.enemySlots[2][5] = canvas.enemySlots[2][4];
+        enemySlots[2][3] = thirdEnemy;
+        enemySlots[2][4] = 0;
+        if (thirdEnemy != -1) {
+            enemySlots[2][0] = 100;
+            enemySlots[2][1] = 88;
+            enemySlots[2][2] = 0;
+            enemySlots[2][4] = getEnemyMaxHp(thirdEnemy);
+            enemySlots[2][5] = enemySlots[2][4];
         }
         // In stages 4-9 the enemy row sits 16 px lower.
-        if (canvas.level2 <= 9 && canvas.level2 >= 4) {
-            canvas.enemySlots[0][1] += 16;
-            canvas.enemySlots[1][1] += 16;
-            canvas.enemySlots[2][1] += 16;
+        if (level2 <= 9 && level2 >= 4) {
+            enemySlots[0][1] += 16;
+            enemySlots[1][1] += 16;
+            enemySlots[2][1] += 16;
         }
-        GameCanvas owner = this;
         // Columns are x, y and state; state 4 marks a fallen hero.
         heroSprites[0][0] = 100;
-        owner.heroSprites[0][1] = 138;
-        owner.heroSprites[0][2] = 0;
-        owner.heroSprites[1][0] = 130;
-        owner.heroSprites[1][1] = 133;
-        owner.heroSprites[1][2] = 0;
-        owner.heroSprites[2][0] = 160;
-        owner.heroSprites[2][1] = 128;
-        owner.heroSprites[2][2] = 0;
+        heroSprites[0][1] = 138;
+        heroSprites[0][2] = 0;
+        heroSprites[1][0] = 130;
+        heroSprites[1][1] = 133;
+        heroSprites[1][2] = 0;
+        heroSprites[2][0] = 160;
+        heroSprites[2][1] = 128;
+        heroSprites[2][2] = 0;
         sceneState = 0;
         screenState = 0;
         enemyTurn = false;
@@ -1105,8 +1077,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private static byte getEnemyGold(int index) {
         // Valid indexes are 16-25.
         index -= 16;
-        byte[] table;
-        return (table = new byte[]{8, 24, 40, 14, 12, 20, 16, 10, 6, 0})[index];
+        return new byte[]{8, 24, 40, 14, 12, 20, 16, 10, 6, 0}[index];
     }
 
     // Draws the number right-aligned at x, followed on the left by a sign glyph when suffix is 1 or 2.
@@ -1172,7 +1143,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // healing, and it is applied only when stepCounter reaches 5.
             damagePopup[1] -= 4;
             if (stepCounter == 5) {
-                int slot = 0;
                 int[] row;
                 int column;
                 int value;
@@ -1269,51 +1239,47 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     heroSprites[hero][2] = 4;
                 }
             }
-            GameCanvas canvas = this;
             stepCounter = 0;
-            int index = 0;
             int firstAlive;
-            for (firstAlive = 0; firstAlive < 3 && (canvas.heroStats[firstAlive][15] == 0 || canvas.heroStats[firstAlive][0] <= 0); firstAlive++) {}
+            for (firstAlive = 0; firstAlive < 3 && (heroStats[firstAlive][15] == 0 || heroStats[firstAlive][0] <= 0); firstAlive++) {}
             if (firstAlive == 3) {
                 // When no hero is left standing, the battle moves to state 26.
-                canvas.sceneState = 26;
-                canvas.screenState = 26;
+                sceneState = 26;
+                screenState = 26;
                 return;
             }
             // Find the next enemy that is still alive.
-            int current = canvas.actorIndex;
-            GameCanvas owner = canvas;
             // Enemies act in slot order. The search starts after the enemy that just acted, so
             // each living enemy acts once per round.
-            int candidate = current + 1;
+            int candidate = actorIndex + 1;
             int next;
             while (true) {
                 if (candidate >= 3) {
                     next = -1;
                     break;
                 }
-                if (owner.enemySlots[candidate][4] > 0) {
+                if (enemySlots[candidate][4] > 0) {
                     next = candidate;
                     break;
                 }
                 candidate++;
             }
-            canvas.actorIndex = next;
-            if (canvas.actorIndex != -1) {
+            actorIndex = next;
+            if (actorIndex != -1) {
                 // An enemy whose target has fallen or is absent is sent to the first living hero.
-                if (canvas.heroStats[canvas.actorActions[canvas.actorIndex][1]][0] < 1 || canvas.heroStats[canvas.actorActions[canvas.actorIndex][1]][15] == 0) {
-                    canvas.actorActions[canvas.actorIndex][1] = firstAlive;
+                if (heroStats[actorActions[actorIndex][1]][0] < 1 || heroStats[actorActions[actorIndex][1]][15] == 0) {
+                    actorActions[actorIndex][1] = firstAlive;
                 }
-                canvas.sceneState = 21;
-                canvas.screenState = 21;
+                sceneState = 21;
+                screenState = 21;
                 return;
             }
             // With no enemy left to act, control returns to the heroes.
-            canvas.actorIndex = canvas.firstActingMember();
-            canvas.enemyTurn = false;
-            canvas.turnStep = 0;
-            canvas.sceneState = 0;
-            canvas.screenState = 0;
+            actorIndex = firstActingMember();
+            enemyTurn = false;
+            turnStep = 0;
+            sceneState = 0;
+            screenState = 0;
             return;
         }
     }
@@ -1461,8 +1427,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private static Image loadImage(String name) {
 		try {
-			return Image.createImage(new StringBuffer().append("/res/").append(
-					name).toString());
+			return Image.createImage("/res/" + name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3637,7 +3602,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private void openWebsite() {
         String phoneinfo = "http://wap.gameportal.example";
         try {
-            ((MIDlet) midlet).platformRequest(phoneinfo);
+            midlet.platformRequest(phoneinfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3676,7 +3641,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             switch (gameMode) {
                 case 1:
                     graphics.setClip(0, 0, 240, 320);
-                    int paintTick = frameCount;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.drawImage(menuImages[8], 32, 58, 0);
@@ -4418,7 +4382,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             break;
                         case 27:
                             int bLeft = 0;
-                            int bRight = 0;
                             int k2 = 0;
                             // Counts the set bits among the low three of actedBitmask; the
                             // do-while visits bits 0, 1 and 2. Example: 0b101 gives 2, so the box
@@ -6800,8 +6763,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     private void loadResource(String name) {
         try {
-            DataInputStream dataIn;
-            loadSpriteData(dataIn = new DataInputStream(getClass().getResourceAsStream("/res/" + name + ".png")));
+            DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/res/" + name + ".png"));
+            loadSpriteData(dataIn);
             dataIn.read(cachedBytes);
             dataIn.close();
         } catch (Exception e) {
@@ -6938,8 +6901,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         RecordStore recordDos = null;
         try {
             recordDos = RecordStore.openRecordStore("pa2", false);
-            ByteArrayOutputStream mapVisited1 = null;
-            mapVisited1 = new ByteArrayOutputStream();
+            ByteArrayOutputStream mapVisited1 = new ByteArrayOutputStream();
             DataOutputStream outMapVisited = new DataOutputStream(mapVisited1);
             storeOpenedGates();
             packPlatforms();
