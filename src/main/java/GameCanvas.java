@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	}
 
 	private final void checkConfirmPressed() {
-		if (gameAction == 6 || gameAction == 8 || absKeyCode == 7)
+		if (gameAction == DOWN || gameAction == FIRE || absKeyCode == 7)
 			confirmPressed = true;
 	}
 	private boolean crateMoving;
@@ -2887,18 +2887,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private int scriptIndex;
 
 	/**
-	 * Code 2 moves up and code 5 moves down, wrapping within 0..selectionMax.
+	 * LEFT moves back and RIGHT moves on, wrapping within 0..selectionMax.
 	 */
 	private final void moveTargetCursor() {
 		switch (gameAction) {
-		case 2:
+		case LEFT:
 			selectionIndex--;
 			if (selectionIndex < 0) {
 				selectionIndex = selectionMax;
 				return;
 			}
 			break;
-		case 5:
+		case RIGHT:
 			selectionIndex++;
 			if (selectionIndex > selectionMax)
 				selectionIndex = 0;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private final void updateMenuState() {
 		busy = false;
-		if (gameAction == 8 || absKeyCode == 7) {
+		if (gameAction == FIRE || absKeyCode == 7) {
 			switch (screenState) {
 			case 25:
 				switch (menuIndex) {
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	}
 
 	private final void advanceScene() {
-		if (gameAction == 8 || absKeyCode == 7) {
+		if (gameAction == FIRE || absKeyCode == 7) {
 			if (!listHasEntries)
 				return;
 			switch (sceneState) {
@@ -3040,18 +3040,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	}
 
 	/**
-	 * Codes 1 and 6 step menuIndex and stop at 0 and listLast.
+	 * UP and DOWN step menuIndex and stop at 0 and listLast.
 	 */
 	private final void stepMenuClamped() {
 		switch (gameAction) {
-		case 1:
+		case UP:
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = 0;
 				return;
 			}
 			break;
-		case 6:
+		case DOWN:
 			menuIndex++;
 			if (menuIndex > listLast)
 				menuIndex = listLast;
@@ -3064,14 +3064,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	 */
 	private final void stepMenuWrapped() {
 		switch (gameAction) {
-		case 1:
+		case UP:
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = listLast;
 				return;
 			}
 			break;
-		case 6:
+		case DOWN:
 			menuIndex++;
 			if (menuIndex > listLast)
 				menuIndex = 0;
@@ -3675,12 +3675,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         graphics.fillRect(0, 0, 240, 320);
                         // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen
                         // midpoint (120, 160).
-                        g.drawImage(menuImages[5 + menuIndex], 120, 160, 3);
+                        g.drawImage(menuImages[5 + menuIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (sceneState == 17) {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        g.drawImage(menuImages[7], 120, 160, 3);
+                        g.drawImage(menuImages[7], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 3:
@@ -4612,12 +4612,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                               heroWalking = false;
                             }
                           } else if (heroStats[0][18] % 4 == 0) {
-                            // The values 1, 2, 5 and 6 equal Canvas.UP, LEFT, RIGHT and DOWN. The
-                            // first press in a new direction only turns the hero: the frame base
+                            // The first press in a new direction only turns the hero: the frame base
                             // is direction × 4, e.g. 2 × 4 = 8 for up. A step needs a second press
                             // while already facing that way.
                             keys: switch (gameAction) {
-                              case 1:
+                              case UP:
                                 if (heroStats[0][18] != 8) {
                                   heroStats[0][18] = 8;
                                   heroStats[0][19] = 2;
@@ -4657,7 +4656,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   platformDirection = 2;
                                 }
                                 break;
-                              case 2:
+                              case LEFT:
                                 if (heroStats[0][18] != 4) {
                                   heroStats[0][18] = 4;
                                   heroStats[0][19] = 1;
@@ -4685,7 +4684,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   platformDirection = 1;
                                 }
                                 break;
-                              case 5:
+                              case RIGHT:
                                 if (heroStats[0][18] != 12) {
                                   heroStats[0][18] = 12;
                                   heroStats[0][19] = 3;
@@ -4713,7 +4712,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                   platformDirection = 3;
                                 }
                                 break;
-                              case 6:
+                              case DOWN:
                                 if (heroStats[0][18] != 0) {
                                   heroStats[0][18] = 0;
                                   heroStats[0][19] = 0;
@@ -5618,7 +5617,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       break;
                     case 65:
                       // The exchange needs at least one itemCounts[7]. Confirming trades one of it for
-                      // one itemCounts[0]. The key value 8 equals Canvas.FIRE.
+                      // one itemCounts[0].
                       if (itemCounts[7] > 0) {
                         sceneState = 66;
                         screenState = 66;
@@ -5631,7 +5630,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       break;
                     case 66:
                       moveTargetCursor();
-                      if (gameAction != 8 && absKeyCode != 7) {
+                      if (gameAction != FIRE && absKeyCode != 7) {
                         break;
                       }
                       switch (selectionIndex) {
@@ -5664,7 +5663,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                       break;
                     case 68:
                       moveTargetCursor();
-                      if (gameAction != 8 && absKeyCode != 7) {
+                      if (gameAction != FIRE && absKeyCode != 7) {
                         break;
                       }
                       switch (selectionIndex) {
