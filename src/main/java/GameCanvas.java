@@ -1439,18 +1439,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	// IHDR chunk start and the trailing IEND chunk.
 	private static Image decodeSprite(int index) {
 		Image image = null;
-		byte preAlpha[] = { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0x00,
+		byte pngHeader[] = { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0x00,
 				0x00, 0x00, 0x0D, 0x49, 0x48, 0x44, 0x52 };
-		byte afterAlpha[] = { 0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4E, 0x44, (byte) 0xAE,
+		byte pngTrailer[] = { 0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4E, 0x44, (byte) 0xAE,
 				0x42, 0x60, (byte) 0x82 };
 		// Buffer is 16 header bytes, the stored entry, then 12 trailer bytes, so an entry of
 		// length 200 gives 228 bytes.
-		byte imageBytes[] = new byte[preAlpha.length + cachedTable[index][1] + afterAlpha.length];
-		System.arraycopy(preAlpha, 0, imageBytes, 0, preAlpha.length);
+		byte imageBytes[] = new byte[pngHeader.length + cachedTable[index][1] + pngTrailer.length];
+		System.arraycopy(pngHeader, 0, imageBytes, 0, pngHeader.length);
 		System.arraycopy(cachedBytes, cachedTable[index][0], imageBytes,
-				preAlpha.length, cachedTable[index][1]);
-		System.arraycopy(afterAlpha, 0, imageBytes, preAlpha.length
-				+ cachedTable[index][1], afterAlpha.length);
+				pngHeader.length, cachedTable[index][1]);
+		System.arraycopy(pngTrailer, 0, imageBytes, pngHeader.length
+				+ cachedTable[index][1], pngTrailer.length);
 		try {
 			// Returns null when the index is outside the table or the bytes do not decode.
 			if ((0 <= index) && (index < imageCount)) {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 			this.loadResource("f");
 
-			// Column 6 is an index into peopleImages, and -1 means the actor has no enemy sprite.
+			// Column 6 is an index into peopleImages, and -1 means the actor has no sprite.
 			for (row = 0; row < 5 && this.actorData[row][0] != 0; ++row) {
 				if (this.actorData[row][6] != -1)
 					this.peopleImages[this.actorData[row][6]] = this.decodeSprite(this.actorData[row][6]);
@@ -3600,9 +3600,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     private void openWebsite() {
-        String phoneinfo = "http://wap.gameportal.example";
+        String url = "http://wap.gameportal.example";
         try {
-            midlet.platformRequest(phoneinfo);
+            midlet.platformRequest(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4023,35 +4023,35 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 // This panel is two text lines plus 12 px of padding, anchored to
                                 // the bottom edge at 208.
                                 drawPanel(0, 208 - (lineHeight << 1) - 12, 176, (lineHeight << 1) + 12);
-                                int view5_imageIndex = 0;
+                                int portrait = 0;
                                 // The third option is empty for sceneState 53, so only two choices
                                 // show there, while the arrow still uses selectionIndex * 34.
-                                String[] view5_opts = new String[3];
+                                String[] options = new String[3];
                                 switch (sceneState) {
                                     case 35:
-                                        view5_imageIndex = 7;
-                                        view5_opts[0] = "\u4e70";
-                                        view5_opts[1] = "\u5356";
-                                        view5_opts[2] = "\u5b8c\u6210";
+                                        portrait = 7;
+                                        options[0] = "\u4e70";
+                                        options[1] = "\u5356";
+                                        options[2] = "\u5b8c\u6210";
                                         break;
                                     case 44:
-                                        view5_imageIndex = 8;
-                                        view5_opts[0] = "\u4e70";
-                                        view5_opts[1] = "\u5356";
-                                        view5_opts[2] = "\u5b8c\u6210";
+                                        portrait = 8;
+                                        options[0] = "\u4e70";
+                                        options[1] = "\u5356";
+                                        options[2] = "\u5b8c\u6210";
                                         break;
                                     case 53:
-                                        view5_imageIndex = 6;
-                                        view5_opts[0] = "\u597d";
-                                        view5_opts[1] = "\u4e0d\u597d";
-                                        view5_opts[2] = "";
+                                        portrait = 6;
+                                        options[0] = "\u597d";
+                                        options[1] = "\u4e0d\u597d";
+                                        options[2] = "";
                                         break;
                                 }
                                 graphics.setClip(0, 0, 176, 208);
-                                g.drawImage(peopleImages[view5_imageIndex], 3, 178, 0);
+                                g.drawImage(peopleImages[portrait], 3, 178, 0);
                                 graphics.setColor(16777215);
                                 for (int index = 0; index < 3; index++) {
-                                    graphics.drawString(view5_opts[index], 42 + index * 34, 178, 0);
+                                    graphics.drawString(options[index], 42 + index * 34, 178, 0);
                                 }
                                 // The arrow sits 5 px above the option at x 42 + selectionIndex *
                                 // 34.
@@ -4141,25 +4141,25 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 break;
                             case 66:
                                 drawPanel(0, 208 - lineHeight * 3 - 12, 176, lineHeight * 3 + 12);
-                                String[] view8_yesNo = {"好", "不好"};
+                                String[] exchangeAnswers = {"好", "不好"};
                                 graphics.setClip(0, 0, 176, 208);
                                 g.drawImage(peopleImages[4], 3, 178, 0);
                                 graphics.setColor(16777215);
                                 graphics.drawString("给我个包子？", 3, 178 + 24 - lineHeight * 3, 0);
                                 for (int index = 0; index < 2; index++) {
-                                    graphics.drawString(view8_yesNo[index], 42 + index * 34, 178 + 24 - lineHeight, 0);
+                                    graphics.drawString(exchangeAnswers[index], 42 + index * 34, 178 + 24 - lineHeight, 0);
                                 }
                                 graphics.setClip(42 + selectionIndex * 34, 178 - 5, 6, 4);
                                 g.drawImage(images[3], 42 + selectionIndex * 34, 178 - 5, 0);
                                 break;
                             case 68:
                                 drawPanel(0, 208 - (lineHeight << 1) - 12, 176, (lineHeight << 1) + 12);
-                                String[] view10_yesNo = {"好", "不好"};
+                                String[] tradeAnswers = {"好", "不好"};
                                 graphics.setClip(0, 0, 176, 208);
                                 g.drawImage(peopleImages[2], 3, 178, 0);
                                 graphics.setColor(16777215);
                                 for (int index = 0; index < 2; index++) {
-                                    graphics.drawString(view10_yesNo[index], 42 + index * 34, 178 + 24 - lineHeight, 0);
+                                    graphics.drawString(tradeAnswers[index], 42 + index * 34, 178 + 24 - lineHeight, 0);
                                 }
                                 graphics.setClip(42 + selectionIndex * 34, 178 - 5, 6, 4);
                                 g.drawImage(images[3], 42 + selectionIndex * 34, 178 - 5, 0);
@@ -4340,36 +4340,36 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             // The sign of damagePopup[2] selects id 2 when positive, otherwise id 1,
                             // and the magnitude is what gets shown. Example: -35 draws 35 with id
                             // 1; 0 draws 0 with id 1.
-                            int parBarId = damagePopup[2] > 0 ? 2 : 1;
-                            int parVal;
-                            parVal = damagePopup[2] > 0 ? damagePopup[2] : -damagePopup[2];
+                            int signGlyph = damagePopup[2] > 0 ? 2 : 1;
+                            int amount;
+                            amount = damagePopup[2] > 0 ? damagePopup[2] : -damagePopup[2];
                             // Values 6 and 8 draw one number at damagePopup[0]. Value 7 repeats it
                             // over the same targets that case 9 marks. Any other value draws
                             // nothing.
                             if (actorActions[actorIndex][0] == 6 || actorActions[actorIndex][0] == 8) {
-                                drawNumber(parVal, damagePopup[0], damagePopup[1], parBarId);
+                                drawNumber(amount, damagePopup[0], damagePopup[1], signGlyph);
                             } else if (actorActions[actorIndex][0] == 7) {
                                 if (chosenSkills[actorIndex][1] == 1) {
                                     if (!enemyTurn) {
                                         if (chosenSkills[actorIndex][2] == 0) {
-                                            for (int k2 = 0; k2 < 3; k2++) {
-                                                if (enemySlots[k2][4] < 1) continue;
-                                                drawNumber(parVal, enemySlots[k2][0], damagePopup[1], parBarId);
+                                            for (int slot = 0; slot < 3; slot++) {
+                                                if (enemySlots[slot][4] < 1) continue;
+                                                drawNumber(amount, enemySlots[slot][0], damagePopup[1], signGlyph);
                                             }
                                         } else {
-                                            for (int k2 = 0; k2 < 3; k2++) {
-                                                if (heroStats[k2][0] < 1 || heroStats[k2][15] == 0) continue;
-                                                drawNumber(parVal, heroSprites[k2][0], damagePopup[1], parBarId);
+                                            for (int slot = 0; slot < 3; slot++) {
+                                                if (heroStats[slot][0] < 1 || heroStats[slot][15] == 0) continue;
+                                                drawNumber(amount, heroSprites[slot][0], damagePopup[1], signGlyph);
                                             }
                                         }
                                     } else {
-                                        for (int k2 = 0; k2 < 3; k2++) {
-                                            if (heroStats[k2][0] < 1 || heroStats[k2][15] == 0) continue;
-                                            drawNumber(parVal, heroSprites[k2][0], damagePopup[1], parBarId);
+                                        for (int slot = 0; slot < 3; slot++) {
+                                            if (heroStats[slot][0] < 1 || heroStats[slot][15] == 0) continue;
+                                            drawNumber(amount, heroSprites[slot][0], damagePopup[1], signGlyph);
                                         }
                                     }
                                 } else {
-                                    drawNumber(parVal, damagePopup[0], damagePopup[1], parBarId);
+                                    drawNumber(amount, damagePopup[0], damagePopup[1], signGlyph);
                                 }
                             }
                             break;
@@ -4381,19 +4381,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             graphics.drawString("请大侠重新来过！", 0, 135, 0);
                             break;
                         case 27:
-                            int bLeft = 0;
-                            int k2 = 0;
+                            int actedCount = 0;
+                            int slot = 0;
                             // Counts the set bits among the low three of actedBitmask; the
                             // do-while visits bits 0, 1 and 2. Example: 0b101 gives 2, so the box
                             // grows 24 px.
                             do {
-                                bLeft += actedBitmask >> k2 & 1;
-                            } while (++k2 != 3);
+                                actedCount += actedBitmask >> slot & 1;
+                            } while (++slot != 3);
                             graphics.setClip(0, 0, 176, 208);
                             graphics.setColor(13149293);
-                            graphics.fillRect(48, 64, 81, 37 + bLeft * 12);
+                            graphics.fillRect(48, 64, 81, 37 + actedCount * 12);
                             graphics.setColor(0);
-                            graphics.drawRect(47, 63, 82, 38 + bLeft * 12);
+                            graphics.drawRect(47, 63, 82, 38 + actedCount * 12);
                             graphics.setClip(64, 64, 48, 12);
                             graphics.drawImage(battleImages[12], 64, 64, 0);
                             // The 48x24 clip at y 76 over a sheet drawn at y 64 shows sheet rows 1
@@ -4402,18 +4402,18 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             graphics.drawImage(battleImages[12], 48, 64, 0);
                             drawDigits(goldWon, 118, 80, 8, 8, 1, 0);
                             drawDigits(expWon, 118, 92, 8, 8, 1, 0);
-                            int bString = 0;
-                            int sIdx = 0;
+                            int row = 0;
+                            int hero = 0;
                             do {
                                 // A continue inside a do-while jumps to the loop condition, so
-                                // ++sIdx still runs for unset bits. Each set bit s of actedBitmask
+                                // ++hero still runs for unset bits. Each set bit s of actedBitmask
                                 // adds one row, taken from sheet row 3 + s (offset -s*12 - 36) and
-                                // stacked downward in bString order.
-                                if ((actedBitmask >> sIdx & 1) != 1) continue;
-                                graphics.setClip(48, 100 + bString * 12, 72, 12);
-                                graphics.drawImage(battleImages[12], 48, 100 + bString * 12 - sIdx * 12 - 36, 0);
-                                ++bString;
-                            } while (++sIdx != 3);
+                                // stacked downward in row order.
+                                if ((actedBitmask >> hero & 1) != 1) continue;
+                                graphics.setClip(48, 100 + row * 12, 72, 12);
+                                graphics.drawImage(battleImages[12], 48, 100 + row * 12 - hero * 12 - 36, 0);
+                                ++row;
+                            } while (++hero != 3);
                             break;
                     }
                     break;
@@ -5954,21 +5954,21 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private boolean waitingInput;
 
     /**
-     * Releases the images and state held by currentmode, then loads what switchedmode needs and
+     * Releases the images and state held by oldMode, then loads what newMode needs and
      * records it in gameMode. Mode 3 reads its level from warpTarget and builds the map from the
      * per-level tables below.
      */
-    private final void switchScreen(int switchedmode, int currentmode) {
+    private final void switchScreen(int newMode, int oldMode) {
         // Stays true for the whole switch, through both teardown and loading.
         exitRequested = true;
-        if (switchedmode == 4) {
+        if (newMode == 4) {
             // Set before the teardown below runs, because leaving mode 3 checks it to decide
             // whether stonePositions[0] and cratePositions[0] keep their values. A switch from 3 to 4 keeps
             // them; any other switch out of 3 resets them to -1.
             battleActive = true;
         }
         // release the resources of the screen being left
-        switch (currentmode) {
+        switch (oldMode) {
             case 5: {
                 // Mode 5 only fills creditsImages[0], so only that slot is cleared.
                 for (int i = 0; i < 1; i++) {
@@ -6039,9 +6039,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         } catch (Exception e) {
         }
 
-        gameMode = switchedmode;
+        gameMode = newMode;
 
-        switch (switchedmode) {
+        switch (newMode) {
             case 1:
                 // Mode 1 loads its single image through loadImage instead of loadResource.
                 menuImages[8] = loadImage("funline.png");
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         clearCaches();
                         walkableLimit = 9;
 
-                        byte partyRows17[][] =
+                        byte npcRows17[][] =
                             {
                                 {2, 10, 4, 3, 19},
                                 {1, 3, 7, 4, 106},
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
                         // npcs takes the rows by reference. The {-1, ...} row ends the list
                         // for the sprite loop below, which also stops after 8 rows.
-                        System.arraycopy(partyRows17, 0, npcs, 0, partyRows17.length);
+                        System.arraycopy(npcRows17, 0, npcs, 0, npcRows17.length);
                         break;
 
                     case 18:
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         clearCaches();
                         walkableLimit = 9;
 
-                        byte partyRows18[][] =
+                        byte npcRows18[][] =
                             {
                                 {8, 11, 6, 0, 44},
                                 {7, 15, 6, 1, 35},
@@ -6310,11 +6310,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        System.arraycopy(partyRows18, 0, npcs, 0, partyRows18.length);
+                        System.arraycopy(npcRows18, 0, npcs, 0, npcRows18.length);
 
                         if (!questFlags[0]) {
                             // Row 3 is {0, 3, 8, 8, 19}, and its fourth value becomes 7 while
-                            // questFlags[0] is false. This is safe because partyRows18 is rebuilt
+                            // questFlags[0] is false. This is safe because npcRows18 is rebuilt
                             // on every call.
                             npcs[3][3] = 7;
                         }
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         tileImage = decodeSprite(3);
                         clearCaches();
                         walkableLimit = 9;
-                        byte partyRows19[][] =
+                        byte npcRows19[][] =
                             {
                                 {8, 16, 14, 0, 44},
                                 {7, 12, 14, 1, 35},
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        System.arraycopy(partyRows19, 0, npcs, 0, partyRows19.length);
+                        System.arraycopy(npcRows19, 0, npcs, 0, npcRows19.length);
                         break;
 
                     case 20:
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         tileImage = decodeSprite(3);
                         clearCaches();
                         walkableLimit = 9;
-                        byte partyRows20[][] =
+                        byte npcRows20[][] =
                             {
                                 {8, 4, 14, 0, 44},
                                 {7, 12, 14, 1, 35},
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                                 {-1, 0, 0, 0, 0}
                             };
 
-                        System.arraycopy(partyRows20, 0, npcs, 0, partyRows20.length);
+                        System.arraycopy(npcRows20, 0, npcs, 0, npcRows20.length);
                         break;
                 }
 
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
                 loadResource("f");
                 for (int m = 0; m < 8 && npcs[m][0] != -1; m++) {
-                    // The first value of a party row picks both the peopleImages slot and the
+                    // The first value of an npcs row picks both the peopleImages slot and the
                     // sprite decoded into it.
                     peopleImages[npcs[m][0]] = decodeSprite(npcs[m][0]);
                 }
@@ -6642,14 +6642,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         this.drawPanel(0, 0xb0, 0xb0, 0x20);
         // listCursor / 8 << 3 is the first index of the 8-row page and listCursor % 8 is the
         // highlighted row, e.g. listCursor 10 starts at index 8 and frames row 2 at y 54.
-        for (int idx_row = 0; idx_row < 8; idx_row++) {
-            if ((listCursor / 8 << 3) + idx_row == 13 || itemList[(listCursor / 8 << 3) + idx_row] == -1) {
+        for (int line = 0; line < 8; line++) {
+            if ((listCursor / 8 << 3) + line == 13 || itemList[(listCursor / 8 << 3) + line] == -1) {
                 break;
             }
-            this.graphics.setClip(0x10, 0x10 + idx_row * 20, 0x30, 0xc);
+            this.graphics.setClip(0x10, 0x10 + line * 20, 0x30, 0xc);
             // The clip shows one 12-pixel band of the icon strip, shifted up by id * 12.
-            this.graphics.drawImage(images[14], 0x10, 0x10 + idx_row * 20 - itemList[(listCursor / 8 << 3) + idx_row] * 12, 0);
-            this.drawDigits(itemCounts[itemList[(listCursor / 8 << 3) + idx_row]], 0x9c, 0x14 + idx_row * 20, 8, 8, 1, 1);
+            this.graphics.drawImage(images[14], 0x10, 0x10 + line * 20 - itemList[(listCursor / 8 << 3) + line] * 12, 0);
+            this.drawDigits(itemCounts[itemList[(listCursor / 8 << 3) + line]], 0x9c, 0x14 + line * 20, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 0xb0, 0xd0);
         this.graphics.setColor(0xd9a974);
@@ -6696,12 +6696,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             return;
         }
         int counter = 0;
-        for (int itemIdx2 = 0; itemIdx2 < 12; itemIdx2++) {
-            if (itemCounts[itemIdx2] != 0) {
+        for (int item = 0; item < 12; item++) {
+            if (itemCounts[item] != 0) {
                 // Packs the item id above bit 16 and its second stat column below, e.g. id 2 gives
                 // (2 << 16) + 0x54 = 131156; drawItemSellPage splits them back with >> 16 and &
                 // 0xffff.
-                itemList[counter++] = (itemIdx2 << 16) + getItemPrice(1, itemIdx2);
+                itemList[counter++] = (item << 16) + getItemPrice(1, item);
             }
         }
         // A -1 marks the end of a short list; a full list of 12 relies on the draw loops' index
@@ -6741,13 +6741,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             return;
         }
         this.drawPanel(0, 0xb0, 0xb0, 0x20);
-        for (int idx_slot = 0; idx_slot < 8; idx_slot++) {
-            if ((listCursor / 8 << 3) + idx_slot >= 12 || itemList[(listCursor / 8 << 3) + idx_slot] == -1) {
+        for (int line = 0; line < 8; line++) {
+            if ((listCursor / 8 << 3) + line >= 12 || itemList[(listCursor / 8 << 3) + line] == -1) {
                 break;
             }
-            this.graphics.setClip(0x10, 0x10 + idx_slot * 20, 0x30, 0xc);
-            this.graphics.drawImage(images[14], 0x10, 0x10 + idx_slot * 20 - (itemList[(listCursor / 8 << 3) + idx_slot] >> 16) * 12, 0);
-            this.drawDigits(itemList[(listCursor / 8 << 3) + idx_slot] & 0xffff, 0x9c, 0x14 + idx_slot * 20, 8, 8, 1, 1);
+            this.graphics.setClip(0x10, 0x10 + line * 20, 0x30, 0xc);
+            this.graphics.drawImage(images[14], 0x10, 0x10 + line * 20 - (itemList[(listCursor / 8 << 3) + line] >> 16) * 12, 0);
+            this.drawDigits(itemList[(listCursor / 8 << 3) + line] & 0xffff, 0x9c, 0x14 + line * 20, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 0xb0, 0xd0);
         this.graphics.setColor(0xd9a974);
@@ -6897,11 +6897,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * is written.
      */
     private final boolean saveGame() {
-        RecordStore recordDos = null;
+        RecordStore store = null;
         try {
-            recordDos = RecordStore.openRecordStore("pa2", false);
-            ByteArrayOutputStream mapVisited1 = new ByteArrayOutputStream();
-            DataOutputStream outMapVisited = new DataOutputStream(mapVisited1);
+            store = RecordStore.openRecordStore("pa2", false);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             storeOpenedGates();
             packPlatforms();
             packStones();
@@ -6912,121 +6912,121 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // rectangular.
             for (int packIdx = 0; packIdx < platformPositions.length; packIdx++) {
                 for (int statIdx = 0; statIdx < platformPositions[0].length; statIdx++) {
-                    outMapVisited.writeInt(platformPositions[packIdx][statIdx]);
+                    out.writeInt(platformPositions[packIdx][statIdx]);
                 }
 
             }
             for (int packIdx = 0; packIdx < openedGates.length; packIdx++) {
                 for (int statIdx = 0; statIdx < openedGates[0].length; statIdx++) {
-                    outMapVisited.writeBoolean(openedGates[packIdx][statIdx]);
+                    out.writeBoolean(openedGates[packIdx][statIdx]);
                 }
             }
             for (int packIdx = 0; packIdx < openedChests.length; packIdx++) {
                 for (int statIdx = 0; statIdx < openedChests[0].length; statIdx++) {
-                    outMapVisited.writeBoolean(openedChests[packIdx][statIdx]);
+                    out.writeBoolean(openedChests[packIdx][statIdx]);
                 }
             }
             for (int keyIdx = 0; keyIdx < 4; keyIdx++) {
-                outMapVisited.writeBoolean(questFlags[keyIdx]);
+                out.writeBoolean(questFlags[keyIdx]);
             }
-            outMapVisited.writeBoolean(clearScreen);
-            outMapVisited.writeInt(gameMode);
-            outMapVisited.writeInt(level2);
-            outMapVisited.writeInt(warpTarget);
-            outMapVisited.writeInt(itemKindCount);
-            outMapVisited.writeInt(equipKindCount);
+            out.writeBoolean(clearScreen);
+            out.writeInt(gameMode);
+            out.writeInt(level2);
+            out.writeInt(warpTarget);
+            out.writeInt(itemKindCount);
+            out.writeInt(equipKindCount);
             // Fixed counts (3x20 hero stats, 37 and 13 counts, 5x7 grids, 6 equip ids, 8 door
             // entries) mean each array must be at least that large or the save fails with an
             // exception.
             for (int packIdx = 0; packIdx < 3; packIdx++) {
                 for (int statIdx = 0; statIdx < 20; statIdx++) {
-                    outMapVisited.writeInt(heroStats[packIdx][statIdx]);
+                    out.writeInt(heroStats[packIdx][statIdx]);
                 }
             }
             for (int idx = 0; idx < 37; idx++) {
-                outMapVisited.writeInt(equipCounts[idx]);
+                out.writeInt(equipCounts[idx]);
             }
             for (int idx = 0; idx < 13; idx++) {
-                outMapVisited.writeInt(itemCounts[idx]);
+                out.writeInt(itemCounts[idx]);
             }
-            outMapVisited.writeBoolean(heroWalking);
-            outMapVisited.writeBoolean(fetchOpcode);
-            outMapVisited.writeBoolean(platformContact);
-            outMapVisited.writeBoolean(platformMoving);
-            outMapVisited.writeInt(scriptState);
-            outMapVisited.writeInt(scriptOpcode);
-            outMapVisited.writeInt(scriptIndex);
+            out.writeBoolean(heroWalking);
+            out.writeBoolean(fetchOpcode);
+            out.writeBoolean(platformContact);
+            out.writeBoolean(platformMoving);
+            out.writeInt(scriptState);
+            out.writeInt(scriptOpcode);
+            out.writeInt(scriptIndex);
             // A constant 19 is written twice, keeping the slot width fixed for the reader.
-            outMapVisited.writeInt(18+1);
-            outMapVisited.writeInt(18+1);
-            outMapVisited.writeInt(money);
-            outMapVisited.writeInt(encounterSteps);
-            outMapVisited.writeInt(stepCount);
+            out.writeInt(18+1);
+            out.writeInt(18+1);
+            out.writeInt(money);
+            out.writeInt(encounterSteps);
+            out.writeInt(stepCount);
             for (int packIdx = 0; packIdx < 5; packIdx++) {
                 for (int idx = 0; idx < 7; idx++) {
-                    outMapVisited.writeByte(scriptTriggers[packIdx][idx]);
+                    out.writeByte(scriptTriggers[packIdx][idx]);
                 }
             }
             for (int packIdx = 0; packIdx < 5; packIdx++) {
                 for (int idx = 0; idx < 7; idx++) {
-                    outMapVisited.writeInt(actorData[packIdx][idx]);
+                    out.writeInt(actorData[packIdx][idx]);
                 }
             }
 
             for (int idx = 0; idx < 6; idx++) {
-                outMapVisited.writeInt(stonePositions[idx]);
+                out.writeInt(stonePositions[idx]);
             }
 
             for (int packIdx = 0; packIdx < 8; packIdx++) {
-                outMapVisited.writeInt(cratePositions[packIdx]);
+                out.writeInt(cratePositions[packIdx]);
             }
 
 
-            byte[] data = mapVisited1.toByteArray();
-            mapVisited1.close();
-            outMapVisited.close();
+            byte[] data = bytes.toByteArray();
+            bytes.close();
+            out.close();
 
             // Record ids start at 1 and saveSettings owns record 1, so the game goes to record 2;
             // when the store holds anything other than exactly two records, the data is appended
             // instead.
-            if (recordDos.getNumRecords() == 2) {
-                recordDos.setRecord(2, data, 0, data.length);
+            if (store.getNumRecords() == 2) {
+                store.setRecord(2, data, 0, data.length);
             } else {
-                recordDos.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
             }
-            recordDos.closeRecordStore();
+            store.closeRecordStore();
             this.savedGameExists = true;
             System.gc();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            closeStore(recordDos);
+            closeStore(store);
             return false;
         }
     }
 
     private void saveSettings() {
-        RecordStore recordDos = null;
+        RecordStore store = null;
         try {
             // Created on demand; an empty store gets this byte as record 1, otherwise record 1 is
             // overwritten. Failures are dropped silently.
-            recordDos = RecordStore.openRecordStore("pa2", true);
+            store = RecordStore.openRecordStore("pa2", true);
             ByteArrayOutputStream outMapVisited1 = null;
 
             outMapVisited1 = new ByteArrayOutputStream();
-            DataOutputStream outMapVisited = new DataOutputStream(outMapVisited1);
-            outMapVisited.writeBoolean(soundEnabled);
+            DataOutputStream out = new DataOutputStream(outMapVisited1);
+            out.writeBoolean(soundEnabled);
             byte[] data = outMapVisited1.toByteArray();
             outMapVisited1.close();
-            outMapVisited.close();
-            if (recordDos.getNumRecords() != 0) {
-                recordDos.setRecord(1, data, 0, data.length);
+            out.close();
+            if (store.getNumRecords() != 0) {
+                store.setRecord(1, data, 0, data.length);
             } else {
-                recordDos.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
             }
-            recordDos.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
-            closeStore(recordDos);
+            closeStore(store);
         }
     }
 
@@ -7052,23 +7052,23 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private final void runScript()
 	{
 
-		// Each opcode returns either with infiniteLoop at 0, which ends this call so the opcode
+		// Each opcode returns either with keepGoing at 0, which ends this call so the opcode
 		// waits for a later frame, or with it at 1 to keep going in this call. fetchOpcode set
 		// to true makes the next pass read a new opcode from script[scriptIndex].
-		int infiniteLoop;
-		int onTrue3;
+		int keepGoing;
+		int actor;
 
-		int unsignedByte2;
-		int keyCode3;
-		int onTrue4;
+		int operand;
+		int amount;
+		int trigger;
 		int direction;
 
-		infiniteLoop = 1;
+		keepGoing = 1;
 
 
-		while (infiniteLoop != 0)
+		while (keepGoing != 0)
 		{
-			infiniteLoop = 0;
+			keepGoing = 0;
 			// While fetchOpcode is false, the same opcode runs again on the next pass or call.
 			// Multi-frame opcodes like walking and fades rely on this.
 			if (fetchOpcode)
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				setMessage(getLine(scriptLine));
 				// scriptLineEnd is the exclusive end index. Operands 4 and 3 show lines 4, 5 and 6.
 				scriptLineEnd = scriptLine + script[scriptIndex++];
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 21:
@@ -7109,20 +7109,20 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 						setMessage(getLine(scriptLine));
 						continue;
 					}
-					infiniteLoop = 1;
+					keepGoing = 1;
 					fetchOpcode = true;
 				}
 				continue;
 			case 22:
 
 				clearScreen = true;
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 23:
 
 				clearScreen = false;
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 24:
@@ -7135,119 +7135,119 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 				// The operand is only peeked, so it is read again every frame while the hero
 				// walks. It is consumed on arrival.
-				onTrue3 = script[scriptIndex];
+				actor = script[scriptIndex];
 				// The target is the hero 0 position converted to a tile, the inverse of the
 				// formula in opcodes 40 and 45.
-				if ((direction = computeScrollDirection(heroStats[onTrue3][16], heroStats[onTrue3][17],
+				if ((direction = computeScrollDirection(heroStats[actor][16], heroStats[actor][17],
 						(heroStats[0][16] + mapWidth - 176) / 16, (heroStats[0][17] + mapHeight - 208) / 16)) != -1)
 				{
-					heroStats[onTrue3][16] += stepDelta[0];
-					heroStats[onTrue3][17] += stepDelta[1];
-					heroStats[onTrue3][18] = direction;
-					heroStats[onTrue3][19] = direction / 4;
+					heroStats[actor][16] += stepDelta[0];
+					heroStats[actor][17] += stepDelta[1];
+					heroStats[actor][18] = direction;
+					heroStats[actor][19] = direction / 4;
 
 				}
 				else
 				{
 					scriptIndex++;
 
-					heroStats[onTrue3][14] = 0;
-					infiniteLoop = 1;
+					heroStats[actor][14] = 0;
+					keepGoing = 1;
 					fetchOpcode = true;
 				}
 				continue;
 			case 26:
-				onTrue3 = script[scriptIndex++];
-				heroStats[onTrue3][16] = heroStats[0][16];
-				heroStats[onTrue3][17] = heroStats[0][17];
-				heroStats[onTrue3][14] = 1;
-				infiniteLoop = 1;
+				actor = script[scriptIndex++];
+				heroStats[actor][16] = heroStats[0][16];
+				heroStats[actor][17] = heroStats[0][17];
+				heroStats[actor][14] = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 27:
-				onTrue3 = script[scriptIndex];
-				if ((direction = computeScrollDirection(heroStats[onTrue3][16], heroStats[onTrue3][17], script[scriptIndex + 1], script[scriptIndex + 2])) == -1)
+				actor = script[scriptIndex];
+				if ((direction = computeScrollDirection(heroStats[actor][16], heroStats[actor][17], script[scriptIndex + 1], script[scriptIndex + 2])) == -1)
 				{
 					// On arrival the facing is reset to the base frame of the current direction,
 					// [19] * 4.
-					heroStats[onTrue3][18] = heroStats[onTrue3][19] << 2;
+					heroStats[actor][18] = heroStats[actor][19] << 2;
 					scriptIndex += 3;
-					infiniteLoop = 1;
+					keepGoing = 1;
 					fetchOpcode = true;
 				}
 				else
 				{
-					heroStats[onTrue3][16] += stepDelta[0];
-					heroStats[onTrue3][17] += stepDelta[1];
-					heroStats[onTrue3][18] = direction;
-					heroStats[onTrue3][19] = direction / 4;
-					updateScrollOffset(heroStats[onTrue3][16], heroStats[onTrue3][17]);
-					updateVisibleTiles(heroStats[onTrue3][16], heroStats[onTrue3][17]);
+					heroStats[actor][16] += stepDelta[0];
+					heroStats[actor][17] += stepDelta[1];
+					heroStats[actor][18] = direction;
+					heroStats[actor][19] = direction / 4;
+					updateScrollOffset(heroStats[actor][16], heroStats[actor][17]);
+					updateVisibleTiles(heroStats[actor][16], heroStats[actor][17]);
 				}
 				continue;
 			case 28:
 
-				onTrue3 = script[scriptIndex++];
-				unsignedByte2 = script[scriptIndex++];
-				heroStats[onTrue3][19] = unsignedByte2;
-				heroStats[onTrue3][18] = unsignedByte2 << 2;
-				infiniteLoop = 1;
+				actor = script[scriptIndex++];
+				operand = script[scriptIndex++];
+				heroStats[actor][19] = operand;
+				heroStats[actor][18] = operand << 2;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 29:
 
-				onTrue4 = 0;
+				trigger = 0;
 
-				while (onTrue4 < 5)
+				while (trigger < 5)
 				{
 					// A row whose column 1 is 0 counts as a free slot.
-					if (!((scriptTriggers[onTrue4][1] == 0)))
+					if (!((scriptTriggers[trigger][1] == 0)))
 					{
-						onTrue4++;
+						trigger++;
 						continue;
 					}
 
 					for (int column = 0; column < 7; column++)
 					{
-						scriptTriggers[onTrue4][column] = script[scriptIndex++];
+						scriptTriggers[trigger][column] = script[scriptIndex++];
 					}
 					break;
 				}
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 30:
 
-				onTrue4 = 0;
+				trigger = 0;
 				// The search stops at the first free row, since used rows stay packed at the
 				// front.
-				while (onTrue4 < 5 && scriptTriggers[onTrue4][1] != 0)
+				while (trigger < 5 && scriptTriggers[trigger][1] != 0)
 				{
-					for (unsignedByte2 = 0; unsignedByte2 < 7 && scriptTriggers[onTrue4][unsignedByte2] == script[scriptIndex + unsignedByte2]; unsignedByte2++)
+					for (operand = 0; operand < 7 && scriptTriggers[trigger][operand] == script[scriptIndex + operand]; operand++)
 					{
 					}
 
-					if (unsignedByte2 == 7)
+					if (operand == 7)
 					{
 						// The rows after the match are shifted up and the last row is marked free.
-						// Setting onTrue4 to 5 ends the outer search.
-						while (onTrue4 < 4)
+						// Setting trigger to 5 ends the outer search.
+						while (trigger < 4)
 						{
 
 							for (int column = 0; column < 7; column++)
 							{
-								scriptTriggers[onTrue4][column] = scriptTriggers[onTrue4 + 1][column];
+								scriptTriggers[trigger][column] = scriptTriggers[trigger + 1][column];
 							}
-							onTrue4++;
+							trigger++;
 						}
 						scriptTriggers[4][1] = 0;
-						onTrue4 = 5;
+						trigger = 5;
 					}
-					onTrue4++;
+					trigger++;
 				}
 				// All 7 operand bytes are skipped whether or not a row matched.
 				scriptIndex += 7;
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 32:
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				stepCounter++;
 				if (fadeInStep())
 				{
-					infiniteLoop = 1;
+					keepGoing = 1;
 					fetchOpcode = true;
 					stepCounter = 0;
 				}
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				stepCounter++;
 				if (fadeOutStep())
 				{
-					infiniteLoop = 1;
+					keepGoing = 1;
 					fetchOpcode = true;
 					stepCounter = 0;
 				}
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				if ((direction = computeScrollDirection(actorX, actorY, script[scriptIndex], script[scriptIndex + 1])) == -1)
 				{
 					scriptIndex += 2;
-					infiniteLoop = 1;
+					keepGoing = 1;
 					fetchOpcode = true;
 				}
 				else
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 				if ((direction = computeScrollDirection(actorX, actorY, (heroStats[0][16] + mapWidth - 176) / 16, (heroStats[0][17] + mapHeight - 208) / 16)) == -1)
 				{
-					infiniteLoop = 1;
+					keepGoing = 1;
 					fetchOpcode = true;
 				}
 				else
@@ -7315,29 +7315,29 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 				actorX = heroStats[0][16];
 				actorY = heroStats[0][17];
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 36:
 
-				onTrue3 = script[scriptIndex++];
-				unsignedByte2 = script[scriptIndex++];
-				heroStats[onTrue3][14] = unsignedByte2;
-				infiniteLoop = 1;
+				actor = script[scriptIndex++];
+				operand = script[scriptIndex++];
+				heroStats[actor][14] = operand;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 37:
 
-				onTrue3 = script[scriptIndex++];
-				heroStats[onTrue3][15] = 1;
-				infiniteLoop = 1;
+				actor = script[scriptIndex++];
+				heroStats[actor][15] = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 38:
 
-				onTrue3 = script[scriptIndex++];
-				heroStats[onTrue3][15] = 0;
-				infiniteLoop = 1;
+				actor = script[scriptIndex++];
+				heroStats[actor][15] = 0;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 39:
@@ -7353,47 +7353,47 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				continue;
 			case 40:
 
-				onTrue3 = script[scriptIndex++];
+				actor = script[scriptIndex++];
 				// This turns tile units into position units, (tile << 4) - mapWidth + 176. For
 				// tile 5 and mapWidth 176 the result is 80.
-				heroStats[onTrue3][16] = (script[scriptIndex++] << 4) - mapWidth + 176;
-				heroStats[onTrue3][17] = (script[scriptIndex++] << 4) - mapHeight + 208;
-				infiniteLoop = 1;
+				heroStats[actor][16] = (script[scriptIndex++] << 4) - mapWidth + 176;
+				heroStats[actor][17] = (script[scriptIndex++] << 4) - mapHeight + 208;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 41:
 
-				onTrue3 = script[scriptIndex++];
-				itemCounts[onTrue3]--;
-				if (itemCounts[onTrue3] == 0)
+				actor = script[scriptIndex++];
+				itemCounts[actor]--;
+				if (itemCounts[actor] == 0)
 				{
 					itemKindCount--;
 				}
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 42:
 
-				onTrue4 = 0;
-				while (onTrue4 < 5)
+				trigger = 0;
+				while (trigger < 5)
 				{
 					// A slot whose column 0 is 0 is free, and new actors go into the first such
 					// slot.
-					if (actorData[onTrue4][0] != 0)
+					if (actorData[trigger][0] != 0)
 					{
-						onTrue4++;
+						trigger++;
 						continue;
 					}
 
-					actorData[onTrue4][0] = script[scriptIndex++];
-					actorData[onTrue4][1] = script[scriptIndex++];
-					actorData[onTrue4][2] = script[scriptIndex++];
-					actorData[onTrue4][3] = script[scriptIndex++];
-					actorData[onTrue4][4] = script[scriptIndex++];
-					actorData[onTrue4][5] = script[scriptIndex++];
-					actorData[onTrue4][6] = script[scriptIndex++];
+					actorData[trigger][0] = script[scriptIndex++];
+					actorData[trigger][1] = script[scriptIndex++];
+					actorData[trigger][2] = script[scriptIndex++];
+					actorData[trigger][3] = script[scriptIndex++];
+					actorData[trigger][4] = script[scriptIndex++];
+					actorData[trigger][5] = script[scriptIndex++];
+					actorData[trigger][6] = script[scriptIndex++];
 					// Type 2 sprites come from resource "pk", all others from "f".
-					if (actorData[onTrue4][0] == 2)
+					if (actorData[trigger][0] == 2)
 					{
 						loadResource("pk");
 					}
@@ -7401,45 +7401,45 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 					{
 						loadResource("f");
 					}
-					actorImages[onTrue4] = decodeSprite(actorData[onTrue4][3]);
+					actorImages[trigger] = decodeSprite(actorData[trigger][3]);
 
 					clearCaches();
 					// A value of -1 in column 6 means the actor has no enemy image.
-					if (actorData[onTrue4][6] != -1)
+					if (actorData[trigger][6] != -1)
 					{
 						loadResource("f");
-						peopleImages[actorData[onTrue4][6]] = decodeSprite(actorData[onTrue4][6]);
+						peopleImages[actorData[trigger][6]] = decodeSprite(actorData[trigger][6]);
 						clearCaches();
 					}
 					break;
 				}
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 43:
 				// Operands are peeked and all 3 are skipped afterwards, even when no actor
 				// matches.
-				if ((onTrue3 = script[scriptIndex + 2]) != -1)
+				if ((actor = script[scriptIndex + 2]) != -1)
 				{
-					peopleImages[onTrue3] = null;
+					peopleImages[actor] = null;
 				}
-				for (onTrue4 = 0; onTrue4 < 5; onTrue4++)
+				for (trigger = 0; trigger < 5; trigger++)
 				{
-					if (actorData[onTrue4][0] == script[scriptIndex] && actorData[onTrue4][3] == script[scriptIndex + 1])
+					if (actorData[trigger][0] == script[scriptIndex] && actorData[trigger][3] == script[scriptIndex + 1])
 					{
 
 						// Shifting stops early at the first free slot, since nothing behind it
 						// needs to move.
-						while (onTrue4 < 4)
+						while (trigger < 4)
 						{
 
 							for (int column = 0; column < 7; column++)
 							{
-								actorData[onTrue4][column] = actorData[onTrue4 + 1][column];
+								actorData[trigger][column] = actorData[trigger + 1][column];
 							}
-							actorImages[onTrue4] = null;
-							actorImages[onTrue4] = actorImages[onTrue4 + 1];
-							actorImages[onTrue4 + 1] = null;
+							actorImages[trigger] = null;
+							actorImages[trigger] = actorImages[trigger + 1];
+							actorImages[trigger + 1] = null;
 							System.gc();
 							try
 							{
@@ -7448,11 +7448,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 							catch (final Exception e)
 							{
 							}
-							if (actorData[onTrue4 + 1][0] == 0)
+							if (actorData[trigger + 1][0] == 0)
 							{
 								break;
 							}
-							onTrue4++;
+							trigger++;
 						}
 						actorData[4][0] = 0;
 						actorImages[4] = null;
@@ -7461,24 +7461,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				}
 				System.gc();
 				scriptIndex += 3;
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 44:
 
-				onTrue3 = script[scriptIndex++];
-				unsignedByte2 = script[scriptIndex++];
+				actor = script[scriptIndex++];
+				operand = script[scriptIndex++];
 
 				for (int slot = 0; slot < 5; slot++)
 				{
-					if (actorData[slot][0] == onTrue3 && actorData[slot][3] == unsignedByte2)
+					if (actorData[slot][0] == actor && actorData[slot][3] == operand)
 					{
 						actorData[slot][4] = script[scriptIndex];
 						break;
 					}
 				}
 				scriptIndex++;
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 45:
@@ -7498,31 +7498,31 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				checkpointY = heroStats[0][17];
 				updateScrollOffset(heroStats[0][16], heroStats[0][17]);
 				updateVisibleTiles(heroStats[0][16], heroStats[0][17]);
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 46:
 
-				onTrue3 = script[scriptIndex++];
-				unsignedByte2 = script[scriptIndex++];
-				keyCode3 = script[scriptIndex++];
+				actor = script[scriptIndex++];
+				operand = script[scriptIndex++];
+				amount = script[scriptIndex++];
 				// A value of 0 restores the field from the entry 6 further along in the same row.
-				if (keyCode3 == 0)
+				if (amount == 0)
 				{
-					heroStats[onTrue3][unsignedByte2] = heroStats[onTrue3][unsignedByte2 + 6];
+					heroStats[actor][operand] = heroStats[actor][operand + 6];
 				}
 				else
 				{
-					heroStats[onTrue3][unsignedByte2] = keyCode3;
+					heroStats[actor][operand] = amount;
 				}
 
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 47:
 
 				addPopup(script[scriptIndex++], script[scriptIndex++], script[scriptIndex++]);
-				infiniteLoop = 1;
+				keepGoing = 1;
 				fetchOpcode = true;
 				continue;
 			case 48:
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				continue;
 			}
 
-			if (infiniteLoop == 0)
+			if (keepGoing == 0)
 			{
 				return;
 			}
@@ -7712,26 +7712,26 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             this.money += this.goldWon;
             this.actedBitmask = 0;
 
-            for (int i1 = 0; i1 < 3; i1++)
+            for (int hero = 0; hero < 3; hero++)
             {
                 // Heroes with [15] at 0, or [0] below 1, get no points and cannot level up.
-                if (this.heroStats[i1][15] == 0)
+                if (this.heroStats[hero][15] == 0)
                 {
                     continue;
                 }
 
-                if (this.heroStats[i1][0] < 1)
+                if (this.heroStats[hero][0] < 1)
                 {
                     continue;
                 }
 
-                this.heroStats[i1][5] += this.expWon;
+                this.heroStats[hero][5] += this.expWon;
 
-                if (this.heroStats[i1][5] >= this.heroStats[i1][8])
+                if (this.heroStats[hero][5] >= this.heroStats[hero][8])
                 {
-                    initCharacterStats(i1, this.heroStats[i1][9] + 1);
+                    initCharacterStats(hero, this.heroStats[hero][9] + 1);
                     // One bit per hero that levelled, so heroes 0 and 2 levelling gives 1 + 4 = 5.
-                    this.actedBitmask += 1 << i1;
+                    this.actedBitmask += 1 << hero;
                 }
             }
 
@@ -7951,34 +7951,34 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     // Draws a framed bar of the given width and height, filled to value / maxValue in the chosen color scheme.
     private final void drawProgressBar(int x, int y, int colorScheme, int value, int maxValue, int width, int height) {
-        int cf = 0;
-        int c2 = 0;
-        int c3 = 0;
+        int fillColor = 0;
+        int fillShade = 0;
+        int borderColor = 0;
         switch (colorScheme) {
             case 0:
-                cf = 16031676;
-                c2 = 14811259;
-                c3 = 16711680;
+                fillColor = 16031676;
+                fillShade = 14811259;
+                borderColor = 16711680;
                 break;
             case 1:
-                cf = 9697785;
-                c2 = 2735035;
-                c3 = 65535;
+                fillColor = 9697785;
+                fillShade = 2735035;
+                borderColor = 65535;
                 break;
             case 2:
-                cf = 16289123;
-                c2 = 15951665;
-                c3 = 16468742;
+                fillColor = 16289123;
+                fillShade = 15951665;
+                borderColor = 16468742;
                 break;
             case 3:
-                cf = 294908;
-                c2 = 91338;
-                c3 = 255;
+                fillColor = 294908;
+                fillShade = 91338;
+                borderColor = 255;
                 break;
             case 4:
-                cf = 8649099;
-                c2 = 3471682;
-                c3 = 65280;
+                fillColor = 8649099;
+                fillShade = 3471682;
+                borderColor = 65280;
                 break;
             // An unknown scheme leaves all three colors at 0.
             default:
@@ -7999,16 +7999,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         graphics.drawLine(x + 2, y + 4, x + width - 2, y + 4);
         // The fill is drawn after the empty track so that it covers the track's left part. The
         // border drawn last then overwrites both ends.
-        graphics.setColor(cf);
+        graphics.setColor(fillColor);
         // Fill end is value * (width - 4) / maxValue past x + 2. For value 30, maxValue 60 and
         // width 44 the fill runs 20 pixels, to x + 22. A maxValue of 0 throws ArithmeticException.
         graphics.drawLine(x + 2, y + 2, x + 2 + value * (width - 4) / maxValue, y + 2);
         graphics.drawLine(x + 2, y + 5, x + 2 + value * (width - 4) / maxValue, y + 5);
-        graphics.setColor(c2);
+        graphics.setColor(fillShade);
         graphics.drawLine(x + 2, y + 3, x + 2 + value * (width - 4) / maxValue, y + 3);
         graphics.setColor(16777215);
         graphics.drawLine(x + 2, y + 4, x + 2 + value * (width - 4) / maxValue, y + 4);
-        graphics.setColor(c3);
+        graphics.setColor(borderColor);
         graphics.drawLine(x + 2, y + 1, x + width - 2, y + 1);
         graphics.drawLine(x + 2, y + height - 2, x + width - 2, y + height - 2);
         graphics.drawLine(x + 1, y + 2, x + 1, y + height - 3);

@@ -9,7 +9,7 @@ public class CanMoveToTest {
     }
 
     @Test
-    public void aPieceMovesOnlyWhereItsLeadingTilesAreBelowFrame() throws Exception {
+    public void aPieceMovesOnlyWhereItsLeadingTilesAreBelowWalkableLimit() throws Exception {
         Game.newGame();
         // A stone: steps of -4 probe the tile before it, steps of 20 the tile after it.
         assertEquals(true, can(32, 32, 16, 16, -4, 0));

@@ -38,7 +38,7 @@ public class WalkingTest {
     }
 
     @Test
-    public void aTileFromFrameUpStopsTheHero() throws Exception {
+    public void aTileFromWalkableLimitUpStopsTheHero() throws Exception {
         Game.newGame();
         // A tile from walkableLimit up (11 on map 16; its border is 23) blocks, walkableLimit - 1 does not.
         byte[][] tiles = (byte[][]) Game.get("mapTiles");
