@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
     private int menuCursor;
     private Image[] iconImages;
     private Image[] tileImages;
-    private Image[] menuImages;
+    private Image[] mapImages;
     private Image[] battleImages;
     private Image[] uiImages;
     private Image[] effectImages;
@@ -137,19 +137,19 @@ public final class GameScreen extends Canvas implements PlayerListener {
 
     // Maps the pressed direction to a cursor row
     private final void updateMenuCursor() {
-        if (keyAction == 1) {
+        if (keyAction == UP) {
             menuCursor = 0;
             return;
         }
-        if (keyAction == 6) {
+        if (keyAction == DOWN) {
             menuCursor = 3;
             return;
         }
-        if (keyAction == 2) {
+        if (keyAction == LEFT) {
             menuCursor = 1;
             return;
         }
-        if (keyAction == 5) {
+        if (keyAction == RIGHT) {
             menuCursor = 2;
         }
     }
@@ -160,45 +160,42 @@ public final class GameScreen extends Canvas implements PlayerListener {
      */
     private static byte lookupOffset(int i) {
         i -= 16;
-        byte[] offsets;
-        return (offsets = new byte[]{8, 24, 40, 14, 12, 20, 16, 10, 6, 0})[i];
+        return new byte[]{8, 24, 40, 14, 12, 20, 16, 10, 6, 0}[i];
     }
 
     private final void drawEnemies() {
-        int i = 0;
-        int i1 = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int enemy = 0; enemy < 3; enemy++) {
             // Slots with no sprite (-1), HP below 1 or no frame (-1) are skipped.
-            if (enemyUnits[i2][3] != -1 && enemyUnits[i2][4] >= 1 && enemyUnits[i2][2] != -1) {
-                selectFrame(enemyUnits[i2][3], enemyUnits[i2][2]);
+            if (enemyUnits[enemy][3] != -1 && enemyUnits[enemy][4] >= 1 && enemyUnits[enemy][2] != -1) {
+                selectFrame(enemyUnits[enemy][3], enemyUnits[enemy][2]);
                 // frameRect gives an offset [0],[1], a source origin in the sheet [2],[3] and a
                 // size [4],[5]. The frame is centred on the unit's position, with the HP bar 6 px
                 // above it.
-                int i3 = enemyUnits[i2][0] - frameRect[4] / 2 + frameRect[0];
-                int i4 = enemyUnits[i2][1] - frameRect[5] / 2 + frameRect[1];
-                this.graphics.setClip(i3, i4, frameRect[4], frameRect[5]);
-                this.graphics.drawImage(battleImages[enemyUnits[i2][3]], i3 - frameRect[2], i4 - frameRect[3], 0);
-                drawBar(enemyUnits[i2][0] - 12, i4 - 6, 0, enemyUnits[i2][4], enemyUnits[i2][5], 24, 6);
+                int x = enemyUnits[enemy][0] - frameRect[4] / 2 + frameRect[0];
+                int y = enemyUnits[enemy][1] - frameRect[5] / 2 + frameRect[1];
+                this.graphics.setClip(x, y, frameRect[4], frameRect[5]);
+                this.graphics.drawImage(battleImages[enemyUnits[enemy][3]], x - frameRect[2], y - frameRect[3], 0);
+                drawBar(enemyUnits[enemy][0] - 12, y - 6, 0, enemyUnits[enemy][4], enemyUnits[enemy][5], 24, 6);
             }
         }
     }
 
     // Draws the digits right to left, then a sign glyph (1 or 2) in front
-    private final void drawNumber(int i, int i1, int i2, int i3) {
-        int i4 = 0;
+    private final void drawNumber(int value, int x, int y, int sign) {
+        int digit = 0;
         do {
-            this.graphics.setClip(i1 - i4 * 7, i2, 6, 5);
-            this.graphics.drawImage(battleImages[8], i1 - i % 10 * 6 - i4 * 7, i2, 0);
-            i4++;
-        } while ((i /= 10) != 0);
-        if (i3 == 2) {
-            this.graphics.setClip(i1 - i4 * 7, i2, 6, 5);
-            this.graphics.drawImage(battleImages[8], i1 - 66 - i4 * 7, i2, 0);
+            this.graphics.setClip(x - digit * 7, y, 6, 5);
+            this.graphics.drawImage(battleImages[8], x - value % 10 * 6 - digit * 7, y, 0);
+            digit++;
+        } while ((value /= 10) != 0);
+        if (sign == 2) {
+            this.graphics.setClip(x - digit * 7, y, 6, 5);
+            this.graphics.drawImage(battleImages[8], x - 66 - digit * 7, y, 0);
             return;
         }
-        if (i3 == 1) {
-            this.graphics.setClip(i1 - i4 * 7, i2, 6, 5);
-            this.graphics.drawImage(battleImages[8], i1 - 60 - i4 * 7, i2, 0);
+        if (sign == 1) {
+            this.graphics.setClip(x - digit * 7, y, 6, 5);
+            this.graphics.drawImage(battleImages[8], x - 60 - digit * 7, y, 0);
         }
     }
 
@@ -256,23 +253,23 @@ public final class GameScreen extends Canvas implements PlayerListener {
                 if (skills[currentActor][1] == 1) {
                     if (!enemyTurn) {
                         if (skills[currentActor][2] == 0) {
-                            for (int i2 = 0; i2 < 3; i2++) {
-                                if (enemyUnits[i2][4] >= 1) {
-                                    drawNumber(amount, enemyUnits[i2][0], damagePopup[1], sign);
+                            for (int enemy = 0; enemy < 3; enemy++) {
+                                if (enemyUnits[enemy][4] >= 1) {
+                                    drawNumber(amount, enemyUnits[enemy][0], damagePopup[1], sign);
                                 }
                             }
                             return;
                         }
-                        for (int i2 = 0; i2 < 3; i2++) {
-                            if (heroStats[i2][0] >= 1 && heroStats[i2][15] != 0) {
-                                drawNumber(amount, heroUnits[i2][0], damagePopup[1], sign);
+                        for (int hero = 0; hero < 3; hero++) {
+                            if (heroStats[hero][0] >= 1 && heroStats[hero][15] != 0) {
+                                drawNumber(amount, heroUnits[hero][0], damagePopup[1], sign);
                             }
                         }
                         return;
                     }
-                    for (int i2 = 0; i2 < 3; i2++) {
-                        if (heroStats[i2][0] >= 1 && heroStats[i2][15] != 0) {
-                            drawNumber(amount, heroUnits[i2][0], damagePopup[1], sign);
+                    for (int hero = 0; hero < 3; hero++) {
+                        if (heroStats[hero][0] >= 1 && heroStats[hero][15] != 0) {
+                            drawNumber(amount, heroUnits[hero][0], damagePopup[1], sign);
                         }
                     }
                     return;
@@ -324,72 +321,53 @@ public final class GameScreen extends Canvas implements PlayerListener {
             step++;
             damagePopup[1] -= 4;
             if (step == 5) {
-                int i = 0;
-                int[] row;
-                int col;
-                int value;
                 if (actorTable[currentActor][0] == 6) {
-                    row = enemyUnits[actorTable[currentActor][1]];
-                    col = 4;
-                    value = row[col] + damagePopup[2];
-                    row[col] = value;
+                    enemyUnits[actorTable[currentActor][1]][4] += damagePopup[2];
                 } else if (actorTable[currentActor][0] == 7) {
                     heroStats[currentActor][1] -= skills[currentActor][4];
                     if (skills[currentActor][2] == 0) {
                         if (skills[currentActor][1] != 0) {
-                            for (int i3 = 0; i3 < 3; i3++) {
-                                enemyUnits[i3][4] += damagePopup[2];
+                            for (int enemy = 0; enemy < 3; enemy++) {
+                                enemyUnits[enemy][4] += damagePopup[2];
                             }
                         } else {
-                            row = enemyUnits[actorTable[currentActor][1]];
-                            col = 4;
-                            value = row[col] + damagePopup[2];
-                            row[col] = value;
+                            enemyUnits[actorTable[currentActor][1]][4] += damagePopup[2];
                         }
                     } else {
-                        int i3 = actorTable[currentActor][1];
+                        int target = actorTable[currentActor][1];
                         if (skills[currentActor][1] == 1) {
-                            for (int i4 = 0; i4 < 3; i4++) {
-                                if (heroStats[i4][15] != 0 && heroStats[i4][0] >= 1) {
-                                    heroStats[i4][0] += damagePopup[2];
+                            for (int hero = 0; hero < 3; hero++) {
+                                if (heroStats[hero][15] != 0 && heroStats[hero][0] >= 1) {
+                                    heroStats[hero][0] += damagePopup[2];
                                     // Healing never raises HP above the maximum in [6].
-                                    heroStats[i4][0] = heroStats[i4][0] > heroStats[i4][6] ? heroStats[i4][6] : heroStats[i4][0];
+                                    heroStats[hero][0] = heroStats[hero][0] > heroStats[hero][6] ? heroStats[hero][6] : heroStats[hero][0];
                                 }
                             }
                         } else if (skills[currentActor][1] == 0) {
-                            heroStats[i3][0] += damagePopup[2];
-                            heroStats[i3][0] = heroStats[i3][0] > heroStats[i3][6] ? heroStats[i3][6] : heroStats[i3][0];
+                            heroStats[target][0] += damagePopup[2];
+                            heroStats[target][0] = heroStats[target][0] > heroStats[target][6] ? heroStats[target][6] : heroStats[target][0];
                         } else if (skills[currentActor][1] == 2) {
-                            row = heroStats[i3];
-                            col = 2;
                             // Buff skills scale the stat by (100 + amount) / 100. Amount 20 on a
                             // stat of 50 gives 60.
-                            value = heroStats[i3][2] * (100 + damagePopup[2]) / 100;
-                            row[col] = value;
+                            heroStats[target][2] = heroStats[target][2] * (100 + damagePopup[2]) / 100;
                         } else if (skills[currentActor][1] == 3) {
-                            row = heroStats[i3];
-                            col = 3;
-                            value = heroStats[i3][3] * (100 + damagePopup[2]) / 100;
-                            row[col] = value;
+                            heroStats[target][3] = heroStats[target][3] * (100 + damagePopup[2]) / 100;
                         }
                     }
                 } else if (actorTable[currentActor][0] == 8) {
                     int effect = itemEffect(itemChoice[currentActor][0]);
-                    int i3 = actorTable[currentActor][1];
+                    int target = actorTable[currentActor][1];
                     // Item 8 also resets the hero's frame to 0 and marks the slot as revived.
                     if (itemChoice[currentActor][0] == 8) {
-                        heroUnits[i3][2] = 0;
-                        revivedFlags[i3] = true;
+                        heroUnits[target][2] = 0;
+                        revivedFlags[target] = true;
                     }
                     // The effect packs two stat indices and the amounts added to them
-                    heroStats[i3][effect >> 8 & 0xff] += effect & 0xff;
-                    heroStats[i3][effect >> 24 & 0xff] += effect >> 16 & 0xff;
+                    heroStats[target][effect >> 8 & 0xff] += effect & 0xff;
+                    heroStats[target][effect >> 24 & 0xff] += effect >> 16 & 0xff;
                     // After an item, HP is capped at [6] and MP at [7].
-                    heroStats[i3][0] = heroStats[i3][0] > heroStats[i3][6] ? heroStats[i3][6] : heroStats[i3][0];
-                    row = heroStats[i3];
-                    col = 1;
-                    value = heroStats[i3][1] > heroStats[i3][7] ? heroStats[i3][7] : heroStats[i3][1];
-                    row[col] = value;
+                    heroStats[target][0] = heroStats[target][0] > heroStats[target][6] ? heroStats[target][6] : heroStats[target][0];
+                    heroStats[target][1] = heroStats[target][1] > heroStats[target][7] ? heroStats[target][7] : heroStats[target][1];
                 }
                 endHeroAction();
                 return;
@@ -398,10 +376,10 @@ public final class GameScreen extends Canvas implements PlayerListener {
             if (step == 0) {
                 damagePopup[0] = heroUnits[actorTable[currentActor][1]][0];
                 damagePopup[1] = heroUnits[actorTable[currentActor][1]][1];
-                int i = skills[currentActor][3];
+                int power = skills[currentActor][3];
                 // Enemy damage is -(power squared) / defence. Power 20 against defence 50 gives
                 // -8. Defence [3] must be nonzero, or the division throws ArithmeticException.
-                damagePopup[2] = -i * i / heroStats[actorTable[currentActor][1]][3];
+                damagePopup[2] = -power * power / heroStats[actorTable[currentActor][1]][3];
                 int roll;
                 if ((roll = random(8 + heroStats[actorTable[currentActor][1]][9], System.currentTimeMillis())) < 1 + heroStats[actorTable[currentActor][1]][9] / 5) {
                     damagePopup[2] = 0;
@@ -436,19 +414,17 @@ public final class GameScreen extends Canvas implements PlayerListener {
     }
 
     private final void drawHeroes() {
-        int i = 0;
-        int i1 = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (heroUnits[i2][2] != -1 && heroStats[i2][15] != 0) {
-                selectFrame(13 + i2, heroUnits[i2][2]);
-                int i3 = heroUnits[i2][0] - frameRect[4] / 2 + frameRect[0];
-                int i4 = heroUnits[i2][1] - frameRect[5] / 2 + frameRect[1];
-                this.graphics.setClip(i3, i4, frameRect[4], frameRect[5]);
-                this.graphics.drawImage(battleImages[13 + i2], i3 - frameRect[2], i4 - frameRect[3], 0);
+        for (int hero = 0; hero < 3; hero++) {
+            if (heroUnits[hero][2] != -1 && heroStats[hero][15] != 0) {
+                selectFrame(13 + hero, heroUnits[hero][2]);
+                int x = heroUnits[hero][0] - frameRect[4] / 2 + frameRect[0];
+                int y = heroUnits[hero][1] - frameRect[5] / 2 + frameRect[1];
+                this.graphics.setClip(x, y, frameRect[4], frameRect[5]);
+                this.graphics.drawImage(battleImages[13 + hero], x - frameRect[2], y - frameRect[3], 0);
                 // The acting hero's bars are hidden during state 6.
-                if (currentActor != i2 || gameState != 6) {
-                    drawBar(heroUnits[i2][0] - 12, i4 - 6, 0, heroStats[i2][0], heroStats[i2][6], 24, 6);
-                    drawBar(heroUnits[i2][0] - 12, i4, 1, heroStats[i2][1], heroStats[i2][7], 24, 6);
+                if (currentActor != hero || gameState != 6) {
+                    drawBar(heroUnits[hero][0] - 12, y - 6, 0, heroStats[hero][0], heroStats[hero][6], 24, 6);
+                    drawBar(heroUnits[hero][0] - 12, y, 1, heroStats[hero][1], heroStats[hero][7], 24, 6);
                 }
             }
         }
@@ -519,35 +495,34 @@ public final class GameScreen extends Canvas implements PlayerListener {
     }
 
     private final void chooseEnemyActions() {
-        int i = 0;
-        for (int i1 = 0; i1 < 3; i1++) {
-            if (enemyUnits[i1][4] >= 1) {
+        for (int enemy = 0; enemy < 3; enemy++) {
+            if (enemyUnits[enemy][4] >= 1) {
                 int roll = random(99, System.currentTimeMillis() * 1000L);
-                int i2 = enemyUnits[i1][3];
-                int i3;
+                int enemyId = enemyUnits[enemy][3];
+                int skillIndex;
                 // Stops at the first index whose skillChance is above the roll.
-                for (i3 = 0; roll >= skillChance(i2, i3); i3++) {}
-                skills[i1][0] = skillId(i2, i3);
-                skills[i1][1] = skillTarget(skills[i1][0]);
-                skills[i1][2] = 0;
-                skills[i1][3] = skillPower(i2);
-                actorTable[i1][0] = 7;
+                for (skillIndex = 0; roll >= skillChance(enemyId, skillIndex); skillIndex++) {}
+                skills[enemy][0] = skillId(enemyId, skillIndex);
+                skills[enemy][1] = skillTarget(skills[enemy][0]);
+                skills[enemy][2] = 0;
+                skills[enemy][3] = skillPower(enemyId);
+                actorTable[enemy][0] = 7;
                 // Pick the first living hero, starting from a random slot
-                int i4 = roll % 3;
+                int target = roll % 3;
                 while (true) {
-                    if (heroStats[i4][0] > 0 && heroStats[i4][15] == 1) {
-                        actorTable[i1][1] = i4;
+                    if (heroStats[target][0] > 0 && heroStats[target][15] == 1) {
+                        actorTable[enemy][1] = target;
                         break;
                     }
-                    i4 = (i4 + 1) % 3;
+                    target = (target + 1) % 3;
                 }
             }
         }
         // The first enemy with HP left acts first. With none left, currentActor keeps its old
         // value.
-        for (int i1 = 0; i1 < 3; i1++) {
-            if (enemyUnits[i1][4] > 0) {
-                currentActor = i1;
+        for (int enemy = 0; enemy < 3; enemy++) {
+            if (enemyUnits[enemy][4] > 0) {
+                currentActor = enemy;
                 break;
             }
         }
@@ -565,13 +540,13 @@ public final class GameScreen extends Canvas implements PlayerListener {
             if (eventTable[i][0] == -1) {
                 return;
             }
-            this.graphics.drawImage(menuImages[eventTable[i][0]], eventTable[i][1] * 16 - viewRight + 128 + offsetX, eventTable[i][2] * 16 - viewBottom + 160 + offsetY - 4, 0);
+            this.graphics.drawImage(mapImages[eventTable[i][0]], eventTable[i][1] * 16 - viewRight + 128 + offsetX, eventTable[i][2] * 16 - viewBottom + 160 + offsetY - 4, 0);
         }
     }
 
     private final void unloadMapImages() {
         for (int i = 0; i < 8; i++) {
-            menuImages[i] = null;
+            mapImages[i] = null;
         }
     }
 
@@ -580,11 +555,11 @@ public final class GameScreen extends Canvas implements PlayerListener {
         // Map images are stored under their own ids, not packed from 0. Loading stops at the first
         // empty event or hero slot.
         for (int i = 0; i < 8 && eventTable[i][0] != -1; i++) {
-            menuImages[eventTable[i][0]] = loadImage(eventTable[i][0]);
+            mapImages[eventTable[i][0]] = loadImage(eventTable[i][0]);
         }
         for (int i = 0; i < 5 && heroSlots[i][0] != 0; i++) {
             if (heroSlots[i][6] != -1) {
-                menuImages[heroSlots[i][6]] = loadImage(heroSlots[i][6]);
+                mapImages[heroSlots[i][6]] = loadImage(heroSlots[i][6]);
             }
         }
         clearCaches();
@@ -669,7 +644,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         if (eventTable[selectedEvent][0] == -1) {
             return;
         }
-        graphics.drawImage(menuImages[eventTable[selectedEvent][0]], 3, 130, 0);
+        graphics.drawImage(mapImages[eventTable[selectedEvent][0]], 3, 130, 0);
     }
 
     private final void updateEvent() {
@@ -725,7 +700,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
     private final void drawCredits() {
         this.graphics.setClip(0, 0, 128, 160);
         this.graphics.drawImage(creditImages[0], 0, 0, 0);
-        String[] ss = {"\u53d1\u884c\u516c\u53f8", "Example Co.", "",
+        String[] lines = {"\u53d1\u884c\u516c\u53f8", "Example Co.", "",
                 "\u5f00\u53d1\u516c\u53f8", "Sample Studio", "", "\u827a\u672f\u603b\u76d1", "Alex", "",
                 "\u6280\u672f\u603b\u76d1", "Ben", "Chris", "", "\u7b56\u5212", "Dana", "", "\u7f8e\u5de5",
                 "Evan"};
@@ -734,7 +709,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         // Lines scroll up 20 px apart as step grows. The last line sits at 500 - step, so past 520
         // everything is off screen and the scroll restarts.
         for (int i = 0; i < 18; i++) {
-            this.graphics.drawString(ss[i], 6, 160 - step + i * 20, 0);
+            this.graphics.drawString(lines[i], 6, 160 - step + i * 20, 0);
         }
         if (step > 520) {
             step = 0;
@@ -757,7 +732,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         step = 0;
     }
 
-    private final void addTurnBonus() {
+    private final void advanceCreditScroll() {
         // Advances the credit scroll by at least 2 px per call. In state 12 each call also plays
         // sound 2.
         step += 2 + scrollSpeed;
@@ -767,50 +742,50 @@ public final class GameScreen extends Canvas implements PlayerListener {
     }
 
     // Maps soft keys and number keys to direction codes
-    private static int mapKey(int i) {
-        int i1 = 0;
-        switch (i) {
+    private static int mapKey(int keyCode) {
+        int action = 0;
+        switch (keyCode) {
             case -5:
             case 53:
-                i1 = 8;
+                action = 8;
                 break;
             case -4:
             case 54:
-                i1 = 5;
+                action = 5;
                 break;
             case -3:
             case 52:
-                i1 = 2;
+                action = 2;
                 break;
             case -2:
             case 56:
-                i1 = 6;
+                action = 6;
                 break;
             case -1:
             case 50:
-                i1 = 1;
+                action = 1;
                 break;
             default:
                 break;
         }
-        return i1;
+        return action;
     }
 
     // Computes the range of map tiles around the given screen position that need drawing
-    private final void updateVisibleTiles(int i, int i1) {
+    private final void updateVisibleTiles(int x, int y) {
         if (offsetX > 0) {
-            tileLeft = (i + (viewRight - 128)) / 16 - 4 - 1 > 0 ? (i + (viewRight - 128)) / 16 - 4 - 1 : 0;
+            tileLeft = (x + (viewRight - 128)) / 16 - 4 - 1 > 0 ? (x + (viewRight - 128)) / 16 - 4 - 1 : 0;
             tileRight = tileLeft + 8 + 2 < viewRight / 16 ? tileLeft + 8 + 2 : viewRight / 16;
         } else {
-            tileRight = (i + (viewRight - 128)) / 16 + 4 + 1 < viewRight / 16 ? (i + (viewRight - 128)) / 16 + 4 + 1 : viewRight / 16;
+            tileRight = (x + (viewRight - 128)) / 16 + 4 + 1 < viewRight / 16 ? (x + (viewRight - 128)) / 16 + 4 + 1 : viewRight / 16;
             tileLeft = tileRight - 8 - 2 > 0 ? tileRight - 8 - 2 : 0;
         }
         if (offsetY > 0) {
-            tileTop = (i1 + (viewBottom - 160)) / 16 - 5 - 1 > 0 ? (i1 + (viewBottom - 160)) / 16 - 5 - 1 : 0;
+            tileTop = (y + (viewBottom - 160)) / 16 - 5 - 1 > 0 ? (y + (viewBottom - 160)) / 16 - 5 - 1 : 0;
             tileBottom = tileTop + 10 + 2 < viewBottom / 16 ? tileTop + 10 + 2 : viewBottom / 16;
             return;
         }
-        tileBottom = (i1 + (viewBottom - 160)) / 16 + 5 + 1 < viewBottom / 16 ? (i1 + (viewBottom - 160)) / 16 + 5 + 1 : viewBottom / 16;
+        tileBottom = (y + (viewBottom - 160)) / 16 + 5 + 1 < viewBottom / 16 ? (y + (viewBottom - 160)) / 16 + 5 + 1 : viewBottom / 16;
         tileTop = tileBottom - 10 - 2 > 0 ? tileBottom - 10 - 2 : 0;
     }
 }
