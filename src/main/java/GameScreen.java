@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
     private int menuCursor;
     private Image[] iconImages;
     private Image[] tileImages;
-    private Image[] mapImages;
+    private Image[] peopleImages;
     private Image[] battleImages;
     private Image[] uiImages;
     private Image[] effectImages;
@@ -540,13 +540,13 @@ public final class GameScreen extends Canvas implements PlayerListener {
             if (eventTable[i][0] == -1) {
                 return;
             }
-            this.graphics.drawImage(mapImages[eventTable[i][0]], eventTable[i][1] * 16 - viewRight + 128 + offsetX, eventTable[i][2] * 16 - viewBottom + 160 + offsetY - 4, 0);
+            this.graphics.drawImage(peopleImages[eventTable[i][0]], eventTable[i][1] * 16 - viewRight + 128 + offsetX, eventTable[i][2] * 16 - viewBottom + 160 + offsetY - 4, 0);
         }
     }
 
     private final void unloadMapImages() {
         for (int i = 0; i < 8; i++) {
-            mapImages[i] = null;
+            peopleImages[i] = null;
         }
     }
 
@@ -555,11 +555,11 @@ public final class GameScreen extends Canvas implements PlayerListener {
         // Map images are stored under their own ids, not packed from 0. Loading stops at the first
         // empty event or hero slot.
         for (int i = 0; i < 8 && eventTable[i][0] != -1; i++) {
-            mapImages[eventTable[i][0]] = loadImage(eventTable[i][0]);
+            peopleImages[eventTable[i][0]] = loadImage(eventTable[i][0]);
         }
         for (int i = 0; i < 5 && heroSlots[i][0] != 0; i++) {
             if (heroSlots[i][6] != -1) {
-                mapImages[heroSlots[i][6]] = loadImage(heroSlots[i][6]);
+                peopleImages[heroSlots[i][6]] = loadImage(heroSlots[i][6]);
             }
         }
         clearCaches();
@@ -644,7 +644,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         if (eventTable[selectedEvent][0] == -1) {
             return;
         }
-        graphics.drawImage(mapImages[eventTable[selectedEvent][0]], 3, 130, 0);
+        graphics.drawImage(peopleImages[eventTable[selectedEvent][0]], 3, 130, 0);
     }
 
     private final void updateEvent() {
@@ -746,24 +746,24 @@ public final class GameScreen extends Canvas implements PlayerListener {
         int action = 0;
         switch (keyCode) {
             case -5:
-            case 53:
-                action = 8;
+            case KEY_NUM5:
+                action = FIRE;
                 break;
             case -4:
-            case 54:
-                action = 5;
+            case KEY_NUM6:
+                action = RIGHT;
                 break;
             case -3:
-            case 52:
-                action = 2;
+            case KEY_NUM4:
+                action = LEFT;
                 break;
             case -2:
-            case 56:
-                action = 6;
+            case KEY_NUM8:
+                action = DOWN;
                 break;
             case -1:
-            case 50:
-                action = 1;
+            case KEY_NUM2:
+                action = UP;
                 break;
             default:
                 break;
