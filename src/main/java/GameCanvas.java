@@ -1143,14 +1143,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // healing, and it is applied only when stepCounter reaches 5.
             damagePopup[1] -= 4;
             if (stepCounter == 5) {
-                int[] row;
-                int column;
-                int value;
                 if (actorActions[actorIndex][0] == 6) {
-                    row = enemySlots[actorActions[actorIndex][1]];
-                    column = 4;
-                    value = row[column] + damagePopup[2];
-                    row[column] = value;
+                    enemySlots[actorActions[actorIndex][1]][4] += damagePopup[2];
                 } else if (actorActions[actorIndex][0] == 7) {
                     // The cost in chosenSkills column 4 is paid from stat 1 only when the effect
                     // lands.
@@ -1197,11 +1191,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     heroStats[target][effect >> 8 & 0xff] += effect & 0xff;
                     heroStats[target][effect >> 24 & 0xff] += effect >> 16 & 0xff;
                     heroStats[target][0] = heroStats[target][0] > heroStats[target][6] ? heroStats[target][6] : heroStats[target][0];
-                    row = heroStats[target];
-                    column = 1;
                     // Stat 1 is capped at stat 7.
-                    value = heroStats[target][1] > heroStats[target][7] ? heroStats[target][7] : heroStats[target][1];
-                    row[column] = value;
+                    heroStats[target][1] = heroStats[target][1] > heroStats[target][7] ? heroStats[target][7] : heroStats[target][1];
                 }
                 advanceTurn();
             }
