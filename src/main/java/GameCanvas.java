@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     private final void releaseImages()
     {
-        // Drops all 22 image slots and the back buffer before asking for garbage collection.
+        // Drops all 22 image slots and frameOverlay before asking for garbage collection.
         for( int index = 0; index < 22; index++ ) images[index] = null;
         frameOverlay = null;
         System.gc();
@@ -1524,13 +1524,13 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		drawWrappedText();
 	}
 
-	private final void setFrame(int skillId, int level) {
-		// Each level takes six consecutive ints from the 42-slot table, so level must be 0 to 6.
-		// Slots past a skill's array stay zero, and an unlisted skillId leaves every frameRect
+	private final void setFrame(int imageId, int frame) {
+		// Each frame takes six consecutive ints from the 42-slot table, so frame must be 0 to 6.
+		// Slots past an image's array stay zero, and an unlisted imageId leaves every frameRect
 		// value zero.
-		int offset = level * 6;
+		int offset = frame * 6;
 		int table[] = new int[42];
-		switch (skillId) {
+		switch (imageId) {
 		case 1:
 			int frames1[] = {
 					0,
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 					0, (109), 15, (18), (23) };
 			System.arraycopy(frames13, 0, table, 0, frames13.length);
 			break;
-		// Skills 14 and 15 share one frame table.
+		// Images 14 and 15 share one frame table.
 		case 14:
 		case 15:
 			int frames14[] = {
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 }
 
                 if (level2 >= 4 && level2 <= 8) {
-                    byte dialogTable[][][] =
+                    byte gateTable[][][] =
                         {
                             {
                                 {2, 0, 14, 18},
@@ -6436,15 +6436,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             }
                         };
 
-                    System.arraycopy(dialogTable[level2 - 4], 0, gates, 0, dialogTable[level2 - 4].length);
+                    System.arraycopy(gateTable[level2 - 4], 0, gates, 0, gateTable[level2 - 4].length);
 
                     // Stops at the first row whose first value is 0, or at the end of gates.
                     for (int m = 0; m < gates.length && gates[m][0] != 0; m++) {
                         if (openedGates[level2 - 4][m] == true) {
                             // The lasting flag is openedGates, with one row per level 4..8. The 3
-                            // written here only lives in this call's dialogTable rows.
+                            // written here only lives in this call's gateTable rows.
                             gates[m][0] = 3;
-                            // Value 2 of a dialog row is the tile column and value 3 the tile row.
+                            // Value 2 of a gate row is the tile column and value 3 the tile row.
                             // This writes tile 14 at that cell and tile 15 one row above, so the
                             // row value must be at least 1. It depends on mapTiles already being
                             // filled from "md" above.
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 }
 
                 if (level2 >= 4 && level2 <= 8) {
-                    byte eventRows[][][] =
+                    byte plateTable[][][] =
                         {
                             {{12, 13, 21}, {0, 0, 0}},
                             {{12, 19, 17}, {12, 21, 17}, {12, 7, 18}, {0, 0, 0}},
@@ -6464,11 +6464,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             {{12, 20, 21}, {0, 0, 0}}
                         };
 
-                    System.arraycopy(eventRows[level2 - 4], 0, plates, 0, eventRows[level2 - 4].length);
+                    System.arraycopy(plateTable[level2 - 4], 0, plates, 0, plateTable[level2 - 4].length);
                 }
 
                 if (level2 <= 3) {
-                    int[][][] chestData =
+                    int[][][] platformTable =
                         {
                             {{80, 320, 32, 16, 0, 0}, {208, 272, 32, 16, 0, 2}},
                             {{112, 80, 16, 32, 1, 0}, {96, 176, 16, 32, 1, 1}, {144, 176, 16, 32, 1, 2}, {256, 144, 32, 16, 0, 0}, {288, 144, 32, 16, 0, 1}},
@@ -6478,22 +6478,22 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     // Rows hold six ints. The fifth is 0 for a 32x16 box and 1 for a 16x32 box.
                     // platforms takes these fresh rows by reference, so overwriting positions below
                     // does not carry into later calls.
-                    System.arraycopy(chestData[level2 - 1], 0, platforms, 0, chestData[level2 - 1].length);
+                    System.arraycopy(platformTable[level2 - 1], 0, platforms, 0, platformTable[level2 - 1].length);
                     // 2, 5 or 6 chests for levels 1 to 3.
-                    platformCount = chestData[level2 - 1].length;
+                    platformCount = platformTable[level2 - 1].length;
 
                     // saved positions pack x in the high 16 bits and y in the low 16 bits
                     for (int m = 0; m < platformCount && platformPositions[level2 - 1][m] != -1; m++) {
                         // For example, x = 208 and y = 272 are stored as 208 << 16 | 272 =
-                        // 13631760. A stored -1 ends the saved list, and the remaining chests keep
-                        // their chestData positions.
+                        // 13631760. A stored -1 ends the saved list, and the remaining platforms keep
+                        // their platformTable positions.
                         platforms[m][0] = platformPositions[level2 - 1][m] >> 16;
                         platforms[m][1] = platformPositions[level2 - 1][m] & 0xffff;
                     }
                 }
 
                 if (level2 <= 16) {
-                    byte npcTable[][][] =
+                    byte chestTable[][][] =
                         {
                             {{1, 6, 2, 0, 0}, {1, 11, 17, 0, 0}, {1, 11, 22, 0, 0}, {1, 17, 17, 0, 0}, {0, 0, 0, 0, 0}},
                             {{1, 3, 2, 0, 0}, {1, 13, 3, 0, 0}, {1, 7, 17, 0, 0}, {1, 20, 22, 0, 0}, {0, 0, 0, 0, 0}},
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                             {{3, 9, 5, 0, 0}, {0, 0, 0, 0, 0}}
                         };
 
-                    System.arraycopy(npcTable[level2 - 1], 0, chests, 0, npcTable[level2 - 1].length);
+                    System.arraycopy(chestTable[level2 - 1], 0, chests, 0, chestTable[level2 - 1].length);
 
                     // A row whose first value is 0 ends the list. A level with five real entries
                     // fills every copied row.
@@ -6804,10 +6804,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 // Packed bonus: low byte is the amount and the next byte the stat index; the upper
                 // two bytes are an optional second amount and index. E.g. 0x07020305 adds 5 to
                 // stat 3 and 2 to stat 7.
-                int packedLevel = getEquipBonus(equipIdx);
-                heroStats[charId][packedLevel >> 8 & 0xff] = heroStats[charId][packedLevel >> 8 & 0xff] + (packedLevel & 0xff);
-                if ((packedLevel >> 16 & 0xff) > 0) {
-                    heroStats[charId][packedLevel >> 24 & 0xff] = heroStats[charId][packedLevel >> 24 & 0xff] + (packedLevel >> 16 & 0xff);
+                int packedBonus = getEquipBonus(equipIdx);
+                heroStats[charId][packedBonus >> 8 & 0xff] = heroStats[charId][packedBonus >> 8 & 0xff] + (packedBonus & 0xff);
+                if ((packedBonus >> 16 & 0xff) > 0) {
+                    heroStats[charId][packedBonus >> 24 & 0xff] = heroStats[charId][packedBonus >> 24 & 0xff] + (packedBonus >> 16 & 0xff);
                 }
 
             }
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private static byte getSpeaker(int index)
 	{
-		final byte frameLengths[] = new byte[]
+		final byte speakers[] = new byte[]
 		{
 			31, 30, 31, 31, 30, 31, 30, 31, 30, 31, 30, 10, 9, 10, 9, 30, 31, 32, 31, 32, 31, 30, 32, 31, 32, 31, 0, 30,
 			0, 30, 0, 31, 30, 0, 31, 0, 1, 11, 1, 11, 30, 11, 1, 11, 1, 11, 30, 11, 1, 32, 1, 31, 1, 30, 1, 31, 30, 31,
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 			12, 12, 32, 31, 30, 31, 32, 32
 		};
 		// The index must be within the table, or an ArrayIndexOutOfBoundsException is thrown.
-		return frameLengths[index];
+		return speakers[index];
 	}
 
 	// Text of script line index (0 to 92). The story's text is not in the project, so each line
